@@ -1,0 +1,8 @@
+package com.velrano.baidu.map;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class BaiduMapManager {
+	
+}

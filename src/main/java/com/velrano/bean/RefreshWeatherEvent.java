@@ -1,0 +1,7 @@
+package com.velrano.bean;
+
+/**
+ * 刷新天气事件
+ */
+public class RefreshWeatherEvent {
+}

@@ -1,0 +1,61 @@
+package com.velrano.util;
+
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class LocalUserFile {
+	
+	public static final String APP_DOWNLOAD_URL = "http://www.angler.example/app/download.php?from=android_client";
+	
+	public static final int IMAGE_QUALITY = 75;
+	public static final int MAX_IMAGE_WIDTH = 800;
+	public static final String DOWNLOAD_PATH = "/download";
+	
+	public final static String FOLDER_NAME = Environment.getExternalStorageDirectory().getPath() + "/.velrano/";
+
+	private final static String FILE_NAME = Environment.getExternalStorageDirectory().getPath() + "/.velrano/infos.conf";
+
+	public static void save(String uid,String password) throws IOException{
+		File file = new File(FILE_NAME);
+		if (!file.exists()) {
+			File folder = new File(FOLDER_NAME);
+			if(!folder.exists())
+				folder.mkdirs();
+			if (file.isDirectory())
+				file.delete();
+			file.createNewFile();
+		}
+
+		FileWriter writer = new FileWriter(file,false);
+		BufferedWriter bw = new BufferedWriter(writer);
+		bw.write(uid);
+		bw.newLine();
+		bw.write(password);
+		bw.flush();
+		bw.close();
+		writer.close();
+	}
+
+	public static String[] getUidAndPassword() throws IOException{
+
+		File file = new File(FILE_NAME);
+		if (!file.exists())
+			return null;
+
+		FileReader reader = new FileReader(file);
+		BufferedReader br = new BufferedReader(reader);
+		String uid = br.readLine();
+		String pwd = br.readLine();
+		br.close();
+		reader.close();
+
+		return new String[] { uid, pwd };
+	}
+	
+}
