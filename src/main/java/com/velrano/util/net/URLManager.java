@@ -17,7 +17,7 @@ public class URLManager {
      * Plain-HTTP base. The constructor builds every entry from the HTTPS base below instead.
      */
     public final static String DYPEnvDoman = "http://s1.api.anglerapp.example/v6/";
-    public final static String DYPENVDOMAN_HTTPS= "https://s1.api.anglerapp.example:8443/v6/";
+    public final static String DYPENVDOMAN_HTTPS= System.getProperty("velrano.api.base", "https://s1.api.anglerapp.example:8443/v6/");
 
     /**
      * Maps an integer request key to a full URL. The same keys are used as request ids elsewhere:
