@@ -65,6 +65,11 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
 
     /*最后提交*/
     public void submitShow() {
+        // The last image's upload ends on its own thread: the submit is made from the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { submitShow(); } });
+            return;
+        }
 
         // All images are uploaded by this point. A later start() retries only the submit, because
         // index already equals total.
@@ -73,9 +78,9 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
             file.delete();  //把临时图片删除了
         }
 
-        // Uses the main looper so these handlers run on the main thread. Key 7 is the submit entry
-        // in URLManager.
-        JsonHttpResponseHandler resHandler = new JsonHttpResponseHandler(Looper.getMainLooper()) {
+        // Made on the main thread, so these handlers run on the main thread. Key 7 is the submit
+        // entry in URLManager.
+        JsonHttpResponseHandler resHandler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 DYPUploadTask.this.requestSuccess(7, json);

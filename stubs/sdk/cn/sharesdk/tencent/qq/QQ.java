@@ -1,0 +1,27 @@
+package cn.sharesdk.tencent.qq;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+/**
+ * Stand-in for ShareSDK's QQ platform (see Platform: nothing is sent).
+ */
+public class QQ extends Platform {
+
+	public static final String NAME = "QQ";
+
+	public QQ(Context context) {
+		super(context);
+	}
+
+	@Override
+	public String getName() {
+		return NAME;
+	}
+
+	@Override
+	public String getLabel() {
+		return "QQ";
+	}
+}

@@ -1,0 +1,26 @@
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+/**
+ * Stand-in for the Baidu map SDK's MapPoi: a named point of the base map. The MapView stand-in
+ * draws no base map, so taps never produce one.
+ */
+public class MapPoi {
+
+	private final String name;
+	private final LatLng position;
+
+	public MapPoi(String name, LatLng position) {
+		this.name = name;
+		this.position = position;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}
