@@ -48,6 +48,8 @@ public class AppHost {
 		if (server == null) {
 			server = BackendServer.start(0);
 			System.setProperty("velrano.api.base", server.base());
+			// the new-version download (DYPHomeActivity, DYPSettingActivity, AppUpgradeService)
+			System.setProperty("velrano.app.download", "http://127.0.0.1:" + server.port() + "/app/download.php?from=android_client");
 		}
 		return server;
 	}
@@ -56,7 +58,8 @@ public class AppHost {
 	public static void idleUntil(BooleanSupplier done, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// advances the app's clock too, so posted and delayed work (layout passes included) runs
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -111,6 +114,10 @@ public class AppHost {
 	/** Starts the app from the launcher (Splash) and follows it to the given screen. */
 	public static <T extends Activity> T launch(Class<T> target) {
 		server();
+		// loads the graphics runtime on this (main) thread before the app's image threads use it
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		// a new process of this install: the app's preference singleton reads this test's application
+		com.velrano.util.DYPSharedPreferences.init(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(Splash.class).setup();
 		return follow(target, 30000);
 	}
