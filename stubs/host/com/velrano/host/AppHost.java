@@ -43,14 +43,14 @@ public class AppHost {
 
 	private static BackendServer server;
 
-	/** The one backend of this JVM, started on a free loopback port; the app's API base points at it. */
+	/** The backend of this sandbox, started on a free loopback port; the app's API base points at it. */
 	public static synchronized BackendServer server() {
-		if (server == null) {
+		if (server == null)
 			server = BackendServer.start(0);
-			System.setProperty("velrano.api.base", server.base());
-			// the new-version download (DYPHomeActivity, DYPSettingActivity, AppUpgradeService)
-			System.setProperty("velrano.app.download", "http://127.0.0.1:" + server.port() + "/app/download.php?from=android_client");
-		}
+		// set on every call: each Robolectric sandbox (one per graphics mode) has its own backend
+		System.setProperty("velrano.api.base", server.base());
+		// the new-version download (DYPHomeActivity, DYPSettingActivity, AppUpgradeService)
+		System.setProperty("velrano.app.download", "http://127.0.0.1:" + server.port() + "/app/download.php?from=android_client");
 		return server;
 	}
 
@@ -114,8 +114,19 @@ public class AppHost {
 	/** Starts the app from the launcher (Splash) and follows it to the given screen. */
 	public static <T extends Activity> T launch(Class<T> target) {
 		server();
-		// loads the graphics runtime on this (main) thread before the app's image threads use it
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		// loads the graphics runtime on this (main) thread before the app's image threads use it; a
+		// first decode sets up its JNI class table, which, set up on a worker thread, misses java.nio
+		// classes and aborts the JVM
+		try {
+			File warm = File.createTempFile("warm", ".png");
+			try (FileOutputStream o = new FileOutputStream(warm)) {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+			}
+			android.graphics.BitmapFactory.decodeFile(warm.getPath());
+			warm.delete();
+		} catch (Exception e) {
+			// decoded already; only closing the file needs java.io opened to Robolectric
+		}
 		// a new process of this install: the app's preference singleton reads this test's application
 		com.velrano.util.DYPSharedPreferences.init(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(Splash.class).setup();

@@ -1,21 +1,28 @@
 package com.igexin.sdk;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
 /**
  * Stand-in for the Getui push SDK's PushManager. There is no push service: initialize() gives
- * this install a client id (made once, then kept) and hands it, once per process, to the app's
- * push receiver the way Getui does: a broadcast with action "com.igexin.sdk.action." + the app id
- * (see getAction), limited to the app's package, with extras "action" = GET_CLIENTID (10002) and
+ * this install a client id (made once, then kept) and hands it, once per process and
+ * CONNECT_DELAY_MS later (the time Getui takes to connect, by which the app has logged in), to
+ * the app's push receiver the way Getui does: a broadcast with action "com.igexin.sdk.action."
+ * + the app id (see getAction), limited to the app's package, with extras "action" = GET_CLIENTID (10002) and
  * "clientid". A pass-through message reaches the same receiver as a broadcast with "action" =
  * GET_MSG_DATA (10001) and the bytes in "payload". The app's manifest declares its receiver for
- * that action.
+ * that action. push() is the push service's side: a message with a notification for a client id.
  */
 public class PushManager {
 
@@ -26,10 +33,14 @@ public class PushManager {
 	public static final int GET_CLIENTID = 10002;
 
 	private static final String PREFS = "igexin_stand_in";
+	/** How long after initialize the client id is handed over. */
+	public static final long CONNECT_DELAY_MS = 3000;
 
 	private static PushManager instance;
+	private static int notificationId;
 
-	private boolean initialized;
+	/** The application (so the process) initialize last ran in. */
+	private Context initializedIn;
 
 	public static synchronized PushManager getInstance() {
 		if (instance == null) {
@@ -42,18 +53,25 @@ public class PushManager {
 	}
 
 	/**
-	 * The first call in a process broadcasts the client id; later calls do nothing.
+	 * The first call in a process (an application instance) broadcasts the client id; later calls
+	 * do nothing.
 	 */
 	public synchronized void initialize(Context context) {
-		if (initialized) {
+		final Context app = context.getApplicationContext();
+		if (initializedIn == app) {
 			return;
 		}
-		initialized = true;
-		Intent intent = new Intent(getAction(context));
+		initializedIn = app;
+		final Intent intent = new Intent(getAction(context));
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("action", GET_CLIENTID);
 		intent.putExtra("clientid", getClientid(context));
-		context.sendBroadcast(intent);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				app.sendBroadcast(intent);
+			}
+		}, CONNECT_DELAY_MS);
 	}
 
 	/**
@@ -92,5 +110,34 @@ public class PushManager {
 			sp.edit().putString("clientid", cid).commit();
 		}
 		return cid;
+	}
+
+	/**
+	 * The push service delivering a message to a client id, as Getui shows a notification that
+	 * carries a pass-through payload: when clientId is this install's, a notification (title, text)
+	 * is shown, and tapping it hands the payload to the app's push receiver (GET_MSG_DATA). Returns
+	 * false, showing nothing, for another device's client id.
+	 */
+	public static boolean push(Context context, String clientId, String title, String text, byte[] payload) {
+		if (clientId == null || !clientId.equals(getInstance().getClientid(context))) {
+			return false;
+		}
+		Intent intent = new Intent(getAction(context));
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("action", GET_MSG_DATA);
+		intent.putExtra("payload", payload);
+		int id;
+		synchronized (PushManager.class) {
+			id = ++notificationId;
+		}
+		PendingIntent tap = PendingIntent.getBroadcast(context, id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel(PREFS, "push", NotificationManager.IMPORTANCE_DEFAULT));
+		int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon
+				: android.R.drawable.stat_notify_chat;
+		nm.notify(id, new Notification.Builder(context, PREFS).setSmallIcon(icon).setContentTitle(title)
+				.setContentText(text).setContentIntent(tap).setAutoCancel(true).build());
+		return true;
 	}
 }

@@ -98,7 +98,7 @@ final class FaveRoutes {
     static Map<String, Object> list(Req req) {
         Store st = req.store;
         Map<String, Object> user = PlaceRoutes.author(req);
-        if (user == null) return PlaceRoutes.notLoggedIn();
+        if (user == null) return Reply.noSession();
         List<Map<String, Object>> out = new ArrayList<>();
         synchronized (st) {
             List<Map<String, Object>> rows = favesOf(st, String.valueOf(user.get("id")), req.get("type"));

@@ -75,6 +75,10 @@ final class PlaceRoutes {
         return uid == null || uid.isEmpty() ? null : req.store.find("users", "id", uid);
     }
 
+    /**
+     * The reply to a POST whose uid/sid name no user: ret 12, which RequestHelper answers on POST
+     * by opening the login screen (its ret 3 branch, Reply.noSession, is for GET only).
+     */
     static Map<String, Object> notLoggedIn() {
         return Reply.fail(12, "请先登录");
     }
@@ -315,7 +319,7 @@ final class PlaceRoutes {
             row.put("charge_type", req.getInt("charge_type", 0) == 0 ? 0 : 1);
             Map<String, String> form = descriptionForm(req.get("description", ""));
             row.put("description", form == null ? req.get("description", "") : html(form));
-            if (form != null) row.put("contect", form.getOrDefault(CONTACT_FIELD, ""));
+            row.put("contect", form == null ? "" : form.getOrDefault(CONTACT_FIELD, ""));
         } else {
             row.put("contect", req.get("contect", "").trim());
             row.put("description", req.get("description", ""));
@@ -432,7 +436,7 @@ final class PlaceRoutes {
             } else if (req.get("description") != null) {
                 Map<String, String> form = descriptionForm(req.get("description"));
                 row.put("description", form == null ? req.get("description") : html(form));
-                if (form != null) row.put("contect", form.getOrDefault(CONTACT_FIELD, ""));
+                row.put("contect", form == null ? "" : form.getOrDefault(CONTACT_FIELD, ""));
             } else {
                 return Reply.fail(9, "没有要修改的内容");
             }
@@ -452,12 +456,17 @@ final class PlaceRoutes {
             if (st.find("users", "nick", SEED_NICK) != null) return;
             Map<String, Object> user = st.insert("users");
             user.put("nick", SEED_NICK);
+            // no one knows its password or session, so no one can log in as it
+            user.put("pwd", st.randomHex(32));
+            user.put("sid", st.randomHex(32));
+            user.put("mobile", "");
+            user.put("region_code", "");
             user.put("time", Store.now());
             String uid = String.valueOf(user.get("id"));
             seedPlace(st, regions, FISHERY, uid, "朝阳公园垂钓园", 39.944, 116.486, "0",
                     form("王师傅", "010-65950001", "东四环朝阳公园南门", "公交至朝阳公园南门", "6:00-18:00", "先到先选",
                             "全天", "4.5米", "约20亩，水深2米", "免费", "无", "是", "是", "是", "无", "无", "有", "无"));
-            seedPlace(st, regions, FISHERY, uid, "东城龙潭湖钓场", 39.878, 116.443, "1",
+            seedPlace(st, regions, FISHERY, uid, "东城龙潭湖钓场", 39.893, 116.412, "1",
                     form("李经理", "010-67110002", "二环左安门内", "公交至龙潭湖公园", "7:00-19:00", "抽签",
                             "按天", "5.4米", "约35亩，水深2.5米", "80元/天", "有", "否", "是", "是", "有", "无", "有", "有"));
             seedPlace(st, regions, FISHERY, uid, "温榆河野钓点", 40.051, 116.552, "0",

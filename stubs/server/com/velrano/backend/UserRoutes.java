@@ -364,9 +364,10 @@ final class UserRoutes {
         return r;
     }
 
-    /** The page page_index (from 0) of page_size rows (default 30). */
+    /** The page page_index (from 0) of page_size rows (default 30, also for 0: the user search sends 0). */
     static <T> List<T> page(List<T> all, Req req) {
-        int size = Math.max(1, req.getInt("page_size", 30));
+        int size = req.getInt("page_size", 30);
+        if (size <= 0) size = 30;
         int index = Math.max(0, req.getInt("page_index", 0));
         int from = Math.min(all.size(), index * size);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));

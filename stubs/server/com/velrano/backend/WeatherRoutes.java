@@ -33,8 +33,9 @@ final class WeatherRoutes {
     }
 
     /**
-     * Key 29: fisheryid (the fishery's point), else latitude/longitude with coordtype. Answers
-     * city_name, last_update, now, today and three days of future, as DYPWeatherFragment reads them.
+     * Key 29: fisheryid (the fishery's point), else latitude/longitude with coordtype (none, or
+     * 0/0, fails with ret 9). Answers city_name, last_update, now, today and three days of future,
+     * as DYPWeatherFragment reads them.
      */
     static Map<String, Object> weather(Req req, Regions regions) {
         double lat, lng;
@@ -46,9 +47,10 @@ final class WeatherRoutes {
             lng = PlaceRoutes.num(f.get("longitude"));
             bd = new double[]{lat, lng};
         } else {
-            if (!req.has("latitude") || !req.has("longitude")) return Reply.fail(9, "缺少坐标");
             lat = req.getDouble("latitude", 0);
             lng = req.getDouble("longitude", 0);
+            // (0, 0) is what the app sends before it has a position fix
+            if (lat == 0 && lng == 0) return Reply.fail(9, "无法获取您的位置");
             bd = Regions.toBd09(lat, lng, req.get("coordtype", "wgs84"));
         }
         Regions.Region region = regions.nearest(bd[0], bd[1]);
@@ -156,7 +158,7 @@ final class WeatherRoutes {
             moonrise = sunrise + moonAge / 29.530588853 * 1440;
             moonset = moonrise + 745;
 
-            int s = 60;
+            int s = 50;
             double dayMean = (high + low) / 2.0;
             String tempNote, pressureNote, windNote, rainNote;
             if (dayMean >= 15 && dayMean <= 28) {

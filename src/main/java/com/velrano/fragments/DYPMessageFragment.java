@@ -302,7 +302,7 @@ public class DYPMessageFragment extends BaseFragmentNew implements RequestCallBa
 				}else if (data.startsWith("dyp://open/url/")) {
 					
 					Intent i=new Intent(getActivity(),DYPWebViewActivity.class);
-					i.putExtra("url", data.substring(data.lastIndexOf("/")+1));
+					i.putExtra("url", data.substring("dyp://open/url/".length()));
 					startActivity(i);
 					
 				}else{

@@ -435,9 +435,11 @@ public class DYPWeatherFragment extends BaseFragmentNew implements View.OnClickL
     public View getCustomView(LayoutInflater inflater, ViewGroup container) {
         View mainView = inflater.inflate(R.layout.activity_weather_v6, container, false);
         // Location is read once at inflation. Later fetches reuse these values until a map
-        // selection replaces them.
-        lon = LocationUtil.getSingleton().getLocation().getLongitude();
-        lat = LocationUtil.getSingleton().getLocation().getLatitude();
+        // selection replaces them. Without a fix yet they stay 0 and the server finds no place.
+        if (LocationUtil.getSingleton().getLocation() != null) {
+            lon = LocationUtil.getSingleton().getLocation().getLongitude();
+            lat = LocationUtil.getSingleton().getLocation().getLatitude();
+        }
         // -1 means no region was passed in, so the user's stored region code is used. A
         // non-numeric code throws NumberFormatException here.
         if (regionCode == -1) {

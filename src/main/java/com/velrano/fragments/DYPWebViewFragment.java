@@ -357,8 +357,6 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 			// 成功
 			String text = "分享成功";
 			Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
-			ShareHelper.postShare(getActivity(), "", currentUrl, "",
-					10000);
 		}
 			break;
 		case 2: {

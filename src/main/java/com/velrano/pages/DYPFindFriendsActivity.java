@@ -112,7 +112,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 			@Override
 			public boolean onEditorAction(TextView view, int actionId,
 					KeyEvent keyEvent) {
-				if (actionId == EditorInfo.IME_ACTION_SEND
+				if (actionId == EditorInfo.IME_ACTION_SEARCH
 						|| (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					hideKeyBorad();
 					doSearch();

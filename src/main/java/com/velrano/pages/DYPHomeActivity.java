@@ -134,7 +134,7 @@ public class DYPHomeActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     ToastMaker.showToastLong(DYPHomeActivity.this, "版本V" + newVersion + "正在后台下载中");
                     Intent it = new Intent(DYPHomeActivity.this, AppUpgradeService.class);
-                    it.putExtra("downloadUrl", "http://downloads.example/app/download.php?from=android_client");
+                    it.putExtra("downloadUrl", System.getProperty("velrano.app.download", "http://downloads.example/app/download.php?from=android_client"));
                     it.putExtra("version", newVersion);
                     startService(it);
                 }
@@ -221,7 +221,7 @@ public class DYPHomeActivity extends FragmentActivity {
     }
 
     private void doubleClickItem(int index) {
-        if (index == this.index) {
+        if (index == mTabHost.getCurrentTab()) {
             if (index == 0) {
                 BusProvider.getDefault().post(new RefreshWeatherEvent());
             } else if (index == 2) {

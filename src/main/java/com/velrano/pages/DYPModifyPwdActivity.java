@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.velrano.R;
 import com.velrano.local.UserInfo;
+import com.velrano.util.LocalUserFile;
 import com.velrano.util.MathUtil;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
@@ -111,6 +112,11 @@ public class DYPModifyPwdActivity extends BaseActivity implements
 				ToastMaker.showToastLong(this, "修改密码成功");
 				UserInfo.getSingleton().setPassword(
 						MathUtil.get32MD5(new_pwd_1.getText().toString()));
+				// Splash logs in with the uid/pwd of this file, so it must hold the new password too.
+				try {
+					LocalUserFile.save(UserInfo.getSingleton().getUserID(), UserInfo.getSingleton().getPassword());
+				} catch (Exception e) {
+				}
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -208,12 +208,12 @@ public class DYPRegisterActivity extends BaseActivity implements
 					try {
 						// 保存用户密码
 						UserInfo.getSingleton().setPassword(resultJson.optString("pwd"));
+						//保存用户登录后sid (before the user ID: a new ID reloads the friends and favourites with it)
+						UserInfo.getSingleton().setsId(resultJson.optString("sid"));
 						// 保存用户ID
 						UserInfo.getSingleton().setUserID(resultJson.optString("uid"));
 						// 保存用户昵称
 						UserInfo.getSingleton().setNickName(resultJson.optString("nick"));
-						//保存用户登录后sid
-						UserInfo.getSingleton().setsId(resultJson.optString("sid"));
 						// 设置自己拥有的渔场id
 						UserInfo.getSingleton().setOwnFisheryId(resultJson.optString("own_fisheryid"));
 						LocalUserFile.save(UserInfo.getSingleton().getUserID(), UserInfo.getSingleton().getPassword());

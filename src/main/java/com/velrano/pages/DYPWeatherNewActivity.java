@@ -35,8 +35,10 @@ public class DYPWeatherNewActivity extends BaseActivityNew {
         fisheryid = getIntent().getStringExtra(FISHERY_ID);
         // The current location is read once here. lat and lon are replaced only when a returned
         // result is RESULT_OK.
-        lon = LocationUtil.getSingleton().getLocation().getLongitude();
-        lat = LocationUtil.getSingleton().getLocation().getLatitude();
+        if (LocationUtil.getSingleton().getLocation() != null) {
+            lon = LocationUtil.getSingleton().getLocation().getLongitude();
+            lat = LocationUtil.getSingleton().getLocation().getLatitude();
+        }
         // -1 marks an absent extra. The fallback is the user's stored region code, which must be a
         // decimal integer string, or parseInt throws NumberFormatException.
         regionCode = getIntent().getIntExtra(REGION_CODE, -1);

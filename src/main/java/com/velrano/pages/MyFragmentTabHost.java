@@ -89,6 +89,11 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
 
 	private void ensureHierarchy(Context context) {
 		if (findViewById(android.R.id.tabs) != null) {
+			if (findViewById(android.R.id.tabcontent) == null) {
+				FrameLayout fl = new FrameLayout(context);
+				fl.setId(android.R.id.tabcontent);
+				addView(fl, new FrameLayout.LayoutParams(0, 0));
+			}
 			return;
 		}
 		LinearLayout ll = new LinearLayout(context);

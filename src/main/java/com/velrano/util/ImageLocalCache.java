@@ -52,7 +52,7 @@ public class ImageLocalCache {
 		try {
 			b = mImageFetcherBig.getImageCache().getBitmapFromMemCache(url);
 			if(b == null){
-				mImageFetcherBig.getImageCache().getBitmapFromDiskCache(url);
+				b = mImageFetcherBig.getImageCache().getBitmapFromDiskCache(url);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
