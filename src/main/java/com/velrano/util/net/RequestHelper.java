@@ -161,7 +161,7 @@ public class RequestHelper {
 											UserInfo.getSingleton()
 													.setHasNewMsg(
 															UserInfo.getSingleton()
-																	.getCountOfMsg()
+																	.getNewMsgCount()
 																	+ count);
 											Intent intent = new Intent();
 											intent.setAction("msg");
