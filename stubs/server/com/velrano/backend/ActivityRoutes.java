@@ -58,7 +58,7 @@ final class ActivityRoutes {
                 out.add(item(st, a));
             }
         }
-        List<Map<String, Object>> page = PlaceRoutes.page(out, req);
+        List<Map<String, Object>> page = req.page(out, 0);
         Map<String, Object> r = Reply.ok();
         r.put("content", page);
         r.put("size", page.size());

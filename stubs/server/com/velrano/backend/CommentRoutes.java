@@ -60,7 +60,7 @@ final class CommentRoutes {
                 out.add(m);
             }
         }
-        List<Map<String, Object>> page = PlaceRoutes.page(out, req);
+        List<Map<String, Object>> page = req.page(out, 0);
         Map<String, Object> r = Reply.ok();
         r.put("comment_count", page.size());
         r.put("total", out.size());

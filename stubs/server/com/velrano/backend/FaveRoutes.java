@@ -113,7 +113,7 @@ final class FaveRoutes {
                 out.add(m);
             }
         }
-        List<Map<String, Object>> page = PlaceRoutes.page(out, req);
+        List<Map<String, Object>> page = req.page(out, 0);
         Map<String, Object> r = Reply.ok();
         r.put("faves", page);
         r.put("size", page.size());

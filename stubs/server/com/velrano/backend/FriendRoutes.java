@@ -37,7 +37,7 @@ final class FriendRoutes {
                 friends.add(o);
             }
         }
-        if (req.has("page_index") || req.has("page_size")) friends = UserRoutes.page(friends, req);
+        if (req.has("page_index") || req.has("page_size")) friends = req.page(friends, 30);
         Map<String, Object> r = Reply.ok();
         r.put("size", friends.size());
         r.put("friends", friends);

@@ -145,21 +145,12 @@ final class PlaceRoutes {
                 out.sort(Comparator.comparingLong(i -> -((Number) i.get("create_time")).longValue()));
             }
         }
-        List<Map<String, Object>> page = page(out, req);
+        List<Map<String, Object>> page = req.page(out, 0);
         Map<String, Object> r = Reply.ok();
         r.put("content", page);
         r.put("size", page.size());
         r.put("total", out.size());
         return r;
-    }
-
-    /** The slice page_index (0-based) of page_size entries, or all when no page_size is sent. */
-    static <T> List<T> page(List<T> all, Req req) {
-        int size = req.getInt("page_size", 0);
-        if (size <= 0) return all;
-        int from = Math.max(0, req.getInt("page_index", 0)) * size;
-        if (from >= all.size()) return new ArrayList<>();
-        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
     /** A list entry: what DYPNearFisheryAdapter / DYPNearShopAdapter / TestBaseAdapter read. */

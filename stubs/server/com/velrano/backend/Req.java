@@ -1,6 +1,8 @@
 package com.velrano.backend;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,18 @@ public final class Req {
     public String get(String name, String def) {
         String v = params.get(name);
         return v == null ? def : v;
+    }
+
+    /**
+     * The page page_index (from 0) of page_size rows. When page_size is missing or not above 0,
+     * pages hold unsized rows (the user search sends 0), or everything when unsized is 0.
+     */
+    public <T> List<T> page(List<T> all, int unsized) {
+        int size = getInt("page_size", 0);
+        if (size <= 0) size = unsized;
+        if (size <= 0) return all;
+        int from = Math.min(all.size(), Math.max(0, getInt("page_index", 0)) * size);
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
     public int getInt(String name, int def) {

@@ -96,7 +96,7 @@ final class ShowRoutes {
                 content.add(item(st, show, me));
             }
         }
-        List<Map<String, Object>> page = UserRoutes.page(content, req);
+        List<Map<String, Object>> page = req.page(content, 30);
         Map<String, Object> r = Reply.ok();
         r.put("size", page.size());
         r.put("content", page);

@@ -357,20 +357,11 @@ final class UserRoutes {
                 }
             }
         }
-        List<Map<String, Object>> page = page(found, req);
+        List<Map<String, Object>> page = req.page(found, 30);
         Map<String, Object> r = Reply.ok();
         r.put("user_count", page.size());
         r.put("users", page);
         return r;
-    }
-
-    /** The page page_index (from 0) of page_size rows (default 30, also for 0: the user search sends 0). */
-    static <T> List<T> page(List<T> all, Req req) {
-        int size = req.getInt("page_size", 30);
-        if (size <= 0) size = 30;
-        int index = Math.max(0, req.getInt("page_index", 0));
-        int from = Math.min(all.size(), index * size);
-        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
     /** Praise of a show (data = showid, type 1), once per user. */
