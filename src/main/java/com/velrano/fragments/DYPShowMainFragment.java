@@ -264,6 +264,7 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 			ft.add(R.id.container, fragments[i], fnames[i]);
 		}
 		ft.commit();
+		fm.executePendingTransactions();
 
 		// Tab 0 starts loading because index already defaults to INDEX_ALL.
 		hideLoadingView();

@@ -412,14 +412,15 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 			Bitmap mBitmap = bm.getBitmap();
 			img_path = ImageCommonFun.saveLocal(mBitmap);
 		}
+		String shareUrl = currentUrl;
 		if(!currentUrl.contains("diaoyukanpiao")){
-			currentUrl = "http://s1.api.anglers.example/v6/client/share/?type="+share_type+"&data="+currentUrl+"&ex="+share_ex;
+			shareUrl = "http://s1.api.anglers.example/v6/client/share/?type="+share_type+"&data="+currentUrl+"&ex="+share_ex;
 		}
 		 oks = new OnekeyShare();
 		 oks.setTitle("分享" + currentTitle);
-		 oks.setTitleUrl(currentUrl);
-		 oks.setText("分享了一个链接:"+ currentTitle +" 详情见 "+ currentUrl);
-		 oks.setUrl(currentUrl);
+		 oks.setTitleUrl(shareUrl);
+		 oks.setText("分享了一个链接:"+ currentTitle +" 详情见 "+ shareUrl);
+		 oks.setUrl(shareUrl);
 		 oks.setImagePath(img_path);
 		 oks.setSilent(false);
 		 oks.setCallback(this);

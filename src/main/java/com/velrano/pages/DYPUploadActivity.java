@@ -133,7 +133,7 @@ public class DYPUploadActivity extends FragmentActivity implements View.OnClickL
 			latStr = String.valueOf(ImageCommonFun.getLatitude4Image(string));
 			lonStr = String.valueOf(ImageCommonFun.getLongitude4Image(string));
 
-			if (null != latStr && null != lonStr) {// 出现任何一个图片有坐标,就直接跳出;
+			if (0 != Float.valueOf(latStr) && 0 != Float.valueOf(lonStr)) {// 出现任何一个图片有坐标,就直接跳出;
 				break;
 			}
 		}

@@ -147,19 +147,21 @@ public class MessagesJobTest {
 
 	@Test
 	public void messagesTabAndChatWithAnotherUser() throws Exception {
-		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
+		AppHost.launch(DYPHomeActivity.class); // the first start registers this install's user
+		AppHost.settle(1000);
 		String me = UserInfo.getSingleton().getUserID();
-		JSONObject b = otherUser();
+		JSONObject b = otherUser(); // while the app is closed, a note and a system message arrive
 		as(b, "smsg/send.php", "dst_uid", me, "msg", "你好[微笑]");
 		Map<String, Object> sys = AppHost.server().store.insert("messages");
 		sys.putAll(Map.of("uid", "1", "dst_uid", me, "type", 9, "msg", "系统通知", "time", System.currentTimeMillis() / 1000,
 				"other_data", "{\"id\":\"0\",\"data\":\"dyp://open/url/http://example.org/news\"}"));
 
-		// refreshing the shows tab: its reply tells of unread messages, the 消息 tab gets a red dot
+		// the next start: the shows tab's first reply tells of the unread note, the 消息 tab gets a red dot
+		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
 		View red = tab(home, "消息", R.id.red);
-		assertEquals(View.INVISIBLE, red.getVisibility());
-		tab(home, "晒图", R.id.tab_item_image).performClick();
-		AppHost.idleUntil(() -> red.getVisibility() == View.VISIBLE, 10000);
+		AppHost.idleUntil(() -> UserInfo.getSingleton().getNewMsgCount() > 0, 10000);
+		AppHost.settle(300);
+		assertEquals(View.VISIBLE, red.getVisibility());
 
 		messagesTab(home);
 		ListView lv = home.findViewById(R.id.z_listview);

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -46,6 +47,7 @@ import com.velrano.local.LocalJsonDataMaker;
 import com.velrano.local.UserInfo;
 import com.velrano.map.DYPMapLongSelectionActivity;
 import com.velrano.map.DYPMapPositionActivity;
+import com.velrano.util.CoordinateHelper;
 import com.velrano.pages.*;
 
 import org.json.JSONObject;
@@ -190,12 +192,8 @@ public class ShowsJobTest {
 		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
-	@Test
-	public void uploadShowsInFeedAndDetail() throws Exception {
-		device();
-		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
-
-		// camera button → album → tick both photos → 完成
+	/** camera button → album → tick both photos → 完成: the upload screen, its photos ready */
+	static DYPUploadActivity pickBoth(DYPHomeActivity home) {
 		home.findViewById(R.id.right_1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		IntentForResult pick = started(home, MultiImageChooserActivity.class);
@@ -206,10 +204,18 @@ public class ShowsJobTest {
 		grid.performItemClick(null, 1, 1);
 		text(chooser.getWindow().getDecorView(), "完成").performClick();
 		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-
-		// the upload screen refuses a show without a position
 		DYPUploadActivity up = follow(DYPUploadActivity.class, 5000);
 		idleUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing(), 10000);
+		return up;
+	}
+
+	@Test
+	public void uploadShowsInFeedAndDetail() throws Exception {
+		device();
+		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
+
+		// the upload screen refuses a show without a position
+		DYPUploadActivity up = pickBoth(home);
 		up.findViewById(R.id.tbab_right_bt).performClick();
 		assertEquals("请选择坐标", ShadowToast.getTextOfLatestToast());
 
@@ -245,6 +251,29 @@ public class ShowsJobTest {
 		idleUntil(() -> first.getDrawable() != null && first.getDrawable().getIntrinsicWidth() > 0, 10000);
 		first.performClick();
 		assertEquals(2, follow(DYPSingleImageActivity.class, 3000).getIntent().getStringArrayListExtra("imgs").size());
+	}
+
+	@Test
+	public void uploadTakesThePositionOfTheFirstPhotoWithGps() throws Exception {
+		device();
+		ExifInterface exif = new ExifInterface(Media.files.get(1)); // the second photo, taken at 31°13'30"N 121°32'24"E
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "31/1,13/1,30/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,32/1,24/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+		DYPUploadActivity up = pickBoth(AppHost.launch(DYPHomeActivity.class));
+		assertEquals(View.INVISIBLE, up.findViewById(R.id.au_guide_rl).getVisibility());
+
+		String text = "Perch " + System.nanoTime();
+		((EditText) up.findViewById(R.id.au_des_et)).setText(text);
+		up.findViewById(R.id.tbab_right_bt).performClick();
+		DYPFootMineActivity mine = follow(DYPFootMineActivity.class, 5000);
+		idleUntil(() -> visibleTexts(mine).contains("上传完成"), 20000);
+		LatLng at = CoordinateHelper.GPSToBaidu(new LatLng(31.225, 121.54));
+		Map<String, Object> s = AppHost.server().store.findAll("shows", "title", text).get(0);
+		assertEquals(at.latitude, (Double) s.get("latitude"), 1e-4);
+		assertEquals(at.longitude, (Double) s.get("longitude"), 1e-4);
 	}
 
 	@Test

@@ -229,17 +229,23 @@ public class WeatherFindJobTest {
 		wiki.findViewById(R.id.wvf_fav_bt).performClick();
 		idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals("[" + uid + "/3/钓鱼百科]", faves(url).toString());
+
+		// shared twice: each time a link that wraps the page's address, reported once as a link (10000)
+		int shares = store.findAll("shares", "uid", uid).size();
+		for (int i = 0; i < 2; i++) {
+			wiki.findViewById(R.id.wvf_share_bt).performClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+			AppHost.settle(1000);
+			String link = ShareSDK.getPlatformList()[0].getLastShared().url;
+			assertTrue(link.contains("&data=" + url + "&") && !link.substring(link.indexOf("&data=") + 6).contains("/share/"));
+			assertEquals("10000", store.findAll("shares", "uid", uid).get(shares + i).get("type"));
+		}
+		assertEquals(shares + 2, store.findAll("shares", "uid", uid).size());
+
+		// after a share 收藏 still works on the page: tapped again, it cancels the favourite
 		wiki.findViewById(R.id.wvf_fav_bt).performClick();
 		idleUntil(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals("[]", faves(url).toString());
-
-		int shares = store.findAll("shares", "uid", uid).size();
-		wiki.findViewById(R.id.wvf_share_bt).performClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		AppHost.settle(1000); // reported once, as a link (10000) to the page
-		List<Map<String, Object>> rows = store.findAll("shares", "uid", uid);
-		assertEquals(shares + 1, rows.size());
-		assertTrue(rows.get(shares).get("type").equals("10000") && rows.get(shares).get("url").toString().contains("&data=" + url));
 	}
 
 	/** A registered (mobile) angler of a region with some shares. */
