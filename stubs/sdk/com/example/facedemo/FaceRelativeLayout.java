@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velrano.bean.Emoji;
 
@@ -97,16 +97,12 @@ public class FaceRelativeLayout extends RelativeLayout {
 
 		final List<Emoji.GroupsDYP.EmojiDYP> emojis = FaceConversionUtil.getInstace().getEmojis(ctx);
 
-		ImageButton faceButton = new ImageButton(ctx);
+		// the emoji panel's toggle
+		TextView faceButton = new TextView(ctx);
 		faceButton.setId(View.generateViewId());
-		faceButton.setBackgroundColor(Color.TRANSPARENT);
-		faceButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		int pad = (int) (8 * density);
-		faceButton.setPadding(pad, pad, pad, pad);
-		faceButton.setContentDescription("表情");
-		if (!emojis.isEmpty()) {
-			faceButton.setImageResource(FaceConversionUtil.getInstace().getDrawableId(ctx, emojis.get(0)));
-		}
+		faceButton.setGravity(Gravity.CENTER);
+		faceButton.setText("表情");
+		faceButton.setTextColor(Color.rgb(0x33, 0x33, 0x33));
 		faceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -18,7 +18,7 @@ import com.velrano.R;
  * The title bar of BaseActivityNew and BaseFragmentNew screens, built in code: left (an icon
  * button, the personal-centre button by default), middle (the title), and on the right right0
  * (hidden until a screen shows it) followed by right. Screens set their icons, texts and clicks
- * through these public views.
+ * through these public views; an icon shows the word for what it does (WordImageButton.word).
  */
 public class TitleBar extends RelativeLayout {
 
@@ -47,7 +47,7 @@ public class TitleBar extends RelativeLayout {
 		int pad = dp(8);
 		setPadding(pad, 0, pad, 0);
 
-		left = new ImageView(context);
+		left = new WordImageButton(context);
 		left.setBackgroundResource(R.drawable.button_main_user);
 		left.setClickable(true);
 		RelativeLayout.LayoutParams lpLeft = new RelativeLayout.LayoutParams(dp(32), dp(32));
@@ -89,7 +89,16 @@ public class TitleBar extends RelativeLayout {
 	}
 
 	private TextView newRightView(Context context) {
-		TextView tv = new TextView(context);
+		TextView tv = new TextView(context) {
+			@Override
+			public void setBackgroundResource(int resid) {
+				super.setBackgroundResource(resid);
+				// a placeholder picture gets the word for what the button does
+				String word = WordImageButton.word(resid);
+				if (word != null)
+					setText(word);
+			}
+		};
 		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		tv.setGravity(Gravity.CENTER);

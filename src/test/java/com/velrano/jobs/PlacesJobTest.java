@@ -237,6 +237,7 @@ public class PlacesJobTest {
 		Activity type = pick(near, DYPFisheryTypeSelectionActivity.class);
 		type.findViewById(R.id.dftsa_free_tv).performClick();
 		back(near, type);
+		idleUntil(() -> list(near).getCount() > 0, 10000); // the list reloads
 		assertEquals(0, ((JSONObject) list(near).getItem(0)).getInt("charge_type"));
 		assertEquals("野钓  ▼", text(near, R.id.other));
 
