@@ -56,18 +56,25 @@ public abstract class Platform {
 	}
 
 	protected final Context context;
+	private final String name;
+	private final String label;
 	private PlatformActionListener listener;
 	private ShareParams lastShared;
 
-	protected Platform(Context context) {
+	/** name: the platform's NAME; label: the name shown in the share panel. */
+	protected Platform(Context context, String name, String label) {
 		this.context = context;
+		this.name = name;
+		this.label = label;
 	}
 
-	/** The platform's NAME. */
-	public abstract String getName();
+	public String getName() {
+		return name;
+	}
 
-	/** The name shown in the share panel. */
-	public abstract String getLabel();
+	public String getLabel() {
+		return label;
+	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;

@@ -10,51 +10,46 @@ import cn.sharesdk.framework.ShareSDK;
 
 /**
  * Stand-in for ShareSDK's OnekeyShare panel. show() lists the platforms in a dialog; the one the
- * user picks gets the content set here as its ShareParams, changed by the app's
+ * user picks gets the content set here (its ShareParams), changed by the app's
  * ShareContentCustomizeCallback, and is asked to share them, which reports the completed share
  * to the app's PlatformActionListener. Nothing is sent anywhere. Closing the dialog without a pick
  * shares nothing.
  */
 public class OnekeyShare {
 
-	private String title;
-	private String titleUrl;
-	private String text;
-	private String imagePath;
-	private String imageUrl;
-	private String url;
-	private String comment;
+	/** The content, handed to the picked platform as it is after the app's customize callback. */
+	private final Platform.ShareParams params = new Platform.ShareParams();
 	private boolean silent;
 	private boolean ssoDisabled;
 	private PlatformActionListener callback;
 	private ShareContentCustomizeCallback customizeCallback;
 
 	public void setTitle(String title) {
-		this.title = title;
+		params.title = title;
 	}
 
 	public void setTitleUrl(String titleUrl) {
-		this.titleUrl = titleUrl;
+		params.titleUrl = titleUrl;
 	}
 
 	public void setText(String text) {
-		this.text = text;
+		params.text = text;
 	}
 
 	public void setImagePath(String imagePath) {
-		this.imagePath = imagePath;
+		params.imagePath = imagePath;
 	}
 
 	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+		params.imageUrl = imageUrl;
 	}
 
 	public void setUrl(String url) {
-		this.url = url;
+		params.url = url;
 	}
 
 	public void setComment(String comment) {
-		this.comment = comment;
+		params.comment = comment;
 	}
 
 	/**
@@ -98,14 +93,6 @@ public class OnekeyShare {
 	}
 
 	private void share(Platform platform) {
-		Platform.ShareParams params = new Platform.ShareParams();
-		params.title = title;
-		params.titleUrl = titleUrl;
-		params.text = text;
-		params.imagePath = imagePath;
-		params.imageUrl = imageUrl;
-		params.url = url;
-		params.comment = comment;
 		if (customizeCallback != null) {
 			customizeCallback.onShare(platform, params);
 		}

@@ -12,16 +12,6 @@ public class QQ extends Platform {
 	public static final String NAME = "QQ";
 
 	public QQ(Context context) {
-		super(context);
-	}
-
-	@Override
-	public String getName() {
-		return NAME;
-	}
-
-	@Override
-	public String getLabel() {
-		return "QQ";
+		super(context, NAME, "QQ");
 	}
 }

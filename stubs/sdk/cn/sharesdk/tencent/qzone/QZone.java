@@ -12,16 +12,6 @@ public class QZone extends Platform {
 	public static final String NAME = "QZone";
 
 	public QZone(Context context) {
-		super(context);
-	}
-
-	@Override
-	public String getName() {
-		return NAME;
-	}
-
-	@Override
-	public String getLabel() {
-		return "QQ空间";
+		super(context, NAME, "QQ空间");
 	}
 }

@@ -5,18 +5,18 @@ import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.velrano.controls.refreshlistview.PullParts;
+import com.velrano.controls.refreshlistview.RListView;
 import com.velrano.controls.waterflow.lib.internal.PLA_AdapterView;
 
 import java.text.SimpleDateFormat;
@@ -38,16 +38,11 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
     /**
      * Called when the user asks for the first page again or for the next page.
      */
-    public interface IXListViewListener {
-        void onRefresh();
-
-        void onLoadMore();
+    public interface IXListViewListener extends RListView.IXListViewListener {
     }
 
     /** The refresh header is the one row ahead of the adapter's items. */
     private static final int HEADER_COUNT = 1;
-    /** Pull distance is divided by this, so the header opens slower than the finger moves. */
-    private static final float PULL_RATIO = 1.8f;
 
     private int mColumnCount = 1;
     private ListAdapter mAdapter;
@@ -65,21 +60,12 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         }
     };
 
-    private IXListViewListener mListener;
+    private PullParts mParts;
     private PullScrollView mScroll;
     private ColumnLayout mColumns;
     private int mTouchSlop;
 
-    private FrameLayout mHeader;
-    private TextView mHeaderHint;
     private TextView mHeaderTime;
-    private int mHeaderContentHeight;
-    private boolean mEnablePullRefresh = true;
-    private boolean mRefreshing = false;
-
-    private TextView mFooterHint;
-    private boolean mEnablePullLoad = false;
-    private boolean mLoadingMore = false;
 
     public XListView(Context context) {
         super(context);
@@ -103,48 +89,21 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
             a.recycle();
         }
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        float density = context.getResources().getDisplayMetrics().density;
-        mHeaderContentHeight = (int) (60 * density);
-
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
 
-        // The header's own height is the visible part; its texts sit at the bottom of it.
-        mHeader = new FrameLayout(context);
-        LinearLayout headerContent = new LinearLayout(context);
-        headerContent.setOrientation(LinearLayout.VERTICAL);
-        headerContent.setGravity(Gravity.CENTER);
-        mHeaderHint = new TextView(context);
-        mHeaderHint.setTextColor(Color.DKGRAY);
-        mHeaderHint.setText("下拉刷新");
-        headerContent.addView(mHeaderHint);
+        mParts = new PullParts(context);
         mHeaderTime = new TextView(context);
         mHeaderTime.setTextColor(Color.GRAY);
         mHeaderTime.setTextSize(12);
         mHeaderTime.setVisibility(View.GONE);
-        headerContent.addView(mHeaderTime);
-        mHeader.addView(headerContent, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, mHeaderContentHeight, Gravity.BOTTOM));
-        body.addView(mHeader, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+        mParts.headerContent.addView(mHeaderTime);
+        body.addView(mParts.header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
         mColumns = new ColumnLayout(context);
         body.addView(mColumns, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        mFooterHint = new TextView(context);
-        mFooterHint.setTextColor(Color.DKGRAY);
-        mFooterHint.setGravity(Gravity.CENTER);
-        mFooterHint.setText("加载更多");
-        int pad = (int) (14 * density);
-        mFooterHint.setPadding(0, pad, 0, pad);
-        mFooterHint.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startLoadMore();
-            }
-        });
-        mFooterHint.setVisibility(View.GONE);
-        body.addView(mFooterHint, new LinearLayout.LayoutParams(
+        body.addView(mParts.footerHint, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         mScroll = new PullScrollView(context);
@@ -181,44 +140,32 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
     }
 
     public void setXListViewListener(IXListViewListener l) {
-        mListener = l;
+        mParts.setListener(l);
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        mEnablePullRefresh = enable;
-        if (!enable) {
-            mRefreshing = false;
-            setHeaderHeight(0);
-        }
+        mParts.setPullRefreshEnable(enable);
     }
 
     /**
      * Shows or hides the load-more footer.
      */
     public void setPullLoadEnable(boolean enable) {
-        mEnablePullLoad = enable;
-        if (!enable) {
-            mLoadingMore = false;
-        }
-        mFooterHint.setText("加载更多");
-        mFooterHint.setVisibility(enable ? View.VISIBLE : View.GONE);
+        mParts.setPullLoadEnable(enable);
     }
 
     /**
      * Closes the header after a refresh has finished.
      */
     public void stopRefresh() {
-        mRefreshing = false;
-        mHeaderHint.setText("下拉刷新");
-        setHeaderHeight(0);
+        mParts.stopRefresh();
     }
 
     /**
      * Puts the footer back to "加载更多" after a page has been loaded (or failed).
      */
     public void stopLoadMore() {
-        mLoadingMore = false;
-        mFooterHint.setText("加载更多");
+        mParts.stopLoadMore();
     }
 
     /**
@@ -277,36 +224,6 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         invalidate();
     }
 
-    private void startRefresh() {
-        mRefreshing = true;
-        mHeaderHint.setText("正在刷新...");
-        setHeaderHeight(mHeaderContentHeight);
-        if (mListener != null) {
-            mListener.onRefresh();
-        }
-    }
-
-    private void startLoadMore() {
-        if (!mEnablePullLoad || mLoadingMore || mRefreshing) {
-            return;
-        }
-        mLoadingMore = true;
-        mFooterHint.setText("正在加载...");
-        if (mListener != null) {
-            mListener.onLoadMore();
-        }
-    }
-
-    private int getHeaderHeight() {
-        return mHeader.getLayoutParams().height;
-    }
-
-    private void setHeaderHeight(int height) {
-        ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
-        lp.height = Math.max(0, height);
-        mHeader.setLayoutParams(lp);
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int childWidth = getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(),
@@ -339,7 +256,7 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         }
 
         private boolean canPull() {
-            return mEnablePullRefresh && !mRefreshing && getScrollY() == 0;
+            return mParts.canPull() && getScrollY() == 0;
         }
 
         @Override
@@ -376,9 +293,8 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
                     mPulling = true;
                 }
                 if (mPulling) {
-                    setHeaderHeight(getHeaderHeight() + (int) (dy / PULL_RATIO));
-                    mHeaderHint.setText(getHeaderHeight() >= mHeaderContentHeight ? "松开刷新" : "下拉刷新");
-                    if (getHeaderHeight() == 0 && dy < 0) {
+                    mParts.pull(dy);
+                    if (mParts.getHeaderHeight() == 0 && dy < 0) {
                         // Pushed back up: hand the rest of the gesture to normal scrolling.
                         mPulling = false;
                     }
@@ -389,12 +305,7 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
             case MotionEvent.ACTION_CANCEL:
                 if (mPulling) {
                     mPulling = false;
-                    if (getHeaderHeight() >= mHeaderContentHeight) {
-                        startRefresh();
-                    } else {
-                        setHeaderHeight(0);
-                        mHeaderHint.setText("下拉刷新");
-                    }
+                    mParts.release();
                     return true;
                 }
                 break;
@@ -408,9 +319,9 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         protected void onScrollChanged(int l, int t, int oldl, int oldt) {
             super.onScrollChanged(l, t, oldl, oldt);
             // Scrolled down until the footer shows: ask for the next page.
-            if (t > oldt && mFooterHint.getVisibility() == View.VISIBLE && getChildCount() > 0
-                    && t + getHeight() >= getChildAt(0).getHeight() - mFooterHint.getHeight()) {
-                startLoadMore();
+            if (t > oldt && mParts.footerHint.getVisibility() == View.VISIBLE && getChildCount() > 0
+                    && t + getHeight() >= getChildAt(0).getHeight() - mParts.footerHint.getHeight()) {
+                mParts.startLoadMore();
             }
         }
     }
