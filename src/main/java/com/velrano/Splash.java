@@ -265,6 +265,8 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                 finishSplash(false);
 
             }
+        }else if (requestKey == 33){
+
         }else if (requestKey == 15){
         	
         }else if (requestKey == 22) {
@@ -494,8 +496,9 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                 }
                 UserInfo.getSingleton().setInitFriend();
             } else if (requestKey == 22) {
-                // Only a zero "ret" stores the list and counts toward favCount.
+                // Only a zero "ret" stores the list. Any other answer still counts toward favCount.
                 if (errorCode != 0) {
+                    requestFail(requestKey, "数据格式错误");
                     return;
                 }
                 try {
@@ -505,11 +508,13 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                         afterGetFav();
                     }
                 } catch (JSONException e) {
+                    requestFail(requestKey, "数据格式错误");
 
                     e.printStackTrace();
                 }
             } else if (requestKey == 23) {
                 if (errorCode != 0) {
+                    requestFail(requestKey, "数据格式错误");
                     return;
                 }
                 try {
@@ -519,11 +524,13 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                         afterGetFav();
                     }
                 } catch (JSONException e) {
+                    requestFail(requestKey, "数据格式错误");
                     e.printStackTrace();
                 }
 
             } else if (requestKey == 18) {
                 if (errorCode != 0) {
+                    requestFail(requestKey, "数据格式错误");
                     return;
                 }
                 try {
@@ -533,6 +540,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                         afterGetFav();
                     }
                 } catch (JSONException e) {
+                    requestFail(requestKey, "数据格式错误");
                     e.printStackTrace();
                 }
 
