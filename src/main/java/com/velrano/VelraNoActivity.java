@@ -487,7 +487,7 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("first_gps", false).commit();
         }
         try {
-            if (requestCode == RESULT_CAMERA) {
+            if (requestCode == RESULT_CAMERA && resultCode == RESULT_OK) {
                 String filePath = LocalUserFile.FOLDER_NAME + "/image" + System.currentTimeMillis() + ".jpg";
                 Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(cameraPhotoPath, 800, 800);
                 ImageCommonFun.compressBmpToFile(bitmap, filePath);
@@ -508,7 +508,7 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
                 intent.putStringArrayListExtra("files", fileList);
                 intent.putExtra("TAG_IS_SOURCE_CAMERA", true);
                 startActivity(intent);
-            } else if (requestCode == RESULT_ALBUM) {
+            } else if (requestCode == RESULT_ALBUM && resultCode == RESULT_OK && data != null) {
                 ToastMaker.showToastLong(this, "相册");
                 ArrayList<String> list = data.getStringArrayListExtra("MULTIPLEFILENAMES");
                 final Intent intent;
