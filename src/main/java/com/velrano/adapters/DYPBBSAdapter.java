@@ -328,10 +328,12 @@ public class DYPBBSAdapter extends BaseAdapter {
                     d = mContext.getResources().getDrawable(R.drawable.ic_louzhu);
                     break;
             }
-            // 这一步必须要做,否则不会显示.
-            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            VerticalImageSpan span = new VerticalImageSpan(d);
-            ss.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (null != d) {
+                // 这一步必须要做,否则不会显示.
+                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                VerticalImageSpan span = new VerticalImageSpan(d);
+                ss.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
         } else {
             ss = new SpannableString("   ");
         }
