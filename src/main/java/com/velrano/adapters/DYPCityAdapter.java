@@ -71,9 +71,9 @@ public class DYPCityAdapter extends BaseAdapter implements View.OnClickListener 
             // position 3 is gray.
             rl.setBackgroundColor(position % 2 == 0 ? mContext.getResources().getColor(R.color.white_color)
                     : mContext.getResources().getColor(R.color.choose_gray_color));
-            // A missing name leaves the text of the recycled view unchanged, because the exception
-            // is swallowed.
-            tv.setText(array.getJSONObject(position).getString("name"));
+            // A missing name shows as empty text, so a recycled view does not keep the previous
+            // city's name.
+            tv.setText(array.getJSONObject(position).optString("name"));
             rl.setOnClickListener(this);
             // The tag is reset on every bind so a recycled row reports its current position.
             rl.setTag(Integer.valueOf(position));
