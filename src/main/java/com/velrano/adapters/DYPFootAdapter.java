@@ -261,7 +261,7 @@ public class DYPFootAdapter extends BaseAdapter {
 						.findViewById(R.id.ifd_date_tv);
 
 				long date = jsonObj.getLong("date");
-				if (-1 == date) {
+				if (-1 == date || 0 == date) {
 					tv_dayOfWeek.setText("未知");
 					tv_date.setText("");
 				} else {
@@ -352,13 +352,17 @@ public class DYPFootAdapter extends BaseAdapter {
 					// supplies the thumbnail.
 					JSONObject jsonPhotoInfo = new JSONObject(jsonStr);
 					JSONArray jsonPhotoInfos = jsonPhotoInfo
-							.getJSONArray("photos");
-					JSONObject jsonPhoto = jsonPhotoInfos.getJSONObject(0);
-					String url = UserInfo.getSingleton().getShowUrlBase()
-							+ dataArray.getJSONObject(i).getString("showid")
-							+ "/" + jsonPhoto.getLong("photoid") + "m1.jpg";
-					ImageLocalCache.getSingleton().loadImageSmall(url,
-							iv_image);
+							.optJSONArray("photos");
+					if (jsonPhotoInfos != null && jsonPhotoInfos.length() > 0) {
+						JSONObject jsonPhoto = jsonPhotoInfos.getJSONObject(0);
+						String url = UserInfo.getSingleton().getShowUrlBase()
+								+ dataArray.getJSONObject(i).getString("showid")
+								+ "/" + jsonPhoto.getLong("photoid") + "m1.jpg";
+						ImageLocalCache.getSingleton().loadImageSmall(url,
+								iv_image);
+					} else {
+						iv_image.setImageDrawable(null);
+					}
 					// Captured per cell so that each listener reports its own item.
 					final JSONObject theShowJson = dataArray.getJSONObject(i);
 					cells[i].setOnClickListener(new View.OnClickListener() {
