@@ -124,7 +124,9 @@ public class DYPMsgAdapter extends BaseAdapter {
 				tv_time.setText(format.format(new Date(timeStamp)));
 			}
 		} catch (JSONException e) {
-
+			convertView = LayoutInflater.from(mContext).inflate(
+					R.layout.item_msg_left, null);
+			convertView.setTag(0);
 		}
 
 		return convertView;
