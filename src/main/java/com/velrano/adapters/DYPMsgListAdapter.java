@@ -93,6 +93,12 @@ public class DYPMsgListAdapter extends BaseAdapter{
 			iv_header = (ImageView)convertView.findViewById(R.id.iml_header_iv);
 			tv_extr = (TextView)convertView.findViewById(R.id.extr);
 			del = (Button)convertView.findViewById(R.id.remove);
+			tv_name.setText("");
+			tv_msg.setText("");
+			tv_time.setText("");
+			tv_extr.setVisibility(View.GONE);
+			iv_point.setVisibility(View.INVISIBLE);
+			iv_header.setImageDrawable(null);
 			
 			JSONObject obj = this.getItem(position);
 			JSONArray msgArray = obj.getJSONArray("data");
