@@ -116,10 +116,16 @@ public class DYPMsgListAdapterNew extends BaseSwipeAdapter {
 			TextView tv_extr = (TextView) convertView
 					.findViewById( R.id.extr);
 			del = (Button) convertView.findViewById( R.id.remove);
+			tv_name.setText("");
+			tv_msg.setText("");
+			tv_time.setText("");
+			tv_extr.setVisibility(View.GONE);
+			iv_point.setVisibility(View.INVISIBLE);
+			iv_header.setImageDrawable(null);
 			JSONObject obj = getItem(position);
 			JSONArray msgArray = obj.getJSONArray("data");
 			// Only the last entry of the conversation's "data" array is shown. If that array is
-			// empty, this call fails and the rest of the row is left unfilled.
+			// empty, this call fails and the rest of the row is left blank.
 			JSONObject msgObj = msgArray.getJSONObject(msgArray.length() - 1);
 			// Types 0 and 9 hide the extra line. Other types not listed below leave it visible
 			// with whatever text the recycled view already held.
