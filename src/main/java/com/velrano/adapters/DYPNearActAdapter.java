@@ -171,12 +171,13 @@ public class DYPNearActAdapter extends BaseAdapter implements View.OnClickListen
 						+"][渔具店]"
 						+ owner.optString("title"));
 			}
-			// photo_info must parse as an object with a "photos" array. Otherwise the image load
-			// below is skipped.
+			// A missing photo_info or "photos" array skips only the tags below. A malformed
+			// photo_info skips the image load below.
 			String jsonStr = owner.optString("photo_info");
-			JSONObject jsonPhotoInfo = new JSONObject(jsonStr);
-			JSONArray jsonPhotos = jsonPhotoInfo.getJSONArray("photos");
-			if (jsonPhotos.length() > 0) {
+			JSONObject jsonPhotoInfo = jsonStr.length() > 0 ? new JSONObject(jsonStr)
+					: new JSONObject();
+			JSONArray jsonPhotos = jsonPhotoInfo.optJSONArray("photos");
+			if (jsonPhotos != null && jsonPhotos.length() > 0) {
 				holder.iv.setTag(jsonObj.optString("activityid"));
 				// The tag value is the load time in seconds, "_", then the fishery photo expiry
 				// setting.
