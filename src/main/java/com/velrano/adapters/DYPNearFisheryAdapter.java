@@ -106,12 +106,17 @@ public class DYPNearFisheryAdapter extends BaseAdapter implements View.OnClickLi
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// photo_info must parse as an object with a "photos" array. Otherwise the rest of the
-			// row is left unfilled.
+			// The image tags are set only when photo_info parses as an object with a non-empty
+			// "photos" array.
 			String jsonStr = jsonObj.optString("photo_info");
-			JSONObject jsonPhotoInfo = new JSONObject(jsonStr);
-			JSONArray jsonPhotos = jsonPhotoInfo.getJSONArray("photos");
-			if (jsonPhotos.length() > 0) {
+			JSONArray jsonPhotos = null;
+			try {
+				JSONObject jsonPhotoInfo = new JSONObject(jsonStr);
+				jsonPhotos = jsonPhotoInfo.optJSONArray("photos");
+			} catch (JSONException e) {
+				jsonPhotos = null;
+			}
+			if (jsonPhotos != null && jsonPhotos.length() > 0) {
 				holder.iv.setTag(jsonObj.optString("fisheryid"));
 				// charge_type is stored under the app_name key so it can be read back from the
 				// view later.
