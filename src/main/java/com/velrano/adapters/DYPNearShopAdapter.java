@@ -153,6 +153,10 @@ public class DYPNearShopAdapter extends BaseAdapter {
                     }
                 });
                 holder.len.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+                holder.len.setMinWidth(0);
+                holder.len.setMaxWidth(Integer.MAX_VALUE);
+                holder.len.setMinHeight(0);
+                holder.len.setMaxHeight(Integer.MAX_VALUE);
             }
             holder.addr.setText(jsonObj.optString("title"));
             holder.act_num.setText("活动(" + jsonObj.optString("activity_count") + ")");
