@@ -31,12 +31,12 @@ public class DYPFootRLCell extends RelativeLayout implements
 		this(context, null);
 	}
 
-	public DYPFootRLCell(Context context, AttributeSet attrs, int defStyle) {
-		this(context, null);
+	public DYPFootRLCell(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public DYPFootRLCell(Context context, AttributeSet attrs) {
-		super(context, attrs);
+	public DYPFootRLCell(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
