@@ -60,6 +60,8 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         }
     };
 
+    private boolean mObserverRegistered;
+
     private PullParts mParts;
     private PullScrollView mScroll;
     private ColumnLayout mColumns;
@@ -122,16 +124,37 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (mAdapter != null) {
+        if (mAdapter != null && mObserverRegistered) {
             mAdapter.unregisterDataSetObserver(mObserver);
+            mObserverRegistered = false;
         }
         mAdapter = adapter;
         mItemViews.clear();
         mItemTypes.clear();
         if (mAdapter != null) {
             mAdapter.registerDataSetObserver(mObserver);
+            mObserverRegistered = true;
         }
         fillColumns();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAdapter != null && !mObserverRegistered) {
+            mAdapter.registerDataSetObserver(mObserver);
+            mObserverRegistered = true;
+            fillColumns();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAdapter != null && mObserverRegistered) {
+            mAdapter.unregisterDataSetObserver(mObserver);
+            mObserverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
