@@ -110,7 +110,7 @@ public class DYPGetCityActivity extends Activity implements OnClickListener, DYP
 			// first province and its first area.
 			provinceArray = getProvinceArray();
 	        areaArray = getAreaArray(index_Province);
-	        cityArray = getCityArray(index_Area);
+	        cityArray = areaArray == null ? null : getCityArray(index_Area);
 	        
 			adapter = new DYPCityAdapter(DYPGetCityActivity.this, provinceArray, DYPGetCityActivity.this);
 			lv.setAdapter(adapter);
@@ -210,12 +210,12 @@ public class DYPGetCityActivity extends Activity implements OnClickListener, DYP
 				finish();
 				break;
 			case 1:
-				bt_title_lb.setText("取消");		
+				if(!showTitle) bt_title_lb.setText("取消");		
 				adapter.setArray(provinceArray);
 				
 				break;
 			case 2:
-				bt_title_lb.setText("省");
+				if(!showTitle) bt_title_lb.setText("省");
 				adapter.setArray(areaArray);
 				break;
 			}
