@@ -226,8 +226,8 @@ public class DYPActiveUsersFragment extends BaseFragmentNew implements RequestCa
                 // The uid is compared as a string.
                 if (owner_uid.equals(arr.getJSONObject(i).getString("uid"))) {
                     owner_nick.setText(arr.getJSONObject(i).getString("nick"));
-                    String url = UserInfo.getSingleton().getUserUrlBase() + UserInfo.getSingleton().getUserID() + "/1m1.jpg";
-                    Bitmap bm = ImageHelper.getHead();
+                    String url = UserInfo.getSingleton().getUserUrlBase() + owner_uid + "/1m1.jpg";
+                    Bitmap bm = owner_uid.equals(UserInfo.getSingleton().getUserID()) ? ImageHelper.getHead() : null;
                     if (null == bm) {
                         ImageLocalCache.getSingleton().loadImageSmall(url, headerImage);
                     } else {
@@ -267,7 +267,7 @@ public class DYPActiveUsersFragment extends BaseFragmentNew implements RequestCa
                 String url;
                 try {
                     name.setText(item.getString("nick"));
-                    url = UserInfo.getSingleton().getUserUrlBase() + UserInfo.getSingleton().getUserID() + "/1m1.jpg";
+                    url = UserInfo.getSingleton().getUserUrlBase() + item.getString("uid") + "/1m1.jpg";
                     ImageLocalCache.getSingleton().loadImageSmall(url, iv_header);
                 } catch (JSONException e) {
                     e.printStackTrace();
