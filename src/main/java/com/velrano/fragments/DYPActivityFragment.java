@@ -44,6 +44,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
     private int               pageIndex       = 0;
     private boolean           isHeaderLoading = false;
     private boolean           isFooterLoading = false;
+    private JSONArray         listArray;
     // 集合类型
     public final static int TYPE_MY_FAV = 1;
     public final static int TYPE_MY_COMMENT = 2;
@@ -284,6 +285,13 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
             if (ret == 9)
             {
                 ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
+                if (requestKey == 37)
+                {
+                    isFooterLoading = false;
+                    isHeaderLoading = false;
+                    lv.stopLoadMore();
+                    lv.stopRefresh();
+                }
                 return;
             }
             else
@@ -336,9 +344,21 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
                             jsonObj.put("distance", distance);
                         }
                         lv.stopRefresh();
+                        lv.stopLoadMore();
                       
                         isHeaderLoading = false;
-                        adapter.setArray(array);
+                        if (pageIndex == 1 || listArray == null)
+                        {
+                            listArray = array;
+                        }
+                        else
+                        {
+                            for (int i = 0; i < array.length(); i++)
+                            {
+                                listArray.put(array.getJSONObject(i));
+                            }
+                        }
+                        adapter.setArray(listArray);
                                             }
                     else if (requestKey == 17)
                     {
