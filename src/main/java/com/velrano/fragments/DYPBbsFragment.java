@@ -162,7 +162,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
         switch (type) {
             case 2:
                 if (et_sendmessage != null) {
-                    comment = et_sendmessage.getText().toString();
+                    comment = escapeJson(et_sendmessage.getText().toString());
                 }
                 if (ownerUid != null && ownerUid.equals("0")) {
                     // create_time is in seconds, for example 1700000000123 ms becomes
@@ -184,7 +184,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                 break;
             case 3:
                 if (et_sendmessage != null) {
-                    comment = et_sendmessage.getText().toString();
+                    comment = escapeJson(et_sendmessage.getText().toString());
                 }
                 if (ownerUid != null && ownerUid.equals("0")) {
                     newMsg = "{\"create_time\":\"" + (System.currentTimeMillis() / 1000) + "\",\"content\":\"" + comment + "\",\"uid\":\"" + ownerUid + "\",\"commentid\":\"commentid\",\"nick\":\"\u672a\u8ba4\u9886\"}";
@@ -203,7 +203,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                 break;
             case 4:
                 if (et_sendmessage != null) {
-                    comment = et_sendmessage.getText().toString();
+                    comment = escapeJson(et_sendmessage.getText().toString());
                 }
                 if (ownerUid != null && ownerUid.equals("0")) {
                     newMsg = "{\"create_time\":\"" + (System.currentTimeMillis() / 1000) + "\",\"content\":\"" + comment + "\",\"uid\":\"" + ownerUid + "\",\"commentid\":\"commentid\",\"nick\":\"\u672a\u8ba4\u9886\"}";
@@ -229,6 +229,11 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
      * arrives through the setters instead.
      */
     public DYPBbsFragment() {
+    }
+
+    private static String escapeJson(String s) {
+        String q = JSONObject.quote(s);
+        return q.substring(1, q.length() - 1);
     }
 
     @Override
@@ -300,6 +305,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
         dissmissProgressDialog();
         isLoading = false;
         if (8 == requestKey) {
+            loading_view.setVisibility(View.GONE);
             ToastMaker.showToastLong(mContext, "\u7f51\u7edc\u94fe\u63a5\u9519\u8bef");
         } else if (9 == requestKey) {
             ToastMaker.showToastLong(mContext, "\u7559\u8a00\u53d1\u9001\u5931\u8d25\uff0c\u7f51\u7edc\u94fe\u63a5\u9519\u8bef");
@@ -386,6 +392,9 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                 }
 
             } else if (ret == 9) {
+                if (25 == requestKey) {
+                    commitType = DYPBbsFragment.SUBMIT;
+                }
                 ToastMaker.showToastLong(mContext, resultJson.optString("msg"));
             } else {
                 requestFail(requestKey, "");
@@ -431,6 +440,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
         RequestHelper helper = new RequestHelper(mContext, 30, new RequestCallBackDelegate() {
             @Override
             public void requestFail(int requestKey, String error) {
+                pageIndex++;
                 ToastMaker.showToastLong(mContext, "\u7f51\u7edc\u94fe\u63a5\u9519\u8bef");
             }
 
@@ -440,6 +450,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                     int ret = resultJson.getInt("ret");
                     if (ret == 9) {
                         ToastMaker.showToastLong(mContext, resultJson.getString("msg"));
+                        pageIndex++;
                     } else if (ret == 0) {
                         Gson gson = new Gson();
                         List<User> m = gson.fromJson(resultJson.get("infos").toString(), new TypeToken<List<User>>() {
@@ -448,14 +459,16 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                             // Cached posters are skipped on later pages.
                             map.put(user.uid, user);
                         }
-                        // On a failed key 30 request, pageIndex does not advance and the adapter
+                        // On a failed key 30 request, pageIndex still advances and the adapter
                         // keeps its previous rows.
                         pageIndex++;
                         adapter.setArray(jsonArray, type);
                     } else {
+                        pageIndex++;
                         ToastMaker.showToastLong(mContext, "\u7f51\u7edc\u94fe\u63a5\u9519\u8bef");
                     }
                 } catch (Exception e) {
+                    pageIndex++;
                     ToastMaker.showToastLong(mContext, "\u7f51\u7edc\u94fe\u63a5\u9519\u8bef");
                 }
             }
@@ -674,6 +687,12 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
     @Override
     public void DYPBBS_ItemClick(JSONObject obj) {
         this.obj = obj;
+        commentId = obj.optString("commentid", null);
+        nick = obj.optString("nick", null);
+        User user = VelraNoApplication.dypApp.getUserInfos().get(String.valueOf(obj.optInt("uid")));
+        if (user != null) {
+            nick = user.nick;
+        }
         commitType = REPLY;
         setEditViewStat();
     }
