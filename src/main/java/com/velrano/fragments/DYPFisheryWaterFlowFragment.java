@@ -236,6 +236,10 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
             return;
         } else if (ret == 9) {
             ToastMaker.showToastLong(mContext, resultJson.optString("msg"));
+            if (requestKey == 4) {
+                isHeaderLoading = false;
+                lv.stopRefresh();
+            }
             return;
         }
 
@@ -270,6 +274,8 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
 
                 if (sortType == DYPFisheryListType.FisheryListType_MyComment) {
                     adapter.setArray(array);
+                    lv.stopRefresh();
+                    isHeaderLoading = false;
                     return;
                 } else {
                     // Hot and free are both derived from distanceArray, so it must be rebuilt
