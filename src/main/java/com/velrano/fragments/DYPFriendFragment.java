@@ -190,6 +190,8 @@ public class DYPFriendFragment extends BaseFragment implements RequestCallBackDe
                 });
             } else {
                 opt.setImageResource(R.drawable.ic_jiantou);
+                opt.setOnClickListener(null);
+                opt.setClickable(false);
             }
             try {
                 // The avatar URL is the user base, then dst_uid, then "/1m1.jpg". If dst_uid is
