@@ -55,7 +55,13 @@ public class DYPImagePagerFragment extends Fragment implements
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(ivList.get(position));
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			int i = ivList == null ? -1 : ivList.indexOf(object);
+			return i < 0 ? POSITION_NONE : i;
 		}
 
 		@Override
