@@ -170,11 +170,11 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 	public void onRefresh() {
 		// The favourite list is read from local storage, so pull-to-refresh has nothing to fetch.
 		if (type == TYPE_MY_FAV) {
-
+			lv.stopRefresh();
 		} else if (type == TYPE_MY_COMMENT) {
 			pageIndex = 0;
 			if (isHeaderLoading == false) {
-				isHeaderLoading = false;
+				isHeaderLoading = true;
 				request4FriendListWithPageIndex(pageIndex);
 			}
 		}
@@ -183,6 +183,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 	@Override
 	public void onLoadMore() {
 		if (type == TYPE_MY_FAV) {
+			lv.stopLoadMore();
 			return;
 		}
 
@@ -247,6 +248,12 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 			requestFail(requestKey, "数据格式错误");
 		} else if (ret == 9) {
 			ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
+			if (requestKey == 40) {
+				isFooterLoading = false;
+				isHeaderLoading = false;
+				lv.stopLoadMore();
+				lv.stopRefresh();
+			}
 		} else {
 			try {
 				if (requestKey == 40) {
@@ -288,6 +295,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 						jsonObj.put("distance", distance);
 					}
 					lv.stopRefresh();
+					lv.stopLoadMore();
 					isHeaderLoading = false;
 					adapter.setArray(array);
 				} else if (requestKey == 17) {
