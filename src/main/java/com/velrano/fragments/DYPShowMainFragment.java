@@ -308,6 +308,9 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (requestCode == RESULT_CAMERA) {
+				if (resultCode != Activity.RESULT_OK) {
+					return;
+				}
 				// 拍照
 				String filePath = LocalUserFile.FOLDER_NAME + "/image" + System.currentTimeMillis() + ".jpg";
 				// The photo is decoded down to 800x800 and written to a new file. The camera temp
