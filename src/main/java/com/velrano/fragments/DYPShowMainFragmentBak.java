@@ -288,7 +288,7 @@ public class DYPShowMainFragmentBak extends BaseFragmentNew implements DialogInt
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if (requestCode == RESULT_CAMERA) {
+			if (requestCode == RESULT_CAMERA && resultCode == Activity.RESULT_OK) {
 				String filePath = LocalUserFile.FOLDER_NAME
 						+ "/image" + System.currentTimeMillis()
 						+ ".jpg";
