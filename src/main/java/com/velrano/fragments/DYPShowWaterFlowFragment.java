@@ -114,7 +114,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
             lv.setPullLoadEnable(false);
             lv.setPullRefreshEnable(false);
         }else if (sortType == DYPShowListType.ShowListType_MyComment || sortType == DYPShowListType.ShowLIstType_MyFav) {
-            if (isHeaderLoading == false) {
+            if (isHeaderLoading) {
                 isHeaderLoading = true;
                 request4ShowListWithPageIndex(pageIndex);
             }
@@ -179,10 +179,12 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
     
 	@Override
 	public void onRefresh() {
-        pageIndex = 0;
-        if (isHeaderLoading == false) {
+        if (isHeaderLoading == false && isFooterLoading == false) {
+            pageIndex = 0;
             isHeaderLoading = true;
             request4ShowListWithPageIndex(pageIndex);
+        }else if (isFooterLoading) {
+            lv.stopRefresh();
         }
 	}
 
@@ -320,6 +322,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
         }
         if (ret < 0) {
             requestFail(requestKey, "数据格式错误");
+            return;
         }
 
         try {
