@@ -85,8 +85,8 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
         hasMore = true;
 
         isHeaderLoading = true;
-        // Every type except MyComment requests the region code and page 0.
-        if (sortType != DYPShowListType.ShowListType_MyComment) {
+        // Every type except MyComment and favorites requests the region code and page 0.
+        if (sortType != DYPShowListType.ShowListType_MyComment && sortType != DYPShowListType.ShowLIstType_MyFav) {
             request4RegionCode();
             request4ShowListWithPageIndex(pageIndex);
         }else if (sortType == DYPShowListType.ShowLIstType_MyFav) {
@@ -97,7 +97,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
             lv.setPullLoadEnable(false);
             lv.setPullRefreshEnable(false);
         }
-        if (isHeaderLoading == false) {
+        if (sortType == DYPShowListType.ShowListType_MyComment) {
             isHeaderLoading = true;
             request4ShowListWithPageIndex(pageIndex);
         }
@@ -249,6 +249,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
         }
         if (ret < 0) {
             requestFail(requestKey, "数据格式错误");
+            return;
         }
 
         try {
