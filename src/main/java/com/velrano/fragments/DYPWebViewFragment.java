@@ -59,6 +59,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,7 +108,8 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 		WebSettings ws = wv.getSettings();
 		ws.setLoadWithOverviewMode(true);
 		ws.setDatabaseEnabled(true);
-		String cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
+		File cacheDir = getActivity().getExternalCacheDir();
+		String cacheDirPath = (cacheDir != null ? cacheDir : getActivity().getCacheDir()).getAbsolutePath();
 		ws.setDatabasePath(cacheDirPath);
 		ws.setAllowFileAccess(true);
 		ws.setAppCachePath(cacheDirPath);
@@ -261,10 +263,12 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
     	String paramString = url.substring("dyp://open/share/?".length());
     	Map<String, String> paramsMap = 
     		DYPWebViewFragment.getParamsMap(paramString);
-    	currentUrl = paramsMap.get("url");
-    	currentUrl = URLDecoder.decode(currentUrl);
-    	currentTitle = paramsMap.get("title");
-    	currentTitle = URLDecoder.decode(currentTitle);
+    	if(paramsMap.get("url") != null){
+    		currentUrl = URLDecoder.decode(paramsMap.get("url"));
+    	}
+    	if(paramsMap.get("title") != null){
+    		currentTitle = URLDecoder.decode(paramsMap.get("title"));
+    	}
     	share_type = paramsMap.get("share_type");
     	share_ex = paramsMap.get("share_ex");
     }
@@ -414,7 +418,7 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 		}
 		String shareUrl = currentUrl;
 		if(!currentUrl.contains("diaoyukanpiao")){
-			shareUrl = "http://s1.api.anglers.example/v6/client/share/?type="+share_type+"&data="+currentUrl+"&ex="+share_ex;
+			shareUrl = "http://s1.api.anglers.example/v6/client/share/?type="+(share_type == null ? "" : share_type)+"&data="+URLEncoder.encode(currentUrl)+"&ex="+(share_ex == null ? "" : share_ex);
 		}
 		 oks = new OnekeyShare();
 		 oks.setTitle("分享" + currentTitle);
@@ -486,9 +490,13 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
                     	publishProgress(100);
                     }
                 }
+                if(total != current){
+                	publishProgress(100);
+                }
                 return filename;
             }catch (Exception e) {
                 e.printStackTrace();
+                new File(filename).delete();
             }finally{
                 if(conn != null){
                     conn.disconnect();

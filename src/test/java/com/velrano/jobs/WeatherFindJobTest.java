@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.*;
 
@@ -237,7 +238,7 @@ public class WeatherFindJobTest {
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 			AppHost.settle(1000);
 			String link = ShareSDK.getPlatformList()[0].getLastShared().url;
-			assertTrue(link.contains("&data=" + url + "&") && !link.substring(link.indexOf("&data=") + 6).contains("/share/"));
+			assertTrue(link.contains("&data=" + URLEncoder.encode(url) + "&") && !link.substring(link.indexOf("&data=") + 6).contains(URLEncoder.encode("/share/")));
 			assertEquals("10000", store.findAll("shares", "uid", uid).get(shares + i).get("type"));
 		}
 		assertEquals(shares + 2, store.findAll("shares", "uid", uid).size());
