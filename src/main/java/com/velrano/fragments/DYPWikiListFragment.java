@@ -135,6 +135,10 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 		JSONArray wikiArray = LocalJsonDataMaker.getUrlFavAll();
 		mAdapter.setData(wikiArray);
 		hasMore = false;
+		isHeaderLoading = false;
+		isFooterLoading = false;
+		lv.stopRefresh();
+		lv.stopLoadMore();
 	}
 	
 	
@@ -276,6 +280,8 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 					});
 				} else {
 					opt.setImageResource(R.drawable.ic_jiantou);
+					opt.setOnClickListener(null);
+					opt.setClickable(false);
 				}
 			} catch (JSONException e) {
 			}
