@@ -410,8 +410,8 @@ public class LocalJsonDataMaker {
 	
 	/**
 	 * Records a message the user sent. The item's send_uid comes from objJson's uid, and the
-	 * session is keyed by dst_uid. time is Unix seconds. JSON errors are swallowed, so a missing
-	 * msg, uid or dst_uid drops the message silently.
+	 * session is keyed by dst_uid. time is Unix seconds. JSON errors are logged, and a missing
+	 * msg, uid or dst_uid drops the message.
 	 */
 	public static void addMsg4ME(JSONObject objJson){
 		
@@ -453,6 +453,7 @@ public class LocalJsonDataMaker {
 		            return ;
 	           
             } catch (JSONException e) {
+	            Log.e("MM", e.getMessage()+"<<");
             }
 	}
 	/**
