@@ -575,7 +575,11 @@ public class UserInfo implements RequestCallBackDelegate {
     }
 
     public void setFavDown(boolean isFavDown) {
-        DYPSharedPreferences.getSingleton().saveObj("isFavDown", String.valueOf(true));
+        if (isFavDown) {
+            DYPSharedPreferences.getSingleton().saveObj("isFavDown", String.valueOf(true));
+        } else {
+            DYPSharedPreferences.getSingleton().remove("isFavDown");
+        }
     }
 
     public String getFavFriendList() {
@@ -741,6 +745,7 @@ public class UserInfo implements RequestCallBackDelegate {
                     UserInfo.getSingleton().setFavUrlList(resultJson.get("faves").toString());
                 }
             } catch (Exception e) {
+                requestFail(requestKey, "数据格式错误 " + e.toString());
             }
 
 
