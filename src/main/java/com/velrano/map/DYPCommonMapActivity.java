@@ -102,8 +102,8 @@ public class DYPCommonMapActivity extends DYPBaseMapActivity {
 		// screen are removed.
 		mBaiduMap.clear();
 
-		// The DATA JSON is parsed and the markers are added on a worker thread. A parse failure of
-		// the whole array shows a toast and closes the screen.
+		// The DATA JSON is parsed on a worker thread and the markers are added on the UI thread. A
+		// parse failure of the whole array shows a toast and closes the screen.
 		new Thread(new Runnable() {
 
 			@Override
@@ -215,7 +215,14 @@ public class DYPCommonMapActivity extends DYPBaseMapActivity {
 	 */
 	private void addMarker() {
 		try {
-			addMarkers(new JSONArray(data));
+			final JSONArray lst = new JSONArray(data);
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					addMarkers(lst);
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// 在后台线程中调用，提示和关闭页面需回到主线程
