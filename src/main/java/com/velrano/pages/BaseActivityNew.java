@@ -99,10 +99,11 @@ public abstract class BaseActivityNew extends FragmentActivity {
 	PopupWindow popupWindow;
 
 	/**
-	 * Each call inflates and shows a new popup and replaces loadingPopup, so hideJH dismisses only
-	 * the most recent one.
+	 * Each call dismisses any popup still showing, then inflates and shows a new one in
+	 * loadingPopup.
 	 */
 	protected void showJH(String msg) {
+		hideJH();
 		View contentView = getLayoutInflater().inflate(R.layout.data_loading, null);
 		if (!TextUtils.isEmpty(msg)) {
 			TextView tips = (TextView) contentView.findViewById(R.id.tips);
