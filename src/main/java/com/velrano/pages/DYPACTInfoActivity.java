@@ -228,7 +228,6 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 			ret = resultJson.getInt("ret");
 		} catch (JSONException e) {}
 		
-		if (ret < 0) requestFail(requestKey, "数据格式错误");
 		if (ret >= 0 && requestKey == 38) {
 			hideEmptyView();
 			hideLoadingView();
@@ -241,7 +240,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 			Gson gson = new Gson();
 			actDetail = gson.fromJson(jsonObj.toString(), ActDetail.class);
 			updateDatas();
-		} else {
+		} else if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
 		}
 	}
@@ -360,7 +359,9 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 				
 				@Override
 				public void onClick(View v) {
-					gotoPics(urlList.get(0), urlList);
+					if (!urlList.isEmpty()) {
+						gotoPics(urlList.get(0), urlList);
+					}
 				}
 			});
 			
@@ -427,6 +428,9 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 		
 		// Shares the description with its HTML tags stripped, plus the photo count, which stays 0
 		// until the details have loaded.
+		if (actDetail == null) {
+			return;
+		}
 		ShareHelper.share(this, 10, "Hi,给您推荐一个非常棒的活动:", DYPEditFisheryInfoNewActivity.delALLHTMLTag(actDetail.getDescription()), act_id, shareImgCount, "");
 		
 	}
