@@ -65,7 +65,7 @@ public class DYPActDetailOnlyTextInfoActivity extends Activity implements
 
 		// //////////////////WebView/////////////////////////////
 		wv = (WebView) findViewById(R.id.afi_webview);
-		wv.getSettings().setJavaScriptEnabled(true);
+		wv.getSettings().setJavaScriptEnabled(false);
 		wv.addJavascriptInterface(new Handler(), "handler");
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
@@ -90,6 +90,7 @@ public class DYPActDetailOnlyTextInfoActivity extends Activity implements
 						DYPEditFisheryInfoNewActivity.delALLHTMLTag(html),
 						fisheryId, shareImgCount, "");
 			} catch (Exception e) {
+				ToastMaker.showToastLong(this, "分享失败");
 			}
 		}
 	}
