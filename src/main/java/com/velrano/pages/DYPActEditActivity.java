@@ -232,6 +232,7 @@ public class DYPActEditActivity extends BaseActivityNew {
 		if (requestCode == SELECT_OWNID && resultCode == RESULT_OK) {
 			try {
 				JSONObject item = new JSONObject(data.getStringExtra("data"));
+				int oldTypeid = typeid;
 				if (item.getInt("tp") == 0) {
 					owner_id = item.getString("fisheryid");
 					typeid = config.getActivity_type_info().getFishery()
@@ -240,6 +241,22 @@ public class DYPActEditActivity extends BaseActivityNew {
 					owner_id = item.getString("shopid");
 					typeid = config.getActivity_type_info().getShop()
 							.getTypeid();
+				}
+				if (typeid != oldTypeid) {
+					ConfigBean.ActivityTypeInfoDYP.FisheryDYP fd = (item.getInt("tp") == 0)
+							? config.getActivity_type_info().getFishery()
+							: config.getActivity_type_info().getShop();
+					List<ConfigBean.ActivityTypeInfoDYP.FisheryDYP.SubTypeDYP> subs = fd.getSub_type();
+					items = new String[subs.size()];
+					items_val = new int[subs.size()];
+					for (int i = 0; i < subs.size(); i++) {
+						items[i] = subs.get(i).getName();
+						items_val[i] = subs.get(i).getSub_id();
+					}
+					selected = 0;
+					type_tmp = items[0];
+					act_type.setText(type_tmp + " ▼");
+					title.setText(type_tmp + "  " + time_tmp);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
