@@ -201,6 +201,9 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
             // sampling bounded by 800x800, then written to this new path.
             String filePath = LocalUserFile.FOLDER_NAME + "/image" + System.currentTimeMillis() + ".jpg";
             Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(cameraPhotoPath, 800, 800);
+            if (bitmap == null) {
+                return;
+            }
             ImageCommonFun.compressBmpToFile(bitmap, filePath);
             // The temporary camera file is deleted only when decoding succeeded.
             if (bitmap != null) {
