@@ -43,9 +43,12 @@ public class DYPCommentsActivity extends BaseActivityNew {
 
         // The instance is created by class name through its no-argument constructor and cast back
         // so that setDataAndType can be called.
-        fragment = (DYPBbsFragment) getFragment();
-        // The tag is the fragment's class name, as returned by getFragmentName.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, getFragmentName()).commit();
+        fragment = (DYPBbsFragment) getSupportFragmentManager().findFragmentByTag(getFragmentName());
+        if (fragment == null) {
+            fragment = (DYPBbsFragment) getFragment();
+            // The tag is the fragment's class name, as returned by getFragmentName.
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, getFragmentName()).commit();
+        }
 
         tb.left.setBackgroundResource(R.drawable.bk_back_click);
         tb.left.setOnClickListener(new View.OnClickListener() {
