@@ -111,11 +111,11 @@ public class DYPEditFisheryInfoActivity extends Activity implements View.OnClick
 					+ "\"是否用虫\":\"%s\",\"是否活饵\":\"%s\",\"是否打窝\":\"%s\","
 					+ "\"有无餐饮\":\"%s\",\"有无客房\":\"%s\",\"有无停车\":\"%s\","
 					+ "\"有无收鱼\":\"%s\"}"
-					, et_lxxm.getText().toString(), et_lxdh.getText().toString()
-					, et_zjxl.getText().toString(), et_gjxl.getText().toString()
-					, et_kysj.getText().toString(), et_xwfs.getText().toString()
-					, et_kgxs.getText().toString(), et_xzgc.getText().toString()
-					, et_mjss.getText().toString(), et_sfbz.getText().toString()
+					, esc(et_lxxm.getText().toString()), esc(et_lxdh.getText().toString())
+					, esc(et_zjxl.getText().toString()), esc(et_gjxl.getText().toString())
+					, esc(et_kysj.getText().toString()), esc(et_xwfs.getText().toString())
+					, esc(et_kgxs.getText().toString()), esc(et_xzgc.getText().toString())
+					, esc(et_mjss.getText().toString()), esc(et_sfbz.getText().toString())
 					, ywyd, sfyc
 					, sfhe, sfdw
 					, ywcy, ywkf
@@ -188,6 +188,11 @@ public class DYPEditFisheryInfoActivity extends Activity implements View.OnClick
 		ib_back.setOnClickListener(this);
 		ib_submit.setOnClickListener(this);
 	}
+
+	private static String esc(String s) {
+		String q = JSONObject.quote(s);
+		return q.substring(1, q.length() - 1);
+	}
 	
 	/**
 	 * Field values are read from the description HTML. Each value is the text after a closing
@@ -208,10 +213,12 @@ public class DYPEditFisheryInfoActivity extends Activity implements View.OnClick
 			// All spaces are removed, so "</strong> 有 <br>" yields "有", and values that contained
 			// spaces come back joined.
 			String s1 = str[i].replace(" ", "");
-			// A segment without '<' adds nothing, which moves every later value up one index.
+			// A segment without '<' is taken whole, so every value keeps its index.
 			if (s1.contains("<")) {
 				String s2 = s1.substring(0, s1.indexOf("<"));
 				list.add(s2);
+			} else {
+				list.add(s1);
 			}
 		}
 		et_lxxm.setText(list.get(0));
