@@ -246,12 +246,13 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
             if (filePathList == null || filePathList.size() <= 0) {
                 ToastMaker.showToastLong(this, "读取图片错误");
                 finish();
+                return;
             }
             // 读取图片中的经纬度
             if (filePathList != null) {
                 for (String one : filePathList) {
-                    latStr = String.valueOf(ImageCommonFun.getLatitude4Image(one));
-                    lonStr = String.valueOf(ImageCommonFun.getLongitude4Image(one));
+                    latStr = coordText(ImageCommonFun.getLatitude4Image(one));
+                    lonStr = coordText(ImageCommonFun.getLongitude4Image(one));
                     if (latStr != null && lonStr != null) { // 如果照片存在经纬度属性就不需要再读取了，直接退出循环
                         break;
                     }
@@ -365,12 +366,13 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
 
     /**
      * This decodes each file to at most about 800 by 800 pixels, writes a new jpg copy and appends
-     * its path to uploadFilePathList. Entries from earlier calls remain, so photos added later
-     * queue behind the first ones, and only the first three are uploaded. The first bitmap is
+     * its path to uploadFilePathList. The list is cleared first, so it holds only the current
+     * selection, and only the first three are uploaded. The first bitmap is
      * passed to the handler so the preview is set on the main thread; during initView this method
      * runs on a background thread.
      */
     void makeCompress() {
+        uploadFilePathList.clear();
         for (int i = 0; i < filePathList.size(); i++) {
             String path = filePathList.get(i);
             Bitmap bmp = ImageResizer.decodeSampledBitmapFromFile(path, 800, 800);
@@ -450,6 +452,23 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
         return htmlStr.trim(); // 返回文本字符串
     }
 
+    private static String coordText(Object value) {
+        if (value == null) {
+            return null;
+        }
+        String text = String.valueOf(value);
+        try {
+            return Double.parseDouble(text) == 0 ? null : text;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static String jsonText(String s) {
+        String q = JSONObject.quote(s);
+        return q.substring(1, q.length() - 1);
+    }
+
     void fillDatas() {
         try {
             if (html != null && !html.equals("")) {
@@ -457,9 +476,9 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
                 String[] array = html.split("<br/>");
                 Map<String, String> map = new HashMap<String, String>();
                 for (int i = 0; i < array.length; i++) {
-                    // Only an ASCII colon separates key and value. A line with no colon, or with
-                    // more than one (a value such as "8:00"), maps its key to an empty string.
-                    String[] tmp = array[i].split(":");
+                    // Only the first ASCII colon separates key and value, so a value such as
+                    // "8:00" is kept. A line with no colon maps its key to an empty string.
+                    String[] tmp = array[i].split(":", 2);
                     if (tmp.length == 2) {
                         map.put(tmp[0], tmp[1]);
                     } else {
@@ -618,11 +637,11 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
                                 + "\"收费标准\":\"%s\",\"有无夜钓\":\"%s\",\"是否用虫\":\"%s\","
                                 + "\"是否活饵\":\"%s\",\"是否打窝\":\"%s\",\"有无餐饮\":\"%s\","
                                 + "\"有无客房\":\"%s\",\"有无停车\":\"%s\",\"有无收鱼\":\"%s\"" + "}",
-                        et_lxxm.getText().toString(), et_lxdh.getText().toString(),
-                        et_zjxl.getText().toString(), et_gjxl.getText().toString(),
-                        et_kysj.getText().toString(), et_xwfs.getText().toString(),
-                        et_kgxs.getText().toString(), et_xzgc.getText().toString(),
-                        et_mjss.getText().toString(), et_sfbz.getText().toString(),
+                        jsonText(et_lxxm.getText().toString()), jsonText(et_lxdh.getText().toString()),
+                        jsonText(et_zjxl.getText().toString()), jsonText(et_gjxl.getText().toString()),
+                        jsonText(et_kysj.getText().toString()), jsonText(et_xwfs.getText().toString()),
+                        jsonText(et_kgxs.getText().toString()), jsonText(et_xzgc.getText().toString()),
+                        jsonText(et_mjss.getText().toString()), jsonText(et_sfbz.getText().toString()),
                         flags[0], flags[1], flags[2], flags[3], flags[4], flags[5], flags[6],
                         flags[7]);
 
@@ -716,7 +735,7 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
 
             } else {
                 // 拍照的照片
-                if (requestCode == RESULT_CAMERA) {
+                if (requestCode == RESULT_CAMERA && resultCode == RESULT_OK) {
                     // The camera writes its full-size image to cameraPhotoPath, given as
                     // EXTRA_OUTPUT. A resized copy is saved under a new name with location tags,
                     // and the temporary source is deleted only if it decoded to a bitmap.
@@ -735,10 +754,10 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
                     ArrayList<String> fileList = new ArrayList<String>();
                     fileList.add(filePath);
                     filePathList = fileList;
-                    // filePathList is replaced by the new selection, but makeCompress appends to
-                    // uploadFilePathList.
+                    // filePathList is replaced by the new selection, and makeCompress rebuilds
+                    // uploadFilePathList from it.
                     makeCompress(); // 压缩
-                } else if (requestCode == RESULT_ALBUM) {
+                } else if (requestCode == RESULT_ALBUM && resultCode == RESULT_OK && data != null) {
                     ArrayList<String> list = data
                             .getStringArrayListExtra("MULTIPLEFILENAMES");
                     filePathList = list;
@@ -747,6 +766,8 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
 
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            ToastMaker.showToastLong(this, "数据加载失败");
         }
 
     }
