@@ -273,10 +273,11 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
 
     /**
      * Decodes each image down-sampled for an 800x800 target and shows the first one through the
-     * handler. It writes a compressed copy and appends it to uploadFilePathList. The list is never
-     * cleared, so repeated picks accumulate, and submitShop attaches only the first three.
+     * handler. It writes a compressed copy and appends it to uploadFilePathList. The list is
+     * cleared first, so a new pick replaces the previous one, and submitShop attaches only the first three.
      */
     void makeCompress() {
+        uploadFilePathList.clear();
         for (int i = 0; i < filePathList.size(); i++) {
             String path = filePathList.get(i);
             final Bitmap bmp = ImageResizer.decodeSampledBitmapFromFile(path, 800, 800);
@@ -389,7 +390,8 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
         int i = 1;
         try {
             for (String path : uploadFilePathList) {
-                params.put("pic" + (i++), new File(path), "image/jpeg");
+                params.put("pic" + i, new File(path), "image/jpeg");
+                i++;
                 if (i>3) {
                     break;
                 }
@@ -450,6 +452,9 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
                     }
                 }
             } else if (requestCode == RESULT_CAMERA) {
+                if (resultCode != RESULT_OK) {
+                    return;
+                }
                 // The capture is re-encoded to a new file, and the temporary capture is deleted
                 // only if it decoded. The result replaces filePathList. Here makeCompress runs on
                 // the main thread.
