@@ -162,8 +162,8 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 				} else {
 					JSONObject json = (JSONObject) parent
 							.getItemAtPosition(position);
-					uid = json.optLong("dst_uid");
-					nick = json.optString("dst_nick");
+					uid = json.optLong("uid");
+					nick = json.optString("nick");
 				}
 				intent.putExtra("TAG_FOOT_UID", uid);
 				intent.putExtra("TAG_FOOT_NICK", nick);
