@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velrano.R;
 import com.velrano.local.UserInfo;
 import com.velrano.util.DeviceUtil;
+import com.velrano.util.LocalUserFile;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
@@ -171,7 +172,7 @@ public class DYPFindPwdActivity extends Activity implements View.OnClickListener
 	public void requestSuccess(int requestKey, JSONObject resultJson) {
 		
 		// A missing or non-integer "ret" stays at -1 and counts as a failure. Any nonzero value
-		// also closes the screen, and 0 does nothing further.
+		// also closes the screen, and 0 stores the login as the login screen does and closes it.
 		int ret = -1;
 		try {
 			ret = resultJson.getInt("ret");
@@ -184,6 +185,21 @@ public class DYPFindPwdActivity extends Activity implements View.OnClickListener
 		}
 		
 		if (ret != 0) {
+			requestFail(requestKey, "数据格式错误");
+			return;
+		}
+		
+		try {
+			UserInfo.getSingleton().getLogin(resultJson.toString());
+			UserInfo.getSingleton().setPassword(resultJson.optString("pwd"));
+			UserInfo.getSingleton().setsId(resultJson.optString("sid"));
+			UserInfo.getSingleton().setNickName(resultJson.optString("nick"));
+			UserInfo.getSingleton().setOwnFisheryId(resultJson.optString("own_fisheryid"));
+			UserInfo.getSingleton().setUserID(resultJson.optString("uid"));
+			LocalUserFile.save(UserInfo.getSingleton().getUserID(), UserInfo.getSingleton().getPassword());
+			UserInfo.getSingleton().setLogin(resultJson);
+			finish();
+		} catch (Exception e) {
 			requestFail(requestKey, "数据格式错误");
 		}
 		
