@@ -74,7 +74,7 @@ public class DYPFisheryInfoActivity extends Activity implements View.OnClickList
 		wv.getSettings().setDefaultTextEncodingName("UTF-8");
 		// The charset is also given in the MIME type so non-ASCII description text decodes as
 		// UTF-8.
-		wv.loadData(html, "text/html; charset=UTF-8", "UTF-8");
+		wv.loadData(html.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", "UTF-8");
 
 		tv_right.setText("分享");
 		tv_title.setText("");
