@@ -156,6 +156,9 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 	}
 
 	private void doFav() {
+		if (jsonObj == null) {
+			return;
+		}
 		boolean favedLocal = LocalJsonDataMaker.isFavedFishery(fisheryId);
 		// The fishery counts as favourited if it is in the local list or the server's "faved" is
 		// non-zero. Tapping toggles between fav() and unFav(). setFav uses the same test to pick
@@ -236,6 +239,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 		}
 		if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
+			return;
 		}
 		if (ret >= 0) {
 			if (requestKey == 5) {
@@ -553,7 +557,9 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 	String shareImgUrl;
 
 	private void doShare() {
-
+		if (jsonObj == null) {
+			return;
+		}
 		try {
 			ShareHelper.share(DYPFisheryInfoNewActivity.this,//
 					2,//
