@@ -178,6 +178,11 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
 
         } else if (ret == 9) {
             ToastMaker.showToastLong(this, resultJson.optString("msg"));
+            if (requestKey == 4) {
+                isHeaderLoading = false;
+                lv.stopLoadMore();
+                lv.stopRefresh();
+            }
 
         } else {
             try {
