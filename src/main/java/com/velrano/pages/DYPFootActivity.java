@@ -212,8 +212,8 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
      */
     private void getUserScores(Integer uid) {
         Map<String, User> map = VelraNoApplication.dypApp.getUserInfos();
-        if (map.containsKey(uid) && map.get(uid) != null) {
-            updateTitle(map.get(uid));
+        if (map.containsKey(String.valueOf(uid)) && map.get(String.valueOf(uid)) != null) {
+            updateTitle(map.get(String.valueOf(uid)));
         } else {
             RequestHelper helper = new RequestHelper(this, 30,
                     new RequestCallBackDelegate() {
@@ -430,6 +430,12 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
 
         } else if (ret == 9) {
             ToastMaker.showToastShort(this, resultJson.optString("msg"));
+            if (requestKey == 2) {
+                isFooterLoading = false;
+                isHeaderLoading = false;
+                lv.stopLoadMore();
+                lv.stopRefresh();
+            }
             // For an add, ret 9 still marks the user as favourited and switches the icon.
             if (requestKey == 34) {
                 try {
