@@ -360,4 +360,12 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
         MobclickAgent.onPageEnd("DYPFootMineActivity");
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (DYPUploadTaskManager.getSingleton().callback == this) {
+            DYPUploadTaskManager.getSingleton().callback = null;
+        }
+        super.onDestroy();
+    }
 }
