@@ -118,7 +118,7 @@ public class DYPMessageListActivity extends Activity implements
 
 			@Override
 			public int onChangeSwipeMode(int position) {
-				return 0;
+				return SwipeListView.SWIPE_MODE_DEFAULT;
 			}
 		});
 	}
@@ -235,8 +235,8 @@ public class DYPMessageListActivity extends Activity implements
 	@Override
 	public void selectItem(int position) {
 		try {
-			String nick = msgArray.getJSONObject(position).getString("nick");
-			long uid = msgArray.getJSONObject(position).getLong("uid");
+			String nick = msgArray.getJSONObject(msgArray.length() - 1 - position).getString("nick");
+			long uid = msgArray.getJSONObject(msgArray.length() - 1 - position).getLong("uid");
 
 			JSONArray msgArray = this.msgArray
 					.getJSONObject(this.msgArray.length() - 1 - position)
@@ -289,7 +289,7 @@ public class DYPMessageListActivity extends Activity implements
 				if (data.startsWith("dyp://open/url/")) {
 					Intent it = new Intent(this, DYPWebViewActivity.class);
 					it.putExtra("url",
-							data.substring(data.lastIndexOf("/") + 1));
+							data.substring("dyp://open/url/".length()));
 					startActivity(it);
 					return;
 				}
