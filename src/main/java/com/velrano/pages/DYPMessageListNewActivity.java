@@ -241,7 +241,7 @@ public class DYPMessageListNewActivity extends Activity implements View.OnClickL
 					DYPController.startOneFisheryPage(this, data3.substring(data3.lastIndexOf("/") + 1), "0");
 				} else if (data3.startsWith("dyp://open/url/")) {
 					Intent intent = new Intent(this, DYPWebViewActivity.class);
-	    			intent.putExtra("TAG_URL", data3.substring(data3.lastIndexOf("/") + 1));
+	    			intent.putExtra(DYPWebViewActivity.TAG_URL, data3.substring("dyp://open/url/".length()));
 	    			startActivity(intent);
 				} else {
 					Intent intentmain = new Intent(this, Splash.class);
