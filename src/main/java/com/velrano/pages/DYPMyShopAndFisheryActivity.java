@@ -102,7 +102,7 @@ public class DYPMyShopAndFisheryActivity extends
 		if (shop == INIT
 				|| shop == ERROR)
 		{
-			shop = INIT;
+			shop = REQ;
 			request4ShopList();
 		}
 	}
@@ -111,7 +111,7 @@ public class DYPMyShopAndFisheryActivity extends
 		if (fish == INIT
 				|| fish == ERROR)
 		{
-			fish = INIT;
+			fish = REQ;
 			request4FisheryList();
 		}
 	}
@@ -130,6 +130,7 @@ public class DYPMyShopAndFisheryActivity extends
 							error = "未知错误";
 						showCustomToast("" + error);
 						shop = ERROR;
+						checkReq();
 					}
 
 					@Override
@@ -217,6 +218,7 @@ public class DYPMyShopAndFisheryActivity extends
 							error = "未知错误";
 						showCustomToast("" + error);
 						fish = ERROR;
+						checkReq();
 					}
 
 					@Override
