@@ -213,6 +213,10 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 		// A ret of 9 shows the server's own msg text and returns here, leaving the list as it was.
 		if (ret == 9) {
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
+			if (requestKey == 4) {
+				isHeaderLoading = false;
+				lv.stopRefresh();
+			}
 			return;
 		}
 		try {
@@ -280,6 +284,8 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 				requestFail(requestKey, "数据格式错误");
 			}
 		} catch (JSONException e) {
+			requestFail(requestKey, "数据格式错误");
+		} catch (NumberFormatException e) {
 			requestFail(requestKey, "数据格式错误");
 		}
 	}
