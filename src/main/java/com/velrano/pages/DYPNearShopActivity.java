@@ -194,6 +194,11 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
         // For ret 9 the server's "msg" is shown to the user and the response content is not read.
         if (ret == 9) {
             ToastMaker.showToastLong(this, resultJson.optString("msg"));
+            if (requestKey == 40) {
+                isHeaderLoading = false;
+                lv.stopLoadMore();
+                lv.stopRefresh();
+            }
             return;
         }
 
@@ -256,8 +261,9 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
                 return;
             }
         } catch (JSONException e) {
+        } catch (NumberFormatException e) {
         }
-        // Reached when parsing threw JSONException, or when the request key is neither 40 nor 17.
+        // Reached when parsing threw an exception, or when the request key is neither 40 nor 17.
         requestFail(requestKey, "数据格式错误");
     }
 
