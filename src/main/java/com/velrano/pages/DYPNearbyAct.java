@@ -227,6 +227,7 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 	 */
 	@Override
 	public void requestFail(int requestKey, String error) {
+		dissmissProgressDialog();
 		isFooterLoading = false;
 		isHeaderLoading = false;
 		lv.stopRefresh();
@@ -251,6 +252,10 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 		if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
 		} else if(ret==9){
+			isFooterLoading = false;
+			isHeaderLoading = false;
+			lv.stopRefresh();
+			lv.stopLoadMore();
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
 		}
 		 else {
@@ -288,6 +293,7 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 						jsonObj.put("distance", distance);
 					}
 					lv.stopRefresh();
+					lv.stopLoadMore();
 					// The distance order is built from the hot order. The list always starts in
 					// hot order after a load.
 					hotArray = CommonFun.makeHot_Activity(array);
