@@ -305,6 +305,9 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 			
 		}  else if (v.getId() == ib_fav.getId()) {
 			//收藏按钮    需要区分是收藏还是取消收藏
+			if (jsonObj == null) {
+				return;
+			}
 			try {
 				// The toggle reads "faved" from jsonObj, which the fav and unfav success handlers
 				// keep up to date.
@@ -333,6 +336,9 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 			startActivity(intent);
 		} else if (v.getId() == ib_modify.getId()) {
 			//修改按钮
+			if (jsonObj == null) {
+				return;
+			}
 			Intent intent = new Intent(DYPOneFisheryActivity.this, DYPEditFisheryInfoNewActivity.class);
 			intent.putExtra("fisheryinfo", jsonObj.toString());
 			intent.putExtra(TAG_FISHERY_CHARGE_TYPE, charge_type);
@@ -387,6 +393,9 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 		} else if ( v.getId() == rl_notice.getId()) {
 			Intent intent = new Intent(DYPOneFisheryActivity.this, DYPNoticeListActivity.class);
 			// noticeArray is set only in updateDatas.
+			if (noticeArray == null) {
+				return;
+			}
 			intent.putExtra("TAG_NOTICE_LIST_DATA", noticeArray.toString());
 			intent.putExtra("TAG_FISHERY_INFO_DATA", jsonObj.toString());
 			startActivity(intent);
