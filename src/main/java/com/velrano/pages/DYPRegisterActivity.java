@@ -201,8 +201,7 @@ public class DYPRegisterActivity extends BaseActivity implements
 				title.setTextSize(18);
 				title.setHeight(DensityUtil.getSingleton().dip2px(45));
 				new AlertDialog.Builder(this).setCustomTitle(title).setPositiveButton("重新登陆", this).setNeutralButton("找回密码", this).setNegativeButton("取消", this).show();
-			}
-			if (0 == ret) {
+			} else if (0 == ret) {
 				if (requestKey == 1) {
 					// 手机号注册
 					try {
