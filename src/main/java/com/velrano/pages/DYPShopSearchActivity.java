@@ -40,8 +40,8 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 	private JSONArray fisheryArray;
 	private JSONArray distanceArray;
 	/**
-	 * Stops a second pull-to-refresh from sending another key-40 request. It is cleared on
-	 * failure, and on success unless the sort type is MyComment.
+	 * Stops a second pull-to-refresh from sending another key-40 request. It is cleared when
+	 * the key-40 answer or failure arrives.
 	 */
 	private boolean isHeaderLoading = false;
 
@@ -126,6 +126,10 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 			requestFail(requestKey, "数据格式错误");
 			return;
 		} else if (ret == 9) {
+			if (requestKey == 40) {
+				isHeaderLoading = false;
+				lv.stopRefresh();
+			}
 			ToastMaker.showToastLong(this, object.optString("msg"));
 		} else {
 			try {
@@ -157,6 +161,8 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 					}
 
 					if (sortType == DYPFisheryListType.FisheryListType_MyComment) {
+						lv.stopRefresh();
+						isHeaderLoading = false;
 						adapter.setArray(array);
 					} else {
 						// Kept so setSortType can show this list again without a new request.
