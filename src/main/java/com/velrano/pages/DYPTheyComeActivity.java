@@ -77,6 +77,7 @@ public class DYPTheyComeActivity extends BaseActivityNew {
 		if(json == null){
 			ToastMaker.showToastLong(this, "钓点数据解析失败");
 			finish();
+			return;
 		}
 
 		fragmentMap = (DYPMapPositionFragment) getSupportFragmentManager()
