@@ -118,13 +118,19 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			byte[] bitmapdata = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bitmapdata);
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+			} finally {
+				fos.close();
+			}
 			bos.close();
 			params.put("photo",f,"image/jpeg");
 		} catch (Exception e) {
+			dissmissProgressDialog();
+			ToastMaker.showToastLong(this, "头像保存失败!");
+			return;
 		}
-		// Also reached when the file step threw; the request then carries only uid and sid.
+		// Reached only when the photo file was written and attached.
 		changeNickHelper.requestWithParam(params);
 	}
 
@@ -185,6 +191,8 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 					startPhotoZoom(data.getData());
 				break;
 			case 2 :
+				if (resultCode != RESULT_OK)
+					break;
 				// The image is read from the file given as EXTRA_OUTPUT, so the returned intent is
 				// not used.
 				File temp=new File(getExternalCacheDir()+"/dyphd.jpg");
