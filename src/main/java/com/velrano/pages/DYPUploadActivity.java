@@ -93,7 +93,7 @@ public class DYPUploadActivity extends FragmentActivity implements View.OnClickL
 	// 把Tag当前tag,即父Json数组的下标放进去;
 	int tagIndex = 0;
 	// 所有地Tag数组
-	String[] tags;
+	String[] tags = new String[0];
 	// tag大类别按钮的数组
 	List<Button> tagBtList;
 
@@ -138,7 +138,7 @@ public class DYPUploadActivity extends FragmentActivity implements View.OnClickL
 			}
 		}
 		// 如果有坐标,用坐标;
-		if (latStr != null && lonStr != null) {
+		if (0 != Float.valueOf(latStr) && 0 != Float.valueOf(lonStr)) {
 			// Coordinates are parsed first, then converted from GPS to Baidu, so the map and the
 			// upload always get Baidu values.
 			lat = Double.valueOf(latStr);
@@ -504,7 +504,7 @@ public class DYPUploadActivity extends FragmentActivity implements View.OnClickL
 
 		progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progDialog.setIndeterminate(false);
-		progDialog.setCancelable(true);
+		progDialog.setCancelable(false);
 		progDialog.setMessage(message + "\n");
 		progDialog.show();
 	}
