@@ -285,7 +285,7 @@ public class DYPWeatherActivity extends Activity implements View.OnClickListener
         		 || weather.equals("中雨-大雨") 
         		 || weather.equals("大雨-暴雨") 
         		 || weather.equals("暴雨-特大暴雨")){
-        	imgId = R.drawable.w_snow_big;
+        	imgId = R.drawable.w_rain_big;
         }else if(weather.equals("雨夹雪")
         		 || weather.equals("中雪")
         		 || weather.equals("大雪")
