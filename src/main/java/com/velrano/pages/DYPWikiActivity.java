@@ -84,14 +84,14 @@ public class DYPWikiActivity extends BaseActivityNew {
         imgUrl = ImageCommonFun.saveLocal(resource);
 
         OnekeyShare oks = new OnekeyShare();
-        // The url field itself is overwritten. A later share from this screen no longer matches
-        // here and takes the else branch with the replaced link.
+        // The game link is kept in a local, so the url field still holds the page address for
+        // later shares from this screen.
         if (url.contains("diaoyukanpiao")) {
-            url = "http://float-game.example";
+            String gameUrl = "http://float-game.example";
             oks.setTitle("钓鱼看漂游戏");
-            oks.setTitleUrl(url);
-            oks.setText("Hi,给您推荐一个非常棒的游戏：钓鱼看漂" + url);
-            oks.setUrl(url);
+            oks.setTitleUrl(gameUrl);
+            oks.setText("Hi,给您推荐一个非常棒的游戏：钓鱼看漂" + gameUrl);
+            oks.setUrl(gameUrl);
             oks.setImagePath(imgUrl);
             oks.setSilent(false);
             oks.disableSSOWhenAuthorize();
