@@ -173,6 +173,7 @@ public class AppUpgradeService extends Service {
 		} catch (RuntimeException e) {
 			// No installer could take the file: the notification still tells where it is.
 			e.printStackTrace();
+			pi = null;
 		}
 		notifyText(versionName, pi != null ? "下载完成，点击安装" : "下载完成：" + apk.getPath(), pi);
 	}
