@@ -61,7 +61,9 @@ public class DYPRQSharedPreferences {
 			editor.putString(key, strBase64);// 放入String
 			editor.commit();// 提交到文件
 		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
 		} finally {
 			if (null != oos) {
 				try {
