@@ -32,7 +32,7 @@ public class ImageCommonFun {
         int options = 75;
         bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
         // check size
-        while (baos.toByteArray().length / 1024 > 100) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 100 && options >= 10) { //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即让下一次的写入覆盖之前的内容
             options -= 10;//图片质量每次减少10
             bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);//将压缩后的图片保存到baos中
@@ -88,7 +88,11 @@ public class ImageCommonFun {
 			FileOutputStream fos;
 			
 			fos = new FileOutputStream(file_path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			} finally {
+				fos.close();
+			}
 			return file_path;
 		} catch (Exception e) {
 			e.printStackTrace();
