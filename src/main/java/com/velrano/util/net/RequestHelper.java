@@ -344,7 +344,7 @@ public class RequestHelper {
 			}
 
 			// Only the first array element is passed on. An empty array throws, and the delegate
-			// then gets no callback.
+			// then gets requestFail.
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONArray response) {
@@ -354,6 +354,7 @@ public class RequestHelper {
 								response.getJSONObject(0));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						reqDelegate.requestFail(reqKey, "网络错误");
 					}
 			}
 
@@ -417,12 +418,14 @@ public class RequestHelper {
 	public String getDataBig2(String urlStr) {
 		URL url;
 		String s = "";
+		HttpURLConnection con = null;
+		BufferedReader br = null;
 		try {
 			url = new URL(urlStr);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.connect();
 			InputStream is = con.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			StringBuilder builder = new StringBuilder();
 			while (true) {
 				String line = br.readLine();
@@ -434,6 +437,15 @@ public class RequestHelper {
 			return builder.toString();
 		} catch (Exception e) {
 			return s;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
+			if (con != null)
+				con.disconnect();
 		}
 	}
 
