@@ -66,9 +66,9 @@ public class DYPUploadImageUnit implements Runnable{
      */
     private void uploadFile() {
         File file = new File(filePath);
+        HttpClient httpClient = new DefaultHttpClient();// 新建一个客户端
         try
         {
-            HttpClient httpClient = new DefaultHttpClient();// 新建一个客户端
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             HttpPost  httpPost   = new HttpPost(URLManager.shareURLManager().urlHash.get(6));
             MultipartEntity entity = new MultipartEntity();
@@ -109,8 +109,12 @@ public class DYPUploadImageUnit implements Runnable{
                     InputStream is = res.getContent();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String tempLine;
-                    while ((tempLine = br.readLine()) != null) {
-                        sb.append(tempLine);
+                    try {
+                        while ((tempLine = br.readLine()) != null) {
+                            sb.append(tempLine);
+                        }
+                    } finally {
+                        br.close();
                     }
                 }
             }
@@ -141,6 +145,10 @@ public class DYPUploadImageUnit implements Runnable{
         catch (JSONException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (callback != null)
