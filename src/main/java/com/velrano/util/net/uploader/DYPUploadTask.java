@@ -242,6 +242,13 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
 
     @Override
     public void uploadSuccess(JSONObject resultJson) {
+        // The image upload ends on its own thread: index and state are updated on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final JSONObject json = resultJson;
+            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { uploadSuccess(json); } });
+            return;
+        }
+
         if (callback != null) {
             index++;
             callback.uploadImgSuccess(this, index, total, resultJson);
