@@ -111,6 +111,20 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
 
     String cameraPhotoPath; // 拍照保存图片路径
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (cameraPhotoPath == null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
+    }
+
     int start_WaterFishery = 1; // 首次切换到钓点时刷新
     boolean isDiaoDian = false;
     boolean isWiki = false;

@@ -371,13 +371,17 @@ public class DYPFootMineAdapter extends BaseAdapter {
 							"photo_info");
 					JSONObject jsonPhotoInfo = new JSONObject(jsonStr);
 					JSONArray jsonPhotoInfos = jsonPhotoInfo
-							.getJSONArray("photos");
-					JSONObject jsonPhoto = jsonPhotoInfos.getJSONObject(0);
-					imageUrl = UserInfo.getSingleton().getShowUrlBase()
-							+ dataArray.getJSONObject(i).getString("showid")
-							+ "/" + jsonPhoto.getLong("photoid") + "m1.jpg";
-					ImageLocalCache.getSingleton().loadImageSmall(imageUrl,
-							iv_image);
+							.optJSONArray("photos");
+					if (jsonPhotoInfos != null && jsonPhotoInfos.length() > 0) {
+						JSONObject jsonPhoto = jsonPhotoInfos.getJSONObject(0);
+						imageUrl = UserInfo.getSingleton().getShowUrlBase()
+								+ dataArray.getJSONObject(i).getString("showid")
+								+ "/" + jsonPhoto.getLong("photoid") + "m1.jpg";
+						ImageLocalCache.getSingleton().loadImageSmall(imageUrl,
+								iv_image);
+					} else {
+						iv_image.setImageDrawable(null);
+					}
 
 					final JSONObject theShowJson = dataArray.getJSONObject(i);
 

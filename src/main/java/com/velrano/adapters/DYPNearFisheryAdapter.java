@@ -173,6 +173,10 @@ public class DYPNearFisheryAdapter extends BaseAdapter implements View.OnClickLi
 				});
 				holder.len.setBackgroundColor(mContext.getResources()
 						.getColor(R.color.white));
+				holder.len.setMinWidth(0);
+				holder.len.setMaxWidth(Integer.MAX_VALUE);
+				holder.len.setMinHeight(0);
+				holder.len.setMaxHeight(Integer.MAX_VALUE);
 			}
 
 			// The distance passed on is the label's current text, which is empty in edit mode.

@@ -102,7 +102,7 @@ public class DYPCitySelectionActivity extends Activity implements
 			provinceArray = getProvinceArray();
 
 			areaArray = getAreaArray(index_Province);
-			cityArray = getCityArray(index_Area);
+			cityArray = areaArray == null ? null : getCityArray(index_Area);
 
 			// Starts on provinces, then switches below to the saved level.
 			adapter = new DYPCityAdapter(this, provinceArray, this);

@@ -371,7 +371,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
                     }
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     requestFail(requestKey, "数据格式错误");
                 }

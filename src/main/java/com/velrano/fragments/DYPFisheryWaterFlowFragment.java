@@ -317,7 +317,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
             } else {
                 requestFail(requestKey, "数据格式错误");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             requestFail(requestKey, "数据格式错误");
         }
     }

@@ -306,7 +306,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 					LocalJsonDataMaker.delShopFav(shopid);
 					loadFriends2View();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				requestFail(requestKey, "数据格式错误");
 			}
 

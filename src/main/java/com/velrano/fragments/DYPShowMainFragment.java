@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -67,6 +68,20 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 	public final static int RESULT_CAMERA = 101;
 	public final static int RESULT_ALBUM = 102;
 	private String cameraPhotoPath;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPhotoPath", cameraPhotoPath);
+	}
 
 	@Override
 	public View getCustomView(LayoutInflater inflater, ViewGroup container) {
@@ -338,9 +353,8 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 				}
 				startActivity(intent);
 
-			} else if (requestCode == RESULT_ALBUM) {
-				// If the picker returns no data, the exception lands in the outer catch and shows
-				// the failure toast.
+			} else if (requestCode == RESULT_ALBUM && resultCode == Activity.RESULT_OK && data != null) {
+				// A cancelled pick or one without data skips this branch and does nothing.
 				ArrayList<String> list = data.getStringArrayListExtra("MULTIPLEFILENAMES");
 				// 保存在本地的照片list
 				Intent intent = new Intent(getActivity(), DYPUploadActivity.class);

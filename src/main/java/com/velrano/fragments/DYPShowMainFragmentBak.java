@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -68,6 +69,20 @@ public class DYPShowMainFragmentBak extends BaseFragmentNew implements DialogInt
 	public static final int SELECT_OWNID = 1778;
 	public static final int RESULT_CAMERA = 101;
 	public static final int RESULT_ALBUM = 102;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPhotoPath", cameraPhotoPath);
+	}
 
 	@Override
 	public View getCustomView(LayoutInflater inflater, ViewGroup container) {
@@ -319,7 +334,7 @@ public class DYPShowMainFragmentBak extends BaseFragmentNew implements DialogInt
 				intent.putExtra("TAG_IS_SOURCE_CAMERA", true);
 				startActivity(intent);
 	
-			} else if (requestCode == RESULT_ALBUM) {
+			} else if (requestCode == RESULT_ALBUM && resultCode == Activity.RESULT_OK && data != null) {
 				ArrayList<String > list = data.getStringArrayListExtra("MULTIPLEFILENAMES");
 				Intent intent = new Intent(getActivity(),
 						DYPUploadActivity.class);

@@ -136,10 +136,12 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
 	 */
 	@Override
 	public void onRefresh() {
-        pageIndex = 0;
-        if (isHeaderLoading == false) {
+        if (isHeaderLoading == false && isFooterLoading == false) {
+            pageIndex = 0;
             isHeaderLoading = true;
             request4ShowListWithPageIndex(pageIndex);
+        }else if (isFooterLoading) {
+            lv.stopRefresh();
         }
 	}
 

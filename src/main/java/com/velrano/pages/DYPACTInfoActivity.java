@@ -312,7 +312,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 			});
 			
             descDetail.getSettings().setDefaultTextEncodingName("UTF-8");
-			descDetail.loadData(actDetail.getDescription(), "text/html; charset=UTF-8", "UTF-8");
+			descDetail.loadData(actDetail.getDescription().replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", "UTF-8");
 			
 			comments.setText("咨询评价("+actDetail.getComment_count()+")");
 			fisheryPics.setText("活动晒图("+actDetail.getShow_count()+")");

@@ -50,7 +50,7 @@ public class DYPActDetailOnlyTextInfoActivity extends Activity implements
 		addListeners();
 
 		wv.getSettings().setDefaultTextEncodingName("UTF-8");
-		wv.loadData(html, "text/html; charset=UTF-8", "UTF-8");
+		wv.loadData(html.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", "UTF-8");
 
 		tv_right.setText("分享");
 		tv_title.setText("");

@@ -46,6 +46,20 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
     private DYPShowWaterFlowFragment fragment;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (cameraPhotoPath == null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers with the bus so that onUploadImageCompleted receives events. It must stay
@@ -72,7 +86,10 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
     @Override
     protected void initView() {
 
-        fragment = new DYPShowWaterFlowFragment();
+        fragment = (DYPShowWaterFlowFragment) getSupportFragmentManager().findFragmentByTag(DYPShowWaterFlowFragment.class.getName() + "_act");
+        if (fragment == null) {
+            fragment = new DYPShowWaterFlowFragment();
+        }
 
         tb.left.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +149,9 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
 
         // The tag is the fragment's class name plus "_act", so a lookup by tag must use the same
         // suffix.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, fragment.getClass().getName() + "_act").commit();
+        if (!fragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, fragment.getClass().getName() + "_act").commit();
+        }
     }
 
     private void gotoActDetail() {

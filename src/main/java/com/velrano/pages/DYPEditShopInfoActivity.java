@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -71,6 +72,21 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
     boolean isSourceCamera=false;//图片是否是拍照的
     boolean isEdit=false;
     String cameraPhotoPath;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (cameraPhotoPath == null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
+    }
+
     JSONObject fisheryObj;
     String shopid;
     int REQUEST_KEY=42;
@@ -180,17 +196,17 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
             filePathList = getIntent().getStringArrayListExtra("files");
             isSourceCamera=getIntent().getBooleanExtra("TAG_IS_SOURCE_CAMERA",false);
             uploadFilePathList = new ArrayList<>();
-            // finish() does not end this method, so the code below still runs and checks for null
-            // itself.
+            // finish() does not end this method, so it returns explicitly.
             if (filePathList == null || filePathList.size() <= 0) {
                 ToastMaker.showToastLong(this, "读取图片错误");
                 finish();
+                return;
             }
             if (filePathList != null) {
                 for (String path : filePathList) {
                     latStr = String.valueOf(ImageCommonFun.getLatitude4Image(path));
                     lonStr = String.valueOf(ImageCommonFun.getLongitude4Image(path));
-                    if ((latStr != null && lonStr != null)) {
+                    if ((0 != Float.valueOf(latStr) && 0 != Float.valueOf(lonStr))) {
                         break;
                     }
 
@@ -198,7 +214,7 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
             }
             // Image coordinates are treated as WGS84 and converted to BD09, matching the "bd09"
             // coordtype sent in add mode.
-            if (latStr != null && lonStr != null) {
+            if (0 != Float.valueOf(latStr) && 0 != Float.valueOf(lonStr)) {
                 lat = Double.valueOf(latStr);
                 lon = Double.valueOf(lonStr);
                 LatLng ll = new LatLng(lat, lon);

@@ -233,10 +233,12 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 
 	@Override
 	public void onRefresh() { // 下拉刷新
-		pageIndex = 0;
-		if (!isHeaderLoading) {
-			isHeaderLoading = false;
+		if (!isHeaderLoading && !isFooterLoading) {
+			pageIndex = 0;
+			isHeaderLoading = true;
 			request4FriendListWithPageIndex(pageIndex);
+		} else if (isFooterLoading) {
+			lv.stopRefresh();
 		}
 	}
 
@@ -299,6 +301,12 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 		}
 		if (ret == 9) {
 			ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
+			if (requestKey == 45) {
+				isFooterLoading = false;
+				isHeaderLoading = false;
+				lv.stopLoadMore();
+				lv.stopRefresh();
+			}
 		} else {
 			try {
 				if (requestKey == 45) {

@@ -112,8 +112,8 @@ public class DYPFisheryInfoActivity extends Activity implements View.OnClickList
 		if (ib_back.getId() == v.getId()) {
 			finish();
 		} else if (bt_right.getId() == v.getId()) {
-			// Any share error, such as a missing "title" or a null fisheryObj, is caught, so the
-			// tap does nothing. The shared text carries the description with HTML tags removed.
+			// Any share error, such as a missing "title" or a null fisheryObj, is caught and
+			// shown as a toast. The shared text carries the description with HTML tags removed.
 			try {
 				ShareHelper.share(
 						this,
@@ -125,6 +125,7 @@ public class DYPFisheryInfoActivity extends Activity implements View.OnClickList
 						shareImgCount,
 						"");
 			} catch (Exception e) {
+				ToastMaker.showToastLong(this, "分享失败");
 			}
 
 		}

@@ -240,7 +240,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
                     refresh();
                     return;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // 作为数据格式错误在下方处理
             }
             // Reached when parsing throws, or when the key is neither 4 nor 17.

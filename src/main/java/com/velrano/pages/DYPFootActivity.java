@@ -267,12 +267,14 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
     public void onRefresh() {
         // A refresh restarts from page 0 and assumes more pages exist until a short page says
         // otherwise.
-        if (!isHeaderLoading) {
+        if (!isHeaderLoading && !isFooterLoading) {
             hasMore = true;
 
             pageIndex = 0;
             isHeaderLoading = true;
             request4ShowListWithPageIndex(pageIndex);
+        } else if (isFooterLoading) {
+            lv.stopRefresh();
         }
     }
 

@@ -110,7 +110,8 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onRefresh() {
-        if (isHeaderLoading) {
+        if (isHeaderLoading || isFooterLoading) {
+            lv.stopRefresh();
             return;
         }
         hasMore = true;

@@ -178,7 +178,7 @@ public class DYPMyShopAndFisheryActivity extends
 								shop = OK;
 								checkReq();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							showCustomToast("商店数据格式错误");
 							shop = ERROR;
 							checkReq();
@@ -263,7 +263,7 @@ public class DYPMyShopAndFisheryActivity extends
 								fish = OK;
 								checkReq();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							showCustomToast("钓点数据格式错误");
 							fish = ERROR;
 							checkReq();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -295,6 +296,20 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 	String cameraPhotoPath;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPhotoPath", cameraPhotoPath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (cameraPhotoPath == null) {
+			cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+		}
+	}
+
+	@Override
 	public void delItem(JSONObject item) {
 		unFav(item);
 
@@ -541,6 +556,9 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 						+ System.currentTimeMillis() + ".jpg";
 				Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(cameraPhotoPath,
 						800, 800);
+				if (bitmap == null) {
+					return;
+				}
 				ImageCommonFun.compressBmpToFile(bitmap, filePath);
 
 				if (bitmap != null) {

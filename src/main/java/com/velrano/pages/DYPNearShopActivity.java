@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -532,6 +533,9 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
             // The capture is downsampled toward 800 by 800 and written to a new "image" file. The
             // raw "tmp" capture is deleted only when decoding returned a bitmap.
             Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(cameraPhotoPath, 800, 800);
+            if (bitmap == null) {
+                return;
+            }
             ImageCommonFun.compressBmpToFile(bitmap, filePath);
             if (bitmap != null) {
                 bitmap.recycle();
@@ -593,4 +597,18 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
     String cameraPhotoPath;
     private final int RESULT_CAMERA = 101;
     private final int RESULT_ALBUM = 102;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (cameraPhotoPath == null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
+    }
 }

@@ -301,7 +301,7 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 					isHeaderLoading = false;
 					adapter.setArray(hotArray);
 					return;
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 				}
 			}
 			// Reached for an unknown request key, or when a JSONException leaves the parsing block
@@ -314,11 +314,13 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 	public void onRefresh() {
 		
 		//防止多次被触发刷新
-		if(!isHeaderLoading){
+		if(!isHeaderLoading && !isFooterLoading){
 			isHeaderLoading = true;
 			// A refresh always starts again from the first page.
 			pageIndex = 0;
 			request4ShopList();
+		}else if(isFooterLoading){
+			lv.stopRefresh();
 		}
 	}
 

@@ -287,6 +287,10 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 
 	@Override
 	public void onClick(View v) {
+		// Before the details arrive only back and report can work.
+		if (jsonObj == null && v.getId() != bt_back.getId() && v.getId() != ib_report.getId()) {
+			return;
+		}
 
 		//标题左边返回按钮
 		if (v.getId() == bt_back.getId()) {
@@ -402,6 +406,9 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 		} else if ( v.getId() == vtv_notice.getId()) {	//点击了滚动的公告
 			//打开最新公告的详情
 			Intent intent = new Intent(DYPOneFisheryActivity.this, DYPNoticeInfoActivity.class);
+			if (noticeArray == null) {
+				return;
+			}
 			try {
 				// Opens notice 0. With an empty array this throws, a toast is shown, and no page
 				// opens.

@@ -187,13 +187,13 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
             }
 
             // The show's own text is passed to the comment list as its first entry
-            String topStr = "" + "[{\"" + "create_time" + "\":" + "\"" + jsonObj.getLong("create_time") + "\",\""
-                    + "" + "content" + "" + "\":\"" + jsonObj.getString("title") + "\",\"" + "uid"
-                    + "\":" +
-                    "\"" + jsonObj.getLong("uid") + "\",\"" + "commentid" + "\":\"0\",\""
-                    + "nick" + "\":" + "\"" + jsonObj.getString("nick") + "\"}]";
-
-            bbsFragment.setDataAndType(1, showId, new JSONArray(topStr), null);
+            JSONObject top = new JSONObject();
+            top.put("create_time", "" + jsonObj.getLong("create_time"));
+            top.put("content", jsonObj.getString("title"));
+            top.put("uid", "" + jsonObj.getLong("uid"));
+            top.put("commentid", "0");
+            top.put("nick", jsonObj.getString("nick"));
+            bbsFragment.setDataAndType(1, showId, new JSONArray().put(top), null);
 
             List<String> urlList = new LinkedList<String>();
             String jsonStr = jsonObj.getString("photo_info");

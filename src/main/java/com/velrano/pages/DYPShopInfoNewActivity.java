@@ -306,7 +306,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
                 }
             });
             desc_detail.getSettings().setDefaultTextEncodingName("UTF-8");
-            desc_detail.loadData(jsonObj.getString("description"), "text/html; charset=UTF-8", "UTF-8");
+            desc_detail.loadData(jsonObj.getString("description").replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", "UTF-8");
 
             modify.setOnClickListener(new View.OnClickListener() {
 

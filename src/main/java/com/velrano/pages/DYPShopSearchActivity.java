@@ -190,7 +190,7 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 					refresh();
 					return;
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 
 			}
 			// Reached when the key is neither 40 nor 17, or when reading the JSON threw.

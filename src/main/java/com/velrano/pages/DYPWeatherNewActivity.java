@@ -51,9 +51,12 @@ public class DYPWeatherNewActivity extends BaseActivityNew {
 
     @Override
     protected void initView() {
-        fragment = (DYPWeatherFragment) getFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, fragment, getFragmentName()).commit();
+        fragment = (DYPWeatherFragment) getSupportFragmentManager().findFragmentByTag(getFragmentName());
+        if (fragment == null) {
+            fragment = (DYPWeatherFragment) getFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment, getFragmentName()).commit();
+        }
         tb.setVisibility(View.GONE);
     }
 

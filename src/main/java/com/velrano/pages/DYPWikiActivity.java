@@ -44,9 +44,12 @@ public class DYPWikiActivity extends BaseActivityNew {
         // read before it is called.
         show_tool_bar = getIntent().getBooleanExtra("show_tool_bar", false);
 
-        webViewFragment = (DYPWebViewFragment) getFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, webViewFragment, getFragmentName()).commit();
+        webViewFragment = (DYPWebViewFragment) getSupportFragmentManager().findFragmentByTag(getFragmentName());
+        if (webViewFragment == null) {
+            webViewFragment = (DYPWebViewFragment) getFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, webViewFragment, getFragmentName()).commit();
+        }
         tb.left.setBackgroundResource(R.drawable.bk_back_click);
         tb.left.setOnClickListener(new View.OnClickListener() {
             @Override
