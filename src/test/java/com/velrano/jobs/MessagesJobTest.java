@@ -275,6 +275,11 @@ public class MessagesJobTest {
 		toast("收藏好友成功");
 		assertEquals("取消", str((View) inRow(find, nick, R.id.opt).getParent(), R.id.opt));
 		assertEquals(b.getString("uid"), AppHost.server().store.find("friends", "uid", me).get("dst_uid"));
+		XListView found = find.findViewById(R.id.mpsf_lv); // the found row opens that user's footprints
+		found.performItemClick(null, found.getHeaderViewsCount(), 0);
+		DYPFootActivity his = AppHost.follow(DYPFootActivity.class, 5000);
+		assertEquals(b.getLong("uid"), his.getIntent().getLongExtra("TAG_FOOT_UID", 0));
+		his.finish();
 		find.finish();
 
 		pc.findViewById(R.id.pc_fav).performClick();

@@ -297,6 +297,7 @@ public class PlacesJobTest {
 		String name = "Pond " + System.nanoTime();
 		type(add, R.id.aefi_ddm_et, name);
 		type(add, R.id.aefi_lxdh_et, "010-1234");
+		type(add, R.id.aefi_kysj_et, "8:00");
 		publish(add);
 		Map<String, Object> mine = store.find("fisheries", "title", name);
 		assertEquals(UserInfo.getSingleton().getUserID(), mine.get("uid"));
@@ -318,6 +319,7 @@ public class PlacesJobTest {
 		own.findViewById(R.id.modify).performClick();
 		DYPEditFisheryInfoNewActivity edit = follow(DYPEditFisheryInfoNewActivity.class, 3000);
 		assertEquals("010-1234", text(edit, R.id.aefi_lxdh_et));
+		assertEquals("8:00", text(edit, R.id.aefi_kysj_et)); // a value holding ':' comes back whole
 		type(edit, R.id.aefi_ddm_et, name + " II");
 		publish(edit);
 		assertEquals(name + " II", mine.get("title"));

@@ -278,10 +278,11 @@ public class ShowsJobTest {
 
 	@Test
 	public void detailPraiseFavouriteReportAskFishery() throws Exception {
-		String id = show(user("老张"), "Big pike", "");
+		String id = show(user("老张"), "Big \"pike\"", "");
 		Store st = AppHost.server().store;
 		DYPOneShowActivity show = openTop(AppHost.launch(DYPHomeActivity.class));
 		idleUntil(() -> "老张".contentEquals(show.tb.middle.getText()), 10000);
+		idleUntil(() -> visibleTexts(show).contains("Big \"pike\""), 10000); // a caption with quotes heads the comments
 
 		// praise counts once
 		show.findViewById(R.id.aos_zan_ib).performClick();
