@@ -34,7 +34,7 @@ import java.util.*;
 
 import javax.imageio.ImageIO;
 
-/** Issue 11: account, personal centre and settings, run from the start against the replacement server. */
+/** Account, personal centre and settings, run from the start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AccountJobTest {

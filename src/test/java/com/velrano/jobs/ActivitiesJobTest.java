@@ -38,7 +38,7 @@ import org.robolectric.shadows.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
-/** Issue 9: activities (events) of a fishery owner — announce, list, filter, map, detail, comments, shows. */
+/** Activities (events) of a fishery owner — announce, list, filter, map, detail, comments, shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

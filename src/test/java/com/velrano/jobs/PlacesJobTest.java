@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 8, the 附近 tab: fisheries and shops — lists, filters, search, map, details, add and edit. */
+/** The 附近 tab: fisheries and shops — lists, filters, search, map, details, add and edit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -50,7 +50,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 12: the 指数 (weather) tab, the find tab and its wiki pages, top scores, active users, share. */
+/** The 指数 (weather) tab, the find tab and its wiki pages, top scores, active users, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class WeatherFindJobTest {
