@@ -502,7 +502,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     return;
                 }
                 try {
-                    UserInfo.getSingleton().setFavShowList(((JSONObject) resultJson).get("content").toString());
+                    UserInfo.getSingleton().setFavShowList(resultJson.get("content").toString());
                     ++favCount;
                     if (favCount >= 3) {
                         afterGetFav();
@@ -518,7 +518,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     return;
                 }
                 try {
-                    UserInfo.getSingleton().setFavFisheryList(((JSONObject) resultJson).get("content").toString());
+                    UserInfo.getSingleton().setFavFisheryList(resultJson.get("content").toString());
                     ++favCount;
                     if (favCount >= 3) {
                         afterGetFav();
@@ -534,7 +534,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     return;
                 }
                 try {
-                    UserInfo.getSingleton().setFavUrlList(((JSONObject) resultJson).get("faves").toString());
+                    UserInfo.getSingleton().setFavUrlList(resultJson.get("faves").toString());
                     ++favCount;
                     if (favCount >= 3) {
                         afterGetFav();

@@ -330,7 +330,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
                         pageIndex++;
                         for (int i = 0; i < array.length(); i++)
                         {
-                            JSONObject jsonObj = (JSONObject) array.getJSONObject(i);
+                            JSONObject jsonObj = array.getJSONObject(i);
                             JSONObject owner = jsonObj.getJSONObject("owner");
                              // The owner's coordinates are passed through decode_poi before being
                              // read, so the copies and the distance below use its result.

@@ -181,10 +181,10 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 			return;
 		} else if (fisher_count + show_count == 1) {
 			if (fisher_count == 1) {
-				owner_id = (String) lb.getOwn_fisheries().get(0);
+				owner_id = lb.getOwn_fisheries().get(0);
 				typeid = config.getActivity_type_info().getFishery().getTypeid();
 			} else {
-				owner_id = (String) lb.getOwn_shops().get(0);
+				owner_id = lb.getOwn_shops().get(0);
 				typeid = config.getActivity_type_info().getShop().getTypeid();
 			}
 

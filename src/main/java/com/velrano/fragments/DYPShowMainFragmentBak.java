@@ -170,10 +170,10 @@ public class DYPShowMainFragmentBak extends BaseFragmentNew implements DialogInt
 	    		showCustomToast("只有钓场主或者渔具店用户才能发起活动");
 	    	}else if(fisher_count+show_count==1){
 	    		if(fisher_count==1){
-	    			owner_id = (String) lb.getOwn_fisheries().get(0);
+	    			owner_id = lb.getOwn_fisheries().get(0);
 	    			typeid = config.getActivity_type_info().getFishery().getTypeid();
 	    		}else{
-	    			owner_id = (String) lb.getOwn_shops().get(0);
+	    			owner_id = lb.getOwn_shops().get(0);
 	    			typeid = config.getActivity_type_info().getShop().getTypeid();
 	    		}
 	    		gotoAddAct();

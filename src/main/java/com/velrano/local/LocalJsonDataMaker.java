@@ -26,7 +26,7 @@ public class LocalJsonDataMaker {
        try {
 	       JSONArray arr=new JSONArray(UserInfo.getSingleton().getFavFriendList());
 	       for (int i = 0; i < arr.length(); i++) {
-	    	   jo=(JSONObject)arr.getJSONObject(i);
+	    	   jo=arr.getJSONObject(i);
 	    	   if(jo.get("dst_uid").equals(id)){
 	    		   return jo;
 	    	   }

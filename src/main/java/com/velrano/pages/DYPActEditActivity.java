@@ -211,8 +211,8 @@ public class DYPActEditActivity extends BaseActivityNew {
 				show_count = lb.getOwn_shops().size();
 			}
 			if (fisher_count + show_count == 1) {
-				owner_id = (fisher_count == 1) ? (String) lb.getOwn_fisheries().get(0)
-						: (String) lb.getOwn_shops().get(0);
+				owner_id = (fisher_count == 1) ? lb.getOwn_fisheries().get(0)
+						: lb.getOwn_shops().get(0);
 				commitAct();
 			} else {
 				openSelectOwn();

@@ -477,7 +477,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
         textView.setText("添加渔具店");
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(18);
-        textView.setHeight((int) DensityUtil.getSingleton().dip2px(45));
+        textView.setHeight(DensityUtil.getSingleton().dip2px(45));
         String tmp = "可选三张";
         new AlertDialog.Builder(this).setCustomTitle(textView).setPositiveButton("拍照", this)
                 .setNeutralButton("从相册选图(" + tmp + ")", this).setNegativeButton("取消", this).show();

@@ -397,10 +397,10 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 				if(fisher_count == 1){
 					// owner_id is overwritten with the user's only place. typeid comes from the
 					// config entry for fisheries or for shops.
-					owner_id = (String) lb.getOwn_fisheries().get(0);
+					owner_id = lb.getOwn_fisheries().get(0);
 					typeid = config.getActivity_type_info().getFishery().getTypeid();
 				}else {
-					owner_id = (String) lb.getOwn_shops().get(0);	
+					owner_id = lb.getOwn_shops().get(0);	
 					typeid = config.getActivity_type_info().getShop().getTypeid();
 				}
 				gotoAddAct();
