@@ -237,7 +237,7 @@ public class DYPHomeActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESULT_GET_LOC && resultCode == RESULT_OK) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("first_gps", false).commit();
-        } else if (requestCode == 102 || requestCode == 101 || requestCode == 1778) {
+        } else if (requestCode == DYPShowMainFragment.RESULT_ALBUM || requestCode == DYPShowMainFragment.RESULT_CAMERA || requestCode == DYPShowMainFragment.SELECT_OWNID) {
             getSupportFragmentManager().findFragmentByTag(DYPShowMainFragment.class.getName()).onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == DYPWeatherFragment.CHANGE_CITY) {
             getSupportFragmentManager().findFragmentByTag(DYPWeatherFragment.class.getName()).onActivityResult(requestCode, resultCode, data);

@@ -3,6 +3,7 @@ package com.velrano.util.net.uploader;
 import com.velrano.callback.DYPUploadImageUnitCallback;
 import com.velrano.local.UserInfo;
 import com.velrano.util.net.DYPRequstParams;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.URLManager;
 
 import java.io.BufferedReader;
@@ -70,7 +71,7 @@ public class DYPUploadImageUnit implements Runnable{
         try
         {
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpPost  httpPost   = new HttpPost(URLManager.shareURLManager().urlHash.get(6));
+            HttpPost  httpPost   = new HttpPost(URLManager.shareURLManager().urlHash.get(RequestKey.REQUEST_UPLOAD_PHOTO));
             MultipartEntity entity = new MultipartEntity();
             ContentBody cbFile = new FileBody(file, "image/jpeg");
 

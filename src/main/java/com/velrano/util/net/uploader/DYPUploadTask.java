@@ -12,6 +12,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
@@ -92,7 +93,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
             }
         };
 
-        RequestHelper submitHelper = new RequestHelper(mContext, 7, this, resHandler);
+        RequestHelper submitHelper = new RequestHelper(mContext, RequestKey.REQUEST_SUBMIT_SHOW, this, resHandler);
         submitHelper.reqMethod = METHOD.POST;
         uploadType = DYPUploadStateType.UploadState_Submit;
 
@@ -169,13 +170,13 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
 
     @Override
     public void requestFail(int requestKey, String error) {
-        if (requestKey == 6) {
+        if (requestKey == RequestKey.REQUEST_UPLOAD_PHOTO) {
             if (callback != null) {
                 uploadType = DYPUploadStateType.UploadState_Fail;
                 callback.uploadImgFail(this, index, total, null);
                 Pwog.d("UploadState_Fail",index+"/"+total);
             }
-        } else if (requestKey == 7) {
+        } else if (requestKey == RequestKey.REQUEST_SUBMIT_SHOW) {
             if (callback != null) {
                 uploadType = DYPUploadStateType.UploadState_Submit_Fail;
                 callback.uploadImgFail(this, index, total, null);
@@ -198,11 +199,11 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
 
         }
         // ret 6 on the submit request is treated as success
-        if (ret != 0 && !(requestKey == 7 && ret == 6)) {
+        if (ret != 0 && !(requestKey == RequestKey.REQUEST_SUBMIT_SHOW && ret == 6)) {
             // ret 7 on the submit and ret 9 only show the message. The state is left unchanged and
             // no callback fires.
             if(ret == 7 ){
-                if(requestKey == 7){
+                if(requestKey == RequestKey.REQUEST_SUBMIT_SHOW){
                     try {
                         ToastMaker.showToastLong(mContext, resultJson.getString("msg"));
                     } catch (JSONException e) {
@@ -221,7 +222,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
                 requestFail(requestKey, "");
             }
         } else {
-            if (requestKey == 6) {
+            if (requestKey == RequestKey.REQUEST_UPLOAD_PHOTO) {
                 if (callback != null) {
                     index++;
                     callback.uploadImgSuccess(this, index, total, resultJson);
@@ -230,7 +231,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
                 if (uploadType == DYPUploadStateType.UploadState_Uploading) {
                     start();
                 }
-            } else if (requestKey == 7) {
+            } else if (requestKey == RequestKey.REQUEST_SUBMIT_SHOW) {
                 if (callback != null) {
                     uploadType = DYPUploadStateType.UploadState_Finish;
                     callback.uploadImgFinish(this, total, resultJson);
