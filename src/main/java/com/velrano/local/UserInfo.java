@@ -523,8 +523,7 @@ public class UserInfo implements RequestCallBackDelegate {
 
     public String getRegionData() {
         if (DYPSharedPreferences.getSingleton().contains("RegionData")) {
-            String sDate = DYPSharedPreferences.getSingleton().loadObj("RegionData").toString();
-            return sDate;
+            return DYPSharedPreferences.getSingleton().loadObj("RegionData").toString();
         } else {
             return "";
         }
@@ -536,8 +535,7 @@ public class UserInfo implements RequestCallBackDelegate {
 
     public String getTagData() {
         if (DYPSharedPreferences.getSingleton().contains("TagData")) {
-            String sDate = DYPSharedPreferences.getSingleton().loadObj("TagData").toString();
-            return sDate;
+            return DYPSharedPreferences.getSingleton().loadObj("TagData").toString();
         } else {
             return "";
         }

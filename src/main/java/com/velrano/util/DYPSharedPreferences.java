@@ -66,8 +66,7 @@ public class DYPSharedPreferences {
 		if(sp == null){
 			sp = mContext.getSharedPreferences("VelraNo", Context.MODE_PRIVATE);
 		}
-		String productBase64 = sp.getString(key, "");
-		return productBase64;
+		return sp.getString(key, "");
 	}
 
 	public Object loadObj(String key) {
