@@ -17,7 +17,7 @@ import com.velrano.callback.DYPFootCellCallback;
 import com.velrano.controls.cell.DYPFootRLCell;
 import com.velrano.local.UserInfo;
 import com.velrano.util.ImageLocalCache;
-import com.velrano.util.Pwog;
+import com.velrano.util.DebugLog;
 import com.velrano.util.bitmapfun.ImageResizer;
 import com.velrano.util.net.uploader.DYPUploadStateType;
 import com.velrano.util.net.uploader.DYPUploadTask;
@@ -515,7 +515,7 @@ public class DYPFootMineAdapter extends BaseAdapter {
 						
 					});
 
-					Pwog.d("progress", task.index + "/" + task.total);
+					DebugLog.d("progress", task.index + "/" + task.total);
 					switch (task.uploadType) {
 					case UploadState_Uploading:
 						tv_upload.setText("上传中");

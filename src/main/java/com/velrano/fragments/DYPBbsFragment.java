@@ -25,7 +25,7 @@ import com.velrano.controls.refreshlistview.RListView;
 import com.velrano.local.UserInfo;
 import com.velrano.pages.DYPMessageActivity;
 import com.velrano.util.JsonFuns;
-import com.velrano.util.Pwog;
+import com.velrano.util.DebugLog;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
@@ -342,7 +342,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
             if (ret == 0) {
                 if (8 == requestKey) {
                     int count = resultJson.getInt("comment_count");
-                    Pwog.d("COMMENT_COUNT", count + "");
+                    DebugLog.d("COMMENT_COUNT", count + "");
                     // A count below 30 marks this as the last page, for example 12 comments gives
                     // hasMore false.
                     if (count < PAGE_COUNT) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.velrano.Splash;
 import com.velrano.local.UserInfo;
 import com.velrano.pages.DYPMyLoginActivity;
-import com.velrano.util.Pwog;
+import com.velrano.util.DebugLog;
 import com.velrano.util.ToastMaker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -83,7 +83,7 @@ public class RequestHelper {
 				JSONObject jsonCache;
 				if ((jsonCache = ResponseCache.getSingleton().get(params,
 						reqKey, false)) != null) {
-					Pwog.d("CACHE_FLAG", "from cache");
+					DebugLog.d("CACHE_FLAG", "from cache");
 					reqDelegate.requestSuccess(reqKey, jsonCache);
 				} else {
 					// The anonymous handler can only capture final locals, and it needs the params
@@ -150,7 +150,7 @@ public class RequestHelper {
 									} catch (JSONException e) {
 
 									}
-									Pwog.d("CACHE_FLAG", "save cache");
+									DebugLog.d("CACHE_FLAG", "save cache");
 									// new_smsg_count is optional, and a missing field is ignored.
 									// A positive count is added to the stored total, e.g. 2 stored
 									// plus 3 new gives 5. A "msg" broadcast follows.

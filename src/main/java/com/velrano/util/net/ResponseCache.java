@@ -1,7 +1,7 @@
 package com.velrano.util.net;
 
 import com.velrano.util.DYPRQSharedPreferences;
-import com.velrano.util.Pwog;
+import com.velrano.util.DebugLog;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -80,7 +80,7 @@ public class ResponseCache {
 			json.put("expire_time",
 					"" + (System.currentTimeMillis() + 1000 * 60 * 60));
 			cacheMap.put(key, json.toString());
-			Pwog.d("CACHE_FLAG", requestKey + " push key:" + key);
+			DebugLog.d("CACHE_FLAG", requestKey + " push key:" + key);
 			saveCache();
 		} catch (JSONException e) {
 		}
@@ -101,7 +101,7 @@ public class ResponseCache {
 					|| requestKey == RequestKey.REQUEST_GET_WEATHER_NEW)
 				return null;
 			String key = makeKey(params.map, requestKey);
-			Pwog.d("CACHE_FLAG", requestKey + " get key:" + key);
+			DebugLog.d("CACHE_FLAG", requestKey + " get key:" + key);
 			if (cacheMap.containsKey(key)) {
 				JSONObject cacheObj = new JSONObject(cacheMap.get(key));
 				long time = cacheObj.getLong("expire_time");

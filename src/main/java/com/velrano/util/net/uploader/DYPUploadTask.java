@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.velrano.callback.DYPUploadImageUnitCallback;
 import com.velrano.local.UserInfo;
-import com.velrano.util.Pwog;
+import com.velrano.util.DebugLog;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
@@ -174,13 +174,13 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
             if (callback != null) {
                 uploadType = DYPUploadStateType.UploadState_Fail;
                 callback.uploadImgFail(this, index, total, null);
-                Pwog.d("UploadState_Fail",index+"/"+total);
+                DebugLog.d("UploadState_Fail",index+"/"+total);
             }
         } else if (requestKey == RequestKey.REQUEST_SUBMIT_SHOW) {
             if (callback != null) {
                 uploadType = DYPUploadStateType.UploadState_Submit_Fail;
                 callback.uploadImgFail(this, index, total, null);
-                Pwog.d("UploadState_Submit_Fail",index+"/"+total);
+                DebugLog.d("UploadState_Submit_Fail",index+"/"+total);
             }
         }
     }
@@ -218,7 +218,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
                     e.printStackTrace();
                 }
             } else {
-                Pwog.d("UPLOAD_ERROR", resultJson.toString());
+                DebugLog.d("UPLOAD_ERROR", resultJson.toString());
                 requestFail(requestKey, "");
             }
         } else {
@@ -226,7 +226,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
                 if (callback != null) {
                     index++;
                     callback.uploadImgSuccess(this, index, total, resultJson);
-                    Pwog.d("UploadState_Uploading",index+"/"+total);
+                    DebugLog.d("UploadState_Uploading",index+"/"+total);
                 }
                 if (uploadType == DYPUploadStateType.UploadState_Uploading) {
                     start();
@@ -235,7 +235,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
                 if (callback != null) {
                     uploadType = DYPUploadStateType.UploadState_Finish;
                     callback.uploadImgFinish(this, total, resultJson);
-                    Pwog.d("UploadState_Finish",index+"/"+total);
+                    DebugLog.d("UploadState_Finish",index+"/"+total);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
         if (callback != null) {
             index++;
             callback.uploadImgSuccess(this, index, total, resultJson);
-            Pwog.d("UploadState_Uploading",index+"/"+total);
+            DebugLog.d("UploadState_Uploading",index+"/"+total);
         }
 
         if (uploadType == DYPUploadStateType.UploadState_Uploading) {
@@ -266,7 +266,7 @@ public class DYPUploadTask implements RequestCallBackDelegate, DYPUploadImageUni
         if (callback != null) {
             uploadType = DYPUploadStateType.UploadState_Fail;
             callback.uploadImgFail(this, index, total, resultJson);
-            Pwog.d("UploadState_Fail",index+"/"+total);
+            DebugLog.d("UploadState_Fail",index+"/"+total);
         }
     }
 
