@@ -484,10 +484,10 @@ public class Splash extends Activity implements RequestCallBackDelegate {
             } else if (requestKey == 33) {
                 // Entries that fail to parse are skipped. The friend list still counts as
                 // initialised.
-                JSONArray myartarray = resultJson.getJSONArray("friends");
-                for (int i = 0; i < myartarray.length(); i++) {
+                JSONArray friendArray = resultJson.getJSONArray("friends");
+                for (int i = 0; i < friendArray.length(); i++) {
                     try {
-                        JSONObject jo = (JSONObject) myartarray.get(i);
+                        JSONObject jo = (JSONObject) friendArray.get(i);
 
                         LocalJsonDataMaker.addFriendFav(jo);
 
