@@ -171,13 +171,13 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                 } else {
                     newMsg = "{\"create_time\":\"" + (System.currentTimeMillis() / 1000) + "\",\"content\":\"" + comment + "\",\"uid\":\"" + ownerUid + "\",\"commentid\":\"commentid\",\"nick\":\"\u9493\u573a\u4e3b\"}";
                 }
-                JSONObject ojj = null;
+                JSONObject newComment = null;
                 try {
-                    ojj = new JSONObject(newMsg);
+                    newComment = new JSONObject(newMsg);
                     if (this.baseArray == null) {
                         this.baseArray = new JSONArray();
                     }
-                    this.baseArray.put(ojj);
+                    this.baseArray.put(newComment);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -192,11 +192,11 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                     newMsg = "{\"create_time\":\"" + (System.currentTimeMillis() / 1000) + "\",\"content\":\"" + comment + "\",\"uid\":\"" + ownerUid + "\",\"commentid\":\"commentid\",\"nick\":\" \u5e97\u4e3b\"}";
                 }
                 try {
-                    ojj = new JSONObject(newMsg);
+                    newComment = new JSONObject(newMsg);
                     if (this.baseArray == null) {
                         this.baseArray = new JSONArray();
                     }
-                    this.baseArray.put(ojj);
+                    this.baseArray.put(newComment);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -211,11 +211,11 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
                     newMsg = "{\"create_time\":\"" + (System.currentTimeMillis() / 1000) + "\",\"content\":\"" + comment + "\",\"uid\":\"" + ownerUid + "\",\"commentid\":\"commentid\",\"nick\":\" \u7ec4\u7ec7\u8005\"}";
                 }
                 try {
-                    ojj = new JSONObject(newMsg);
+                    newComment = new JSONObject(newMsg);
                     if (this.baseArray == null) {
                         this.baseArray = new JSONArray();
                     }
-                    this.baseArray.put(ojj);
+                    this.baseArray.put(newComment);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
