@@ -23,6 +23,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.igexin.sdk.PushManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -114,7 +115,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
         isReg = true;
         RequestHelper helper;
         DYPRequstParams param;
-        helper = new RequestHelper(this, 1, this);
+        helper = new RequestHelper(this, RequestKey.REQUEST_LOGIN, this);
         helper.reqMethod = METHOD.POST;
         param = new DYPRequstParams();
         param.put("uid", "0");
@@ -146,7 +147,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
         isReg = false;
         RequestHelper helper;
         DYPRequstParams param;
-        helper = new RequestHelper(this, 1, this);
+        helper = new RequestHelper(this, RequestKey.REQUEST_LOGIN, this);
         helper.reqMethod = METHOD.POST;
         param = new DYPRequstParams();
         param.put("uid", uid);
@@ -169,7 +170,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
     }
 
     private void initFriends() {
-        RequestHelper helper2 = new RequestHelper(this, 33, this);
+        RequestHelper helper2 = new RequestHelper(this, RequestKey.REQUEST_GET_FRIEND_LIST, this);
         helper2.reqMethod = METHOD.GET;
         DYPRequstParams param2 = new DYPRequstParams();
         param2.put("uid", UserInfo.getSingleton().getUserID());
@@ -184,7 +185,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
     private void downloadFavs() {
         RequestHelper helper;
         DYPRequstParams param;
-        helper = new RequestHelper(this, 22, this);
+        helper = new RequestHelper(this, RequestKey.REQUEST_GET_FAVE_SHOW, this);
         helper.reqMethod = METHOD.GET;
         param = new DYPRequstParams();
         param.put("uid", uid);
@@ -194,7 +195,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
 
         RequestHelper helper2;
         DYPRequstParams param2;
-        helper2 = new RequestHelper(this, 23, this);
+        helper2 = new RequestHelper(this, RequestKey.REQUEST_GET_FAVE_FISHERY, this);
         helper2.reqMethod = METHOD.GET;
         param2 = new DYPRequstParams();
         param2.put("uid", uid);
@@ -204,7 +205,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
 
         RequestHelper helper3;
         DYPRequstParams param3;
-        helper3 = new RequestHelper(this, 18, this);
+        helper3 = new RequestHelper(this, RequestKey.REQUEST_FAVE_LIST, this);
         helper3.reqMethod = METHOD.GET;
         param3 = new DYPRequstParams();
         param3.put("uid", uid);
@@ -229,7 +230,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
         }
         RequestHelper helper4;
         DYPRequstParams param4;
-        helper4 = new RequestHelper(this, 15, this);
+        helper4 = new RequestHelper(this, RequestKey.REQUEST_GET_REGION_CODE, this);
         helper4.reqMethod = METHOD.GET;
         param4 = new DYPRequstParams();
         param4.put("uid", UserInfo.getSingleton().getUserID());
@@ -256,7 +257,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
         if (requestKey == TAG_GET_CONFIG) {
             ToastMaker.showToastShort(Splash.this, "获取配置信息出错：" + msg);
         }
-        if (requestKey == 1) {
+        if (requestKey == RequestKey.REQUEST_LOGIN) {
             if (isReg) {
                 ToastMaker.showToastShort(Splash.this, "注册失败：" + msg);
             } else {
@@ -265,22 +266,22 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                 finishSplash(false);
 
             }
-        }else if (requestKey == 33){
+        }else if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST){
 
-        }else if (requestKey == 15){
+        }else if (requestKey == RequestKey.REQUEST_GET_REGION_CODE){
         	
-        }else if (requestKey == 22) {
+        }else if (requestKey == RequestKey.REQUEST_GET_FAVE_SHOW) {
             ++favCount;
             if (favCount >= 3) {
                 afterGetFav();
             }
-        } else if (requestKey == 23) {
+        } else if (requestKey == RequestKey.REQUEST_GET_FAVE_FISHERY) {
             ++favCount;
             if (favCount >= 3) {
                 afterGetFav();
             }
 
-        } else if (requestKey == 18) {
+        } else if (requestKey == RequestKey.REQUEST_FAVE_LIST) {
             ++favCount;
 
             if (favCount >= 3) {
@@ -359,7 +360,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
     
     @Override
     public void requestSuccess(int requestKey, JSONObject resultJson) {
-        if (requestKey == 1) {
+        if (requestKey == RequestKey.REQUEST_LOGIN) {
             // Message and link for ret 1001 are kept in default preferences. Handling of the
             // response continues below.
             if (resultJson.optInt("ret") == 1001) {
@@ -425,7 +426,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
             return;
         }
         try {
-            if (requestKey == 1) {
+            if (requestKey == RequestKey.REQUEST_LOGIN) {
                 // The getString/getInt calls below throw on a missing key. That lands in the catch
                 // further down, which opens the home screen without the welcome toast. Only the
                 // two client-version fields are optional.
@@ -481,7 +482,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                 // Returns so the final ret check does not run again for key 1.
                 return;
 
-            } else if (requestKey == 33) {
+            } else if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST) {
                 // Entries that fail to parse are skipped. The friend list still counts as
                 // initialised.
                 JSONArray friendArray = resultJson.getJSONArray("friends");
@@ -495,7 +496,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     }
                 }
                 UserInfo.getSingleton().setInitFriend();
-            } else if (requestKey == 22) {
+            } else if (requestKey == RequestKey.REQUEST_GET_FAVE_SHOW) {
                 // Only a zero "ret" stores the list. Any other answer still counts toward favCount.
                 if (errorCode != 0) {
                     requestFail(requestKey, "数据格式错误");
@@ -512,7 +513,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
 
                     e.printStackTrace();
                 }
-            } else if (requestKey == 23) {
+            } else if (requestKey == RequestKey.REQUEST_GET_FAVE_FISHERY) {
                 if (errorCode != 0) {
                     requestFail(requestKey, "数据格式错误");
                     return;
@@ -528,7 +529,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     e.printStackTrace();
                 }
 
-            } else if (requestKey == 18) {
+            } else if (requestKey == RequestKey.REQUEST_FAVE_LIST) {
                 if (errorCode != 0) {
                     requestFail(requestKey, "数据格式错误");
                     return;
@@ -544,7 +545,7 @@ public class Splash extends Activity implements RequestCallBackDelegate {
                     e.printStackTrace();
                 }
 
-            } else if (requestKey == 15){
+            } else if (requestKey == RequestKey.REQUEST_GET_REGION_CODE){
                 // Same guards as request4RegionCode, checked again when the answer arrives.
                 SharedPreferences sp = getSharedPreferences("CITY_SELECTION", 0);
                 if(!sp.contains("TAG_CITY_NAME")){

@@ -57,6 +57,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 import com.squareup.otto.BusProvider;
 import com.umeng.analytics.MobclickAgent;
@@ -597,7 +598,7 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
      * 检查是否有新消息，结果通过事件总线发出
      */
     static void request4GetMsg(Context ctx) {
-        RequestHelper msgHelper = new RequestHelper(ctx, 20,
+        RequestHelper msgHelper = new RequestHelper(ctx, RequestKey.REQUEST_SMSG_LIST,
                 new RequestCallBackDelegate() {
                     @Override
                     public void requestSuccess(int requestKey, JSONObject resultJson) {

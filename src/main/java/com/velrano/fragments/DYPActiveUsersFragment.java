@@ -27,6 +27,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -93,7 +94,7 @@ public class DYPActiveUsersFragment extends BaseFragmentNew implements RequestCa
         userInfos = VelraNoApplication.dypApp.getUserInfos();
         User user = userInfos.get(UserInfo.getSingleton().getUserID());
         // Key 30 is the only request key that requestSuccess handles.
-        RequestHelper myInfoHelper = new RequestHelper(getActivity(), 30, this);
+        RequestHelper myInfoHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_INFOS, this);
         myInfoHelper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -183,7 +184,7 @@ public class DYPActiveUsersFragment extends BaseFragmentNew implements RequestCa
                 e1.printStackTrace();
             }
         } else if (ret == 0) {
-            if (requestKey == 30) {
+            if (requestKey == RequestKey.REQUEST_GET_INFOS) {
                 try {
                     Gson gson = new Gson();
                     JSONArray arr = resultJson.getJSONArray("infos");

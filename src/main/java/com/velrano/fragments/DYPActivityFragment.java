@@ -18,6 +18,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -74,7 +75,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
 
     private void unFavShop(final JSONObject item)
     {
-        RequestHelper unFavHelper = new RequestHelper(getActivity(), 17, this);
+        RequestHelper unFavHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -221,7 +222,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
 
     private void request4ActivityListWithPageIndex(int pageIndex)
     {
-        RequestHelper helper = new RequestHelper(getActivity(), 37, this);
+        RequestHelper helper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_ACT_LIST, this);
         helper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -247,7 +248,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
 
         // Only the list request resets the loading flags and stops the list animations; other keys
         // just show a generic toast.
-        if (requestKey == 37)
+        if (requestKey == RequestKey.REQUEST_GET_ACT_LIST)
         {
             isFooterLoading = false;
             isHeaderLoading = false;
@@ -285,7 +286,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
             if (ret == 9)
             {
                 ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
-                if (requestKey == 37)
+                if (requestKey == RequestKey.REQUEST_GET_ACT_LIST)
                 {
                     isFooterLoading = false;
                     isHeaderLoading = false;
@@ -299,7 +300,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
                 try
                 {
 
-                    if (requestKey == 37)
+                    if (requestKey == RequestKey.REQUEST_GET_ACT_LIST)
                     {
                         lv.setRefreshTime(System.currentTimeMillis());
                         JSONArray array = resultJson.getJSONArray("content");
@@ -360,7 +361,7 @@ public class DYPActivityFragment extends BaseFragmentNew implements RequestCallB
                         }
                         adapter.setArray(listArray);
                                             }
-                    else if (requestKey == 17)
+                    else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE)
                     {
                         ToastMaker.showToastShort(mContext, "取消收藏成功");
                         delCache();

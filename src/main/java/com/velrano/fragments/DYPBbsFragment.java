@@ -31,6 +31,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -248,7 +249,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
      * requestSuccess key 8 merges the result.
      */
     void request4Comment() {
-        RequestHelper commentHelper = new RequestHelper(mContext, 8, this);
+        RequestHelper commentHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_COMMENT_LIST, this);
         commentHelper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -437,7 +438,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
     private void getUserScores(JSONArray array) {
 
         final Map<String, User> map = VelraNoApplication.dypApp.getUserInfos();
-        RequestHelper helper = new RequestHelper(mContext, 30, new RequestCallBackDelegate() {
+        RequestHelper helper = new RequestHelper(mContext, RequestKey.REQUEST_GET_INFOS, new RequestCallBackDelegate() {
             @Override
             public void requestFail(int requestKey, String error) {
                 pageIndex++;
@@ -528,7 +529,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
     private void SubmitComment(JSONObject obj) {
 
         showProgressDialog();
-        RequestHelper chatHelper = new RequestHelper(mContext, 9, this);
+        RequestHelper chatHelper = new RequestHelper(mContext, RequestKey.REQUEST_SUBMIT_COMMENT, this);
         chatHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -587,7 +588,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
      */
     private void delComment(JSONObject obj) {
         showProgressDialog();
-        RequestHelper chatHelper = new RequestHelper(mContext, 25, this);
+        RequestHelper chatHelper = new RequestHelper(mContext, RequestKey.REQUEST_DEL_COMMENT, this);
         chatHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -642,7 +643,7 @@ public class DYPBbsFragment extends Fragment implements RListView.IXListViewList
 
     private void replyComment(JSONObject obj) {
         showProgressDialog();
-        RequestHelper chatHelper = new RequestHelper(mContext, 26, this);
+        RequestHelper chatHelper = new RequestHelper(mContext, RequestKey.REQUEST_REPLY_COMMENT, this);
         chatHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());

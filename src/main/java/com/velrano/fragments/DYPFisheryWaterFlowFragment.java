@@ -20,6 +20,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -156,7 +157,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
      * the user's own id, while other types send a region and position instead.
      */
     private void request4FisheryList() {
-        RequestHelper fisheryHelper = new RequestHelper(mContext, 4, this);
+        RequestHelper fisheryHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST, this);
         fisheryHelper.reqMethod = METHOD.GET;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -196,7 +197,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
 
         // Only list failures clear the loading flag and stop the pull animations. Other keys get a
         // generic message.
-        if (requestKey == 4) {
+        if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
             isHeaderLoading = false;
 
             String s = "未知错误";
@@ -236,7 +237,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
             return;
         } else if (ret == 9) {
             ToastMaker.showToastLong(mContext, resultJson.optString("msg"));
-            if (requestKey == 4) {
+            if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
                 isHeaderLoading = false;
                 lv.stopRefresh();
             }
@@ -245,7 +246,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
 
         //正常响应
         try {
-            if (requestKey == 4) {//获取钓点列表
+            if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {//获取钓点列表
                 lv.setRefreshTime(System.currentTimeMillis());
                 JSONArray array = resultJson.getJSONArray("content");
                 for (int i=0; i< array.length(); i++) {
@@ -302,7 +303,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
                         break;
                 }
 
-            } else if (requestKey == 17) {
+            } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                 // The server has confirmed the unfavourite, so the cached response and local
                 // favourite are removed. refresh then reloads from local favourites when in my-fav
                 // mode.
@@ -329,7 +330,7 @@ public class DYPFisheryWaterFlowFragment extends BaseFragmentNew implements DYPD
 
     //取消收藏钓点
     void unFav(JSONObject item) {
-        RequestHelper unFavHelper = new RequestHelper(mContext, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(mContext, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();

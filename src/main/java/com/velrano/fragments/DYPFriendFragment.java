@@ -23,6 +23,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class DYPFriendFragment extends BaseFragment implements RequestCallBackDe
             e.printStackTrace();
         }
 
-        RequestHelper addHelper = new RequestHelper(mContext, 35, this);
+        RequestHelper addHelper = new RequestHelper(mContext, RequestKey.REQUEST_FRIEND_DEL, this);
         addHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -239,7 +240,7 @@ public class DYPFriendFragment extends BaseFragment implements RequestCallBackDe
         dissmissProgressDialog();
         // Only friend list failures reset both loading flags and stop the pull animations. The
         // error text is shown as given.
-        if (requestKey == 33) {
+        if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST) {
 
             isFooterLoading = false;
             isHeaderLoading = false;
@@ -271,7 +272,7 @@ public class DYPFriendFragment extends BaseFragment implements RequestCallBackDe
 
         //正常响应
         try {
-            if (requestKey == 33) {//获取好友列表
+            if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST) {//获取好友列表
                 lv.setRefreshTime(System.currentTimeMillis());
                 // A page shorter than PAGE_COUNT ends paging. For example, size 12 sets hasMore
                 // false, while exactly 15 keeps it true.
@@ -296,7 +297,7 @@ public class DYPFriendFragment extends BaseFragment implements RequestCallBackDe
 
                 pageIndex++;
                 mAdapter.setData(showArray);
-            } else if (requestKey == 35) {
+            } else if (requestKey == RequestKey.REQUEST_FRIEND_DEL) {
                 // After the server confirms, the cached response and local friend record are
                 // removed, and the list reloads from the local store.
                 ToastMaker.showToastShort(mContext, "取消收藏好友成功");

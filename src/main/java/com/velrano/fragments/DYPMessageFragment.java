@@ -19,6 +19,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.socks.zlistview.ZListView;
 
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ public class DYPMessageFragment extends BaseFragmentNew implements RequestCallBa
 	private void request4GetMsg(){
 		
 		// 20 is the request type that requestSuccess switches on.
-		RequestHelper msgHelper = new RequestHelper(getActivity(), 20, this);
+		RequestHelper msgHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_SMSG_LIST, this);
 		msgHelper.reqMethod = METHOD.GET;
 		
 		DYPRequstParams param = new DYPRequstParams();

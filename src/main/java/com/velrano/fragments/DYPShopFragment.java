@@ -22,6 +22,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 
 	// 删除收藏
 	private void unFavShop(JSONObject item) {
-		RequestHelper unFavHelper = new RequestHelper(getActivity(), 17, this);
+		RequestHelper unFavHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -206,7 +207,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 	}
 
 	private void request4FriendListWithPageIndex(int index) {
-		RequestHelper helper = new RequestHelper(getActivity(), 40, this);
+		RequestHelper helper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_SHOP_LIST, this);
 		helper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -223,7 +224,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 	@Override
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
-		if (requestKey == 40) {
+		if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 			isFooterLoading = false;
 			isHeaderLoading = false;
 			ToastMaker.showToastShort(mContext, error);
@@ -248,7 +249,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 			requestFail(requestKey, "数据格式错误");
 		} else if (ret == 9) {
 			ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
-			if (requestKey == 40) {
+			if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 				isFooterLoading = false;
 				isHeaderLoading = false;
 				lv.stopLoadMore();
@@ -256,7 +257,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 			}
 		} else {
 			try {
-				if (requestKey == 40) {
+				if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 					lv.setRefreshTime(System.currentTimeMillis());
 					JSONArray array = resultJson.getJSONArray("content");
 
@@ -298,7 +299,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 					lv.stopLoadMore();
 					isHeaderLoading = false;
 					adapter.setArray(array);
-				} else if (requestKey == 17) {
+				} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 					ToastMaker.showToastShort(mContext, "取消收藏成功");
 					// The cache entry and the local favourite go first, so the reload reads the
 					// list without the removed shop.

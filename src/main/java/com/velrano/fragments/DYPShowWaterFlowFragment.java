@@ -24,6 +24,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -208,7 +209,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
         showProgressDialog();
         
         // Key 15 routes the reply to the region-code branch of requestSuccess and requestFail.
-        RequestHelper regionCodeHelper = new RequestHelper(mContext, 15, this);
+        RequestHelper regionCodeHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_REGION_CODE, this);
         regionCodeHelper.reqMethod = METHOD.GET;
         
         DYPRequstParams params = new DYPRequstParams();
@@ -233,7 +234,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
     private void request4ShowListWithPageIndex(int pageIndex) {
     	
         // Key 2 marks list replies. Only that key updates paging and the loading flags.
-        RequestHelper showHelper = new RequestHelper(mContext, 2, this);
+        RequestHelper showHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST, this);
         showHelper.reqMethod = METHOD.GET;
         
         
@@ -299,7 +300,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
         
-        if (requestKey == 2) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
             isFooterLoading = false;
             isHeaderLoading = false;
             ToastMaker.showToastShort(mContext, error);
@@ -326,7 +327,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
         }
 
         try {
-            if (requestKey == 2) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
                 lv.setRefreshTime(System.currentTimeMillis());
                 // For example, size 30 keeps hasMore true and size 12 sets it false. A last page
                 // that is exactly full leaves hasMore true until the next request comes back
@@ -352,12 +353,12 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
                 pageIndex ++;
                 adapter.setArray(showArray, sortType);
                 
-            }else if (requestKey == 15) {
+            }else if (requestKey == RequestKey.REQUEST_GET_REGION_CODE) {
                 // Later list requests for Local, Act (no actId), Shop2, or require_region_code
                 // read this stored value.
                 String code = resultJson.getString("region_code");
                 UserInfo.getSingleton().setRegionCode(code);
-            }else if (requestKey == 17) {
+            }else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                 dissmissProgressDialog();
                 delCache();
                 LocalJsonDataMaker.delShowFav(showId);
@@ -385,7 +386,7 @@ public class DYPShowWaterFlowFragment extends BaseFragmentNew implements DYPDele
         // first reply overwrites it.
         showId = item.optString("showid");
 
-        RequestHelper unFavHelper = new RequestHelper(mContext, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(mContext, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
         
         DYPRequstParams params = new DYPRequstParams();

@@ -20,6 +20,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
         showProgressDialog();
         
         // Key 15 routes the reply to the region-code branch of requestSuccess.
-        RequestHelper regionCodeHelper = new RequestHelper(mContext, 15, this);
+        RequestHelper regionCodeHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_REGION_CODE, this);
         regionCodeHelper.reqMethod = METHOD.GET;
         
         DYPRequstParams params = new DYPRequstParams();
@@ -189,7 +190,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
     private void request4ShowListWithPageIndex(int pageIndex) {
     	
         // Key 2 marks list replies, the only ones that touch paging and the loading flags.
-        RequestHelper showHelper = new RequestHelper(mContext, 2, this);
+        RequestHelper showHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST, this);
         showHelper.reqMethod = METHOD.GET;
         
         
@@ -228,7 +229,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
         
-        if (requestKey == 2) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
             isFooterLoading = false;
             isHeaderLoading = false;
             ToastMaker.showToastShort(mContext, error);
@@ -255,7 +256,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
         }
 
         try {
-            if (requestKey == 2) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
                 lv.setRefreshTime(System.currentTimeMillis());
                 // A page shorter than PAGE_COUNT ends paging; for example, 30 items keeps hasMore
                 // true and 12 sets it false.
@@ -284,10 +285,10 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
                 }
                 adapter.setArray(showArray, sortType);
                 
-            }else if (requestKey == 15) {
+            }else if (requestKey == RequestKey.REQUEST_GET_REGION_CODE) {
                 String code = resultJson.getString("region_code");
                 UserInfo.getSingleton().setRegionCode(code);
-            }else if (requestKey == 17) {
+            }else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                 // The cache entry and the local favorite are removed, then refresh reloads the
                 // current type.
                 dissmissProgressDialog();
@@ -316,7 +317,7 @@ public class DYPShowWaterFlowFragmentV2 extends BaseFragmentNew implements DYPDe
         // Kept in a field for the key 17 reply. A second unFav before that reply overwrites it.
         showId = item.optString("showid");
 
-        RequestHelper unFavHelper = new RequestHelper(mContext, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(mContext, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
         
         DYPRequstParams params = new DYPRequstParams();

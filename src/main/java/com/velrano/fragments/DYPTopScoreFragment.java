@@ -26,6 +26,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -79,7 +80,7 @@ public class DYPTopScoreFragment extends BaseFragment implements RequestCallBack
         } else {
             // Key 30 is the own-info request; requestSuccess uses the key to tell it apart from
             // the list request (31).
-            RequestHelper myInfoHelper = new RequestHelper(getActivity(), 30, this);
+            RequestHelper myInfoHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_INFOS, this);
             myInfoHelper.reqMethod = METHOD.GET;
             DYPRequstParams params = new DYPRequstParams();
             params.put("uid", UserInfo.getSingleton().getUserID());
@@ -227,7 +228,7 @@ public class DYPTopScoreFragment extends BaseFragment implements RequestCallBack
     private void getMyLvl() {
         // Every request path ends in requestSuccess or requestFail, and both dismiss this dialog.
         showProgressDialog("获取数据...");
-        RequestHelper helper = new RequestHelper(getActivity(), 31, this);
+        RequestHelper helper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_TOP_SCORES, this);
         helper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         // Adding region_code limits the ranking to the user's region; without it the ranking
@@ -260,7 +261,7 @@ public class DYPTopScoreFragment extends BaseFragment implements RequestCallBack
         } else {
             switch (ret) {
                 case 0:
-                    if (requestKey == 31) {
+                    if (requestKey == RequestKey.REQUEST_GET_TOP_SCORES) {
                         try {
                             JSONArray arr = resultJson.getJSONArray("list");
                             mAdapter.setData(arr);
@@ -269,7 +270,7 @@ public class DYPTopScoreFragment extends BaseFragment implements RequestCallBack
                             e1.printStackTrace();
                             requestFail(requestKey, "数据格式错误");
                         }
-                    } else if (requestKey == 30) {
+                    } else if (requestKey == RequestKey.REQUEST_GET_INFOS) {
                         try {
                             Gson gson = new Gson();
                             // Only the first entry of "infos" is used. An empty list throws and is

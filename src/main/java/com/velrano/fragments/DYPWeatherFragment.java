@@ -28,6 +28,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.squareup.otto.BusProvider;
 import com.squareup.otto.Subscribe;
 
@@ -175,7 +176,7 @@ public class DYPWeatherFragment extends BaseFragmentNew implements View.OnClickL
     }
 
     void getWeather() {
-        RequestHelper weahterHelper = new RequestHelper(getActivity(), 29, this);
+        RequestHelper weahterHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_GET_WEATHER_NEW, this);
         weahterHelper.reqMethod = METHOD.GET;
         DYPRequstParams p = new DYPRequstParams();
         p.put("uid", UserInfo.getSingleton().getUserID());
@@ -194,7 +195,7 @@ public class DYPWeatherFragment extends BaseFragmentNew implements View.OnClickL
 
     //old
     void getWeatherOld() {
-        RequestHelper weahterHelper = new RequestHelper(getActivity(), 14, this);
+        RequestHelper weahterHelper = new RequestHelper(getActivity(), RequestKey.REQUEST_WEATHER_URL, this);
         // The timestamp is in seconds. Requests within the same second share one URL.
         String url = "http://ext.weather.com.cn/home/Weather.ashx?service=3&cityid=" +
                 weatherCode + "&zsname=dy&_=" + System.currentTimeMillis()
@@ -396,11 +397,11 @@ public class DYPWeatherFragment extends BaseFragmentNew implements View.OnClickL
             ret = resultJson.getInt("ret");
         } catch (JSONException e) {
         }
-        if (requestKey == 14) {
+        if (requestKey == RequestKey.REQUEST_WEATHER_URL) {
             weatherJsonOld = resultJson;
             updateWeather(0);
             dissmissProgressDialog();
-        } else if (requestKey == 29) {
+        } else if (requestKey == RequestKey.REQUEST_GET_WEATHER_NEW) {
             weatherJson = resultJson;
             try {
                 JSONObject obj1 = weatherJson.getJSONArray("future").getJSONObject(0);

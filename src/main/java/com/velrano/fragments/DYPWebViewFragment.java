@@ -48,6 +48,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.mob.tools.utils.UIHandler;
 
 import java.io.File;
@@ -542,7 +543,7 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 		}
 	}
 	void fav(){
-		RequestHelper favHelper = new RequestHelper(mContext, 10, this);
+		RequestHelper favHelper = new RequestHelper(mContext, RequestKey.REQUEST_ADD_FAVE, this);
 		favHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -554,7 +555,7 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 		showProgressDialog("收藏中...");
 	}
 	void unFav(){
-		RequestHelper unFavHelper = new RequestHelper(mContext, 17, this);
+		RequestHelper unFavHelper = new RequestHelper(mContext, RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -567,9 +568,9 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
-		if(requestKey == 10){
+		if(requestKey == RequestKey.REQUEST_ADD_FAVE){
 			ToastMaker.showToastLong(mContext, "收藏失败");
-		}else if(requestKey == 17){
+		}else if(requestKey == RequestKey.REQUEST_CANCEL_FAVE){
 			ToastMaker.showToastLong(mContext, "取消收藏失败");
 		}
 	}
@@ -585,7 +586,7 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 			requestFail(requestKey, "数据格式错误");
 			return;
 		}
-		if (requestKey == 10) {
+		if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
 			ToastMaker.showToastLong(mContext, "收藏成功");
 			try {
 				JSONObject jsonObj = new JSONObject();
@@ -596,7 +597,7 @@ public class DYPWebViewFragment extends BaseFragment implements View.OnClickList
 				LocalJsonDataMaker.addUrlFav(jsonObj);
 			} catch (JSONException e) {
 			}
-		} else if (requestKey == 17) {
+		} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 			ToastMaker.showToastLong(mContext, "取消收藏成功");
 			LocalJsonDataMaker.delUrlFav(currentUrl);
 		} else {

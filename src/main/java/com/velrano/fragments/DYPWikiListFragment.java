@@ -22,6 +22,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +149,7 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 		dissmissProgressDialog();
 		// Key 33 is the list response handled in requestSuccess. Both loading flags are cleared so
 		// a new pull can start, and both indicators stop because either one may have started it.
-		if (requestKey == 33){
+		if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST){
 			isFooterLoading = false;
 			isHeaderLoading = false;
 			ToastMaker.showToastShort(mContext, error);
@@ -175,7 +176,7 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 					resultJson.optString("msg"));
 		} else {
 			try {
-				if (requestKey == 33){
+				if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST){
 					lv.setRefreshTime(System.currentTimeMillis());
 					// A page shorter than PAGE_COUNT is the last one. For example, size 12 < 15
 					// sets hasMore to false.
@@ -200,7 +201,7 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 					// with the same index.
 					pageIndex ++;
 					mAdapter.setData(showArray);
-				}else if (requestKey == 17){
+				}else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE){
 					LocalJsonDataMaker.delUrlFav(currentUrl);
 					mAdapter.notifyDataSetChanged();
 					ToastMaker.showToastLong(mContext, "取消收藏成功");
@@ -216,7 +217,7 @@ public class DYPWikiListFragment extends BaseFragment implements RequestCallBack
 		// Only one pending un-favorite is tracked. A second call before the response overwrites
 		// the URL that gets deleted locally.
 		currentUrl = url;
-		RequestHelper unFavHelper = new RequestHelper(mContext, 17,this);
+		RequestHelper unFavHelper = new RequestHelper(mContext, RequestKey.REQUEST_CANCEL_FAVE,this);
 		unFavHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());

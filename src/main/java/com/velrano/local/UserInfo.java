@@ -15,6 +15,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.URLManager;
 import com.google.gson.Gson;
 
@@ -216,7 +217,7 @@ public class UserInfo implements RequestCallBackDelegate {
 
     // 下载更新好友信息
     private void initFriends() {
-        RequestHelper fHelper = new RequestHelper(mContext, 33, this);
+        RequestHelper fHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_FRIEND_LIST, this);
         fHelper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", getSingleton().getUserID());
@@ -227,7 +228,7 @@ public class UserInfo implements RequestCallBackDelegate {
     // 登陆后下载我的收藏
     private void downloadFavs() {
         // 秀
-        RequestHelper favShowHelper = new RequestHelper(mContext, 22, this);
+        RequestHelper favShowHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_FAVE_SHOW, this);
         favShowHelper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", getUserID());
@@ -236,7 +237,7 @@ public class UserInfo implements RequestCallBackDelegate {
         favShowHelper.requestWithParam(params);
 
         // 渔场
-        RequestHelper favFisheryHelper = new RequestHelper(mContext, 23, this);
+        RequestHelper favFisheryHelper = new RequestHelper(mContext, RequestKey.REQUEST_GET_FAVE_FISHERY, this);
         favFisheryHelper.reqMethod = METHOD.GET;
         DYPRequstParams params2 = new DYPRequstParams();
         params2.put("uid", getUserID());
@@ -245,7 +246,7 @@ public class UserInfo implements RequestCallBackDelegate {
         favFisheryHelper.requestWithParam(params2);
 
         // 链接
-        RequestHelper favUrlHelper = new RequestHelper(mContext, 18, this);
+        RequestHelper favUrlHelper = new RequestHelper(mContext, RequestKey.REQUEST_FAVE_LIST, this);
         favUrlHelper.reqMethod = METHOD.GET;
         DYPRequstParams params3 = new DYPRequstParams();
         params3.put("uid", getUserID());
@@ -558,7 +559,7 @@ public class UserInfo implements RequestCallBackDelegate {
         if (regionCode.equals(getRegionCode())) return;
         DYPSharedPreferences.getSingleton().saveObj("regionCode", regionCode);
         // 设置当前位置
-        RequestHelper helper = new RequestHelper(VelraNoApplication.dypApp, 13, this);
+        RequestHelper helper = new RequestHelper(VelraNoApplication.dypApp, RequestKey.REQUEST_MODIFY_USER_INFO, this);
         helper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", getSingleton().getUserID());
@@ -724,7 +725,7 @@ public class UserInfo implements RequestCallBackDelegate {
             requestFail(requestKey, "数据格式错误");
         } else {
             try {
-                if (requestKey == 33) {
+                if (requestKey == RequestKey.REQUEST_GET_FRIEND_LIST) {
                     JSONArray array = resultJson.getJSONArray("friends");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj;
@@ -735,11 +736,11 @@ public class UserInfo implements RequestCallBackDelegate {
                         }
                     }
                     UserInfo.getSingleton().setInitFriend();
-                } else if (requestKey == 22) {
+                } else if (requestKey == RequestKey.REQUEST_GET_FAVE_SHOW) {
                     UserInfo.getSingleton().setFavShowList(resultJson.get("content").toString());
-                } else if (requestKey == 23) {
+                } else if (requestKey == RequestKey.REQUEST_GET_FAVE_FISHERY) {
                     UserInfo.getSingleton().setFavFisheryList(resultJson.get("content").toString());
-                } else if (requestKey == 18) {
+                } else if (requestKey == RequestKey.REQUEST_FAVE_LIST) {
                     UserInfo.getSingleton().setFavUrlList(resultJson.get("faves").toString());
                 }
             } catch (Exception e) {

@@ -28,6 +28,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +151,7 @@ public class DYPMapPositionActivity extends DYPBaseMapActivity {
 	 * 获取水秀数据
 	 * */
 	private void getShow() {
-		RequestHelper showHelper = new RequestHelper(this, 2,
+		RequestHelper showHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST,
 				new RequestCallBackDelegate() {
 
 					@Override

@@ -23,6 +23,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -189,7 +190,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 	private void request4GetFisheryInfo() {
 		// 38 is the key that requestSuccess and requestFail check to recognise the detail
 		// response.
-		RequestHelper fisheryInfoHelper = new RequestHelper(this, 38, this);
+		RequestHelper fisheryInfoHelper = new RequestHelper(this, RequestKey.REQUEST_GET_ACT_DETAIL, this);
 		fisheryInfoHelper.reqMethod = METHOD.GET;
 		
 		DYPRequstParams params = new DYPRequstParams();
@@ -209,7 +210,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 		
 		// Only a failed detail load closes the screen. Other keys, such as 10 and 17 from fav and
 		// unFav, just show a toast.
-		if (requestKey == 38) {
+		if (requestKey == RequestKey.REQUEST_GET_ACT_DETAIL) {
 			dissmissProgressDialog();
 			ToastMaker.showToastShort(this, "" + error);
 			finish();
@@ -228,7 +229,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 			ret = resultJson.getInt("ret");
 		} catch (JSONException e) {}
 		
-		if (ret >= 0 && requestKey == 38) {
+		if (ret >= 0 && requestKey == RequestKey.REQUEST_GET_ACT_DETAIL) {
 			hideEmptyView();
 			hideLoadingView();
 			jsonObj = resultJson;
@@ -450,7 +451,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 	 */
 	void fav() {
 
-		RequestHelper favHelper = new RequestHelper(this, 10, this);
+		RequestHelper favHelper = new RequestHelper(this, RequestKey.REQUEST_ADD_FAVE, this);
 		favHelper.reqMethod = METHOD.POST;
 
 		DYPRequstParams params = new DYPRequstParams();
@@ -474,7 +475,7 @@ public class DYPACTInfoActivity extends BaseActivityNew implements RequestCallBa
 
 		// Sent under key 17. The response goes to the same requestSuccess and requestFail
 		// handlers.
-		RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+		RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
 
 		DYPRequstParams params = new DYPRequstParams();

@@ -15,6 +15,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +123,7 @@ public class DYPEditFisheryInfoActivity extends Activity implements View.OnClick
 					, ywtc, ywsy
 			);
 			RequestHelper reqHelper;
-			reqHelper = new RequestHelper(this, 11, this);
+			reqHelper = new RequestHelper(this, RequestKey.REQUEST_SUBMIT_FISHERY_DESC, this);
 			reqHelper.reqMethod = METHOD.POST;
 			DYPRequstParams params = new DYPRequstParams();
 			params.put("uid", UserInfo.getSingleton().getUserID());
@@ -280,7 +281,7 @@ public class DYPEditFisheryInfoActivity extends Activity implements View.OnClick
 		if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
 		} else if (ret == 0) {
-			if (requestKey == 11) {
+			if (requestKey == RequestKey.REQUEST_SUBMIT_FISHERY_DESC) {
 				ToastMaker.showToastLong(this, "提交成功!稍后更新");
 				finish();
 			}

@@ -11,6 +11,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public class DYPFeedbackActivity extends BaseActivityNew implements RequestCallB
 
             // Key 12 must match the check in requestSuccess, otherwise a successful reply neither
             // toasts nor closes.
-            RequestHelper feedbackHelper = new RequestHelper(this, 12, this);
+            RequestHelper feedbackHelper = new RequestHelper(this, RequestKey.REQUEST_REPORT, this);
             feedbackHelper.reqMethod = METHOD.POST;
             DYPRequstParams params = new DYPRequstParams();
             params.put("uid", UserInfo.getSingleton().getUserID());
@@ -110,7 +111,7 @@ public class DYPFeedbackActivity extends BaseActivityNew implements RequestCallB
         if (ret < 0) {
             requestFail(requestKey, "数据格式错误");
         } else if (ret == 0) {
-            if (requestKey == 12) {
+            if (requestKey == RequestKey.REQUEST_REPORT) {
                 ToastMaker.showToastLong(this, "反馈成功!");
                 finish();
             }

@@ -29,6 +29,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 	private void addFriend(String uid, String nick) {
 		this.uid = uid;
 		this.nick = nick;
-		RequestHelper addHelper = new RequestHelper(this, 34,
+		RequestHelper addHelper = new RequestHelper(this, RequestKey.REQUEST_FRIEND_ADD,
 				this);
 		addHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
@@ -210,7 +211,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		RequestHelper addHelper = new RequestHelper(mContext, 35, this);
+		RequestHelper addHelper = new RequestHelper(mContext, RequestKey.REQUEST_FRIEND_DEL, this);
 		addHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -255,7 +256,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 	}
 
 	private void request4FriendListWithPageIndex(int index) {
-		RequestHelper showHelper = new RequestHelper(mContext, 45, this);
+		RequestHelper showHelper = new RequestHelper(mContext, RequestKey.REQUEST_FIND_FRIENDS, this);
 		showHelper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -272,15 +273,15 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 	@Override
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
-		if (requestKey == 45) {
+		if (requestKey == RequestKey.REQUEST_FIND_FRIENDS) {
 			isFooterLoading = false;
 			isHeaderLoading = false;
 			ToastMaker.showToastShort(mContext, error);
 			lv.stopLoadMore();
 			lv.stopRefresh();
-		} else if (requestKey == 34) {
+		} else if (requestKey == RequestKey.REQUEST_FRIEND_ADD) {
 			ToastMaker.showToastShort(this, "收藏好友失败");
-		} else if (requestKey == 35) {
+		} else if (requestKey == RequestKey.REQUEST_FRIEND_DEL) {
 			ToastMaker.showToastShort(this, "取消收藏好友失败");
 		} else {
 			ToastMaker.showToastShort(mContext, "未知错误");
@@ -301,7 +302,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 		}
 		if (ret == 9) {
 			ToastMaker.showToastShort(mContext, resultJson.optString("msg"));
-			if (requestKey == 45) {
+			if (requestKey == RequestKey.REQUEST_FIND_FRIENDS) {
 				isFooterLoading = false;
 				isHeaderLoading = false;
 				lv.stopLoadMore();
@@ -309,7 +310,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 			}
 		} else {
 			try {
-				if (requestKey == 45) {
+				if (requestKey == RequestKey.REQUEST_FIND_FRIENDS) {
 					lv.setRefreshTime(System.currentTimeMillis());
 					int realSize = resultJson.getInt("user_count");
 					if (realSize < PAGE_COUNT) {
@@ -335,7 +336,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 
 					mAdapter.setData(showArray);
 					mAdapter.notifyDataSetChanged();
-				} else if (requestKey == 35) { // 取消收藏回调
+				} else if (requestKey == RequestKey.REQUEST_FRIEND_DEL) { // 取消收藏回调
 					ToastMaker.showToastShort(mContext, "取消收藏好友成功");
 					// 删除缓存
 					delCache();
@@ -344,7 +345,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 					// 更新列表
 					friendFavAll = LocalJsonDataMaker.getFriendFavAll();
 					mAdapter.notifyDataSetChanged();
-				} else if (requestKey == 34) { // 添加收藏回调
+				} else if (requestKey == RequestKey.REQUEST_FRIEND_ADD) { // 添加收藏回调
 					ToastMaker.showToastShort(this, "收藏好友成功");
 					// 删除缓存
 					delCache();

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class DYPFindPwd1Activity extends BaseActivity implements
 		if (ret == 9) {
 			ToastMaker.showToastShort(this, resultJson.optString("msg"));
 		} else if (ret == 0) {
-			if (requestKey == 32) {
+			if (requestKey == RequestKey.REQUEST_GET_SMS_CODE) {
 				Intent intent = new Intent(this, DYPFindPwd2Activity.class);
 				intent.putExtra("tel", tel.getText().toString());
 				sms_code_id = resultJson.optInt("sms_code_id");

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class DYPFindPwd2Activity extends BaseActivity implements View.OnClickLis
 		}else if (!pwd.getText().toString().equals(et_pwd2.getText().toString())) {
 			ToastMaker.showToastShort(this, "两次输入的密码不一致");
 		}  else {
-			RequestHelper helper = new RequestHelper(this, 36, this);
+			RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_CHANGE_PWD, this);
 			helper.reqMethod = METHOD.POST;
 			DYPRequstParams params = new DYPRequstParams();
 			params.put("uid", UserInfo.getSingleton().getUserID());
@@ -113,7 +114,7 @@ public class DYPFindPwd2Activity extends BaseActivity implements View.OnClickLis
 		if (ret == 9) {
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
 		} else if (ret == 0) {
-			if (requestKey == 36) {
+			if (requestKey == RequestKey.REQUEST_CHANGE_PWD) {
 				ToastMaker.showToastLong(this, "修改密码成功");
 				setResult(Activity.RESULT_OK);
 				Intent intent = new Intent(this, DYPMyLoginActivity.class);

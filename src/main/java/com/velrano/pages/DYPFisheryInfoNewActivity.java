@@ -25,6 +25,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 	private void request4GetFisheryInfo() {
 		// Request keys 5 (load), 10 (favourite) and 17 (unfavourite) are how requestSuccess and
 		// requestFail tell the calls apart.
-		RequestHelper helper = new RequestHelper(this, 5, this);
+		RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_GET_FISHERY_DETAILS, this);
 		helper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -212,14 +213,14 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 	public void requestFail(int requestKey, String error) {
 		// Without the fishery data the page has nothing to show, so a failed load closes the
 		// activity. A failed favourite or unfavourite only shows a toast.
-		if (requestKey == 5) {
+		if (requestKey == RequestKey.REQUEST_GET_FISHERY_DETAILS) {
 			dissmissProgressDialog();
 			ToastMaker.showToastShort(this, "" + error);
 			finish();
-		} else if (requestKey == 10) {
+		} else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
 			dissmissProgressDialog();
 			ToastMaker.showToastLong(this, "收藏失败");
-		} else if (requestKey == 17) {
+		} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 			dissmissProgressDialog();
 			ToastMaker.showToastLong(this, "取消收藏失败");
 		} else {
@@ -242,7 +243,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 			return;
 		}
 		if (ret >= 0) {
-			if (requestKey == 5) {
+			if (requestKey == RequestKey.REQUEST_GET_FISHERY_DETAILS) {
 				this.hideEmptyView();
 				hideLoadingView();
 				jsonObj = resultJson;
@@ -251,7 +252,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 				updateDatas();
 				jsonObj.optString("owner_uid");
 				return;
-			} else if (requestKey == 10) {
+			} else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
 				try {
 					// Drops the cached key-5 response for this fishery, so a later load shows the
 					// new favourite state instead of stale data.
@@ -267,7 +268,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 				setFav();
 				ToastMaker.showToastLong(this, "收藏成功");
 				return;
-			} else if (requestKey == 17) {
+			} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 				delCache();
 				dissmissProgressDialog();
 				try {
@@ -584,7 +585,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 
 	/* 收藏钓场 */
 	void fav() {
-		RequestHelper helper = new RequestHelper(this, 10, this);
+		RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_ADD_FAVE, this);
 		helper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -601,7 +602,7 @@ public class DYPFisheryInfoNewActivity extends BaseActivityNew implements
 
 	/* 取消收藏钓场 */
 	void unFav() {
-		RequestHelper helper = new RequestHelper(this, 17, this);
+		RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
 		helper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
      * 按搜索关键字获取钓场列表
      */
     private void request4FisheryList() {
-        RequestHelper fisheryHelper = new RequestHelper(this, 4, this);
+        RequestHelper fisheryHelper = new RequestHelper(this, RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST, this);
         fisheryHelper.reqMethod = METHOD.GET;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -152,7 +153,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
     public void requestFail(int requestKey, String error) {
         dissmissProgressDialog();
 
-        if (requestKey == 4) {
+        if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
             isHeaderLoading = false;
             // A null or empty error text is shown as a generic unknown-error message.
             ToastMaker.showToastShort(this, "" + (error == null || error.equals("") ? "未知错误" : error));
@@ -178,7 +179,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
 
         } else if (ret == 9) {
             ToastMaker.showToastLong(this, resultJson.optString("msg"));
-            if (requestKey == 4) {
+            if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
                 isHeaderLoading = false;
                 lv.stopLoadMore();
                 lv.stopRefresh();
@@ -186,7 +187,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
 
         } else {
             try {
-                if (requestKey == 4) {
+                if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
                     lv.setRefreshTime(System.currentTimeMillis());
 
                     JSONArray array = resultJson.getJSONArray("content");
@@ -229,7 +230,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
                     }
                     return;
 
-                } else if (requestKey == 17) {
+                } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                     // Drops the cached response for this fishery before removing it from the local
                     // favourites.
                     delCache();
@@ -256,7 +257,7 @@ public class DYPFisherySearchActivity extends BaseActivityNew implements DYPDele
     }
 
     void unFav(JSONObject item) {
-        RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();

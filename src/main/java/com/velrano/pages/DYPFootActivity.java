@@ -26,6 +26,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 import com.velrano.util.net.uploader.DYPUploadTask;
 import com.google.gson.Gson;
@@ -215,7 +216,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
         if (map.containsKey(String.valueOf(uid)) && map.get(String.valueOf(uid)) != null) {
             updateTitle(map.get(String.valueOf(uid)));
         } else {
-            RequestHelper helper = new RequestHelper(this, 30,
+            RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_GET_INFOS,
                     new RequestCallBackDelegate() {
                         @Override
                         public void requestSuccess(int requestKey, JSONObject resultJson) {
@@ -318,7 +319,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
     }
 
     private void addFriend() {
-        RequestHelper addHelper = new RequestHelper(this, 34, this);
+        RequestHelper addHelper = new RequestHelper(this, RequestKey.REQUEST_FRIEND_ADD, this);
         addHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -341,7 +342,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RequestHelper addHelper = new RequestHelper(this, 35, this);
+        RequestHelper addHelper = new RequestHelper(this, RequestKey.REQUEST_FRIEND_DEL, this);
         addHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -382,7 +383,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
      * @param index 页码（实际使用 pageIndex）
      */
     private void request4ShowListWithPageIndex(int index) {
-        RequestHelper showHelper = new RequestHelper(this, 2, this);
+        RequestHelper showHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST, this);
 
         showHelper.reqMethod = METHOD.GET;
 
@@ -402,18 +403,18 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
     public void requestFail(int requestKey, String error) {
         dissmissProgressDialog();
         // Clearing both loading flags lets the next refresh or load-more go out after a failure.
-        if (requestKey == 2) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
             isFooterLoading = false;
             isHeaderLoading = false;
             ToastMaker.showToastShort(this, error);
             lv.stopLoadMore();
             lv.stopRefresh();
 
-        } else if (requestKey == 34) {
+        } else if (requestKey == RequestKey.REQUEST_FRIEND_ADD) {
             ToastMaker.showToastShort(this, "收藏好友失败");
-        } else if (requestKey == 35) {
+        } else if (requestKey == RequestKey.REQUEST_FRIEND_DEL) {
             ToastMaker.showToastShort(this, "删除好友失败");
-        } else if (requestKey == 16) {
+        } else if (requestKey == RequestKey.REQUEST_DELETE_SHOW) {
             ToastMaker.showToastShort(this, "网络链接错误,删除失败!");
         }
     }
@@ -432,14 +433,14 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
 
         } else if (ret == 9) {
             ToastMaker.showToastShort(this, resultJson.optString("msg"));
-            if (requestKey == 2) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
                 isFooterLoading = false;
                 isHeaderLoading = false;
                 lv.stopLoadMore();
                 lv.stopRefresh();
             }
             // For an add, ret 9 still marks the user as favourited and switches the icon.
-            if (requestKey == 34) {
+            if (requestKey == RequestKey.REQUEST_FRIEND_ADD) {
                 try {
 
                     isFaved = true;
@@ -450,7 +451,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
             }
         } else {
             try {
-                if (requestKey == 2) {
+                if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
 
                     // 返回数据不足一页(30)时表示没有更多
                     int page_size = resultJson.getInt("size");
@@ -482,7 +483,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
 
                     adapter.setArray(showArray);
                     return;
-                } else if (requestKey == 34) {
+                } else if (requestKey == RequestKey.REQUEST_FRIEND_ADD) {
                     ToastMaker.showToastShort(this, "收藏好友成功");
                     tb.right.setBackgroundResource(R.drawable.tb_fav);
 
@@ -498,7 +499,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
                     LocalJsonDataMaker.addFriendFav(jsonObj);
 
                     return;
-                } else if (requestKey == 35) {
+                } else if (requestKey == RequestKey.REQUEST_FRIEND_DEL) {
                     ToastMaker.showToastShort(this, "取消收藏好友成功");
                     tb.right.setBackgroundResource(R.drawable.tb_un_fav);
 
@@ -507,7 +508,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
 
                     LocalJsonDataMaker.delFriendFav("" + uid);
                     return;
-                } else if (requestKey == 16) {
+                } else if (requestKey == RequestKey.REQUEST_DELETE_SHOW) {
                     ToastMaker.showToastShort(this, "删除成功!");
                     // Reloads from page 0 after a delete, unless a refresh is already running.
                     onRefresh();
@@ -607,7 +608,7 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
     }
 
     void deleteShow(String showId) {
-        RequestHelper delHelper = new RequestHelper(this, 16, this);
+        RequestHelper delHelper = new RequestHelper(this, RequestKey.REQUEST_DELETE_SHOW, this);
         delHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();

@@ -23,6 +23,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.uploader.DYPUploadStateType;
 import com.velrano.util.net.uploader.DYPUploadTask;
 import com.velrano.util.net.uploader.DYPUploadTaskManager;
@@ -155,7 +156,7 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
     // 帖子列表请求
     private void request4ShowListWithPageIndex(int index) {
         DYPUploadTaskManager.getSingleton().removeFinish();
-        RequestHelper showHelper = new RequestHelper(this, 2, this);
+        RequestHelper showHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST, this);
         showHelper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -201,7 +202,7 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
     }
 
     void deleteShow(String showId) {
-        RequestHelper delHelper = new RequestHelper(this, 16, this);
+        RequestHelper delHelper = new RequestHelper(this, RequestKey.REQUEST_DELETE_SHOW, this);
         delHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -214,13 +215,13 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
     @Override
     public void requestFail(int requestKey, String error) {
         dissmissProgressDialog();
-        if (requestKey == 2) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
             isFooterLoading = false;
             isHeaderLoading = false;
             ToastMaker.showToastShort(this, error);
             lv.stopLoadMore();
             lv.stopRefresh();
-        } else if (requestKey == 16) {
+        } else if (requestKey == RequestKey.REQUEST_DELETE_SHOW) {
             ToastMaker.showToastShort(this, "网络链接错误,删除失败!");
         } else {
             ToastMaker.showToastShort(this, "未知错误");
@@ -240,7 +241,7 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
             return;
         }
         try {
-            if (requestKey == 2) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {
 
                 if (resultJson.getInt("size") < PAGE_COUNT) {
                     hasMore = false;
@@ -261,7 +262,7 @@ public class DYPFootMineActivity extends Activity implements View.OnClickListene
 
                 adapter.setArray(showArray);
                 return;
-            } else if (requestKey == 16) {
+            } else if (requestKey == RequestKey.REQUEST_DELETE_SHOW) {
                 ToastMaker.showToastShort(this, "删除成功!");
                 isNOCache = true;
                 onRefresh();

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,7 +219,7 @@ public class DYPMessageActivity extends BaseActivityNew implements RequestCallBa
 			return;
 		}
 
-		if (requestKey == 21) {
+		if (requestKey == RequestKey.REQUEST_SMSG_SEND) {
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("uid", Long.valueOf(UserInfo.getSingleton().getUserID()));
@@ -232,7 +233,7 @@ public class DYPMessageActivity extends BaseActivityNew implements RequestCallBa
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (requestKey == 20) {
+		} else if (requestKey == RequestKey.REQUEST_SMSG_LIST) {
 			try {
 				LocalJsonDataMaker.addMsgArray(resultJson
 						.getJSONArray("smsgs"));

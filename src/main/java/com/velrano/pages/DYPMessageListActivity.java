@@ -19,6 +19,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.SwipeListViewListener;
 
@@ -204,7 +205,7 @@ public class DYPMessageListActivity extends Activity implements
 			return;
 		}
 
-		if (requestKey == 20) {
+		if (requestKey == RequestKey.REQUEST_SMSG_LIST) {
 			try {
 				LocalJsonDataMaker.addMsgArray(resultJson
 						.getJSONArray("smsgs"));

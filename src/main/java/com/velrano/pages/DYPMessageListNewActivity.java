@@ -20,6 +20,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.socks.zlistview.ZListView;
 
 import org.json.JSONArray;
@@ -94,7 +95,7 @@ public class DYPMessageListNewActivity extends Activity implements View.OnClickL
 	}
 	
 	void request4GetMsg() {
-		RequestHelper msgHelper = new RequestHelper(this, 20, this);
+		RequestHelper msgHelper = new RequestHelper(this, RequestKey.REQUEST_SMSG_LIST, this);
 		msgHelper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -161,7 +162,7 @@ public class DYPMessageListNewActivity extends Activity implements View.OnClickL
 			requestFail(requestKey, "数据格式错误");
 			return;
 		}
-		if (requestKey == 20) {
+		if (requestKey == RequestKey.REQUEST_SMSG_LIST) {
 			try {
 				LocalJsonDataMaker.addMsgArray(resultJson.getJSONArray("smsgs"));
 				updateDatas();

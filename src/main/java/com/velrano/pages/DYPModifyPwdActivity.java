@@ -16,6 +16,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +109,7 @@ public class DYPModifyPwdActivity extends BaseActivity implements
 		if (ret == 9) {
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
 		} else if (ret == 0) {
-			if (requestKey == 36) {
+			if (requestKey == RequestKey.REQUEST_CHANGE_PWD) {
 				ToastMaker.showToastLong(this, "修改密码成功");
 				UserInfo.getSingleton().setPassword(
 						MathUtil.get32MD5(new_pwd_1.getText().toString()));

@@ -19,6 +19,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class DYPMyLoginActivity extends BaseActivity implements View.OnClickList
         }else if(TextUtils.isEmpty(pwd.getText().toString())){
             ToastMaker.showToastShort(this, "密码不能为空");
         }else {
-            RequestHelper loginHelper = new RequestHelper(this, 1, this);
+            RequestHelper loginHelper = new RequestHelper(this, RequestKey.REQUEST_LOGIN, this);
             loginHelper.reqMethod = METHOD.POST;
             DYPRequstParams params = new DYPRequstParams();
             params.put("uid", "0");
@@ -138,7 +139,7 @@ public class DYPMyLoginActivity extends BaseActivity implements View.OnClickList
             reg.performClick();
         }
         else if (ret == 0) {
-            if (requestKey == 1) {//登录
+            if (requestKey == RequestKey.REQUEST_LOGIN) {//登录
                 try {
                     UserInfo.getSingleton().getLogin(resultJson.toString());
                     UserInfo.getSingleton().setPassword(resultJson.optString("pwd"));

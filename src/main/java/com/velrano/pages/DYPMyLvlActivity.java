@@ -15,6 +15,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import java.util.List;
 
@@ -121,7 +122,7 @@ public class DYPMyLvlActivity extends BaseActivityNew implements RequestCallBack
 
     private void getMyLvl() {
         showProgressDialog("加载数据中...");
-        RequestHelper helper = new RequestHelper(this, 30, this);
+        RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_GET_INFOS, this);
         helper.reqMethod = METHOD.GET;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -157,7 +158,7 @@ public class DYPMyLvlActivity extends BaseActivityNew implements RequestCallBack
             }
         }
         else if (ret == 0) {
-            if (requestKey == 30) { //获取我的积分
+            if (requestKey == RequestKey.REQUEST_GET_INFOS) { //获取我的积分
 
                 try {
                     // 解析数据

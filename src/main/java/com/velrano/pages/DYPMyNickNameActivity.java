@@ -14,6 +14,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class DYPMyNickNameActivity extends Activity implements View.OnClickListe
                 } else {
                     //发送消息
 
-                    RequestHelper changeNickHelper = new RequestHelper(this, 13, this);
+                    RequestHelper changeNickHelper = new RequestHelper(this, RequestKey.REQUEST_MODIFY_USER_INFO, this);
                     changeNickHelper.reqMethod = METHOD.POST;
                     DYPRequstParams params = new DYPRequstParams();
                     params.put("uid", UserInfo.getSingleton().getUserID());
@@ -92,7 +93,7 @@ public class DYPMyNickNameActivity extends Activity implements View.OnClickListe
             requestFail(requestKey, "数据格式错误");
         } else if (ret == 9) {
             ToastMaker.showToastLong(this, resultJson.optString("msg"));
-        } else if (requestKey == 13) {
+        } else if (requestKey == RequestKey.REQUEST_MODIFY_USER_INFO) {
             ToastMaker.showToastLong(this, "昵称修改成功!");
             UserInfo.getSingleton().setNickName(et_nick.getText().toString().replace(" ", ""));
             finish();

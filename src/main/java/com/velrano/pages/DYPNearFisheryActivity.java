@@ -36,6 +36,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.io.File;
@@ -147,7 +148,7 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 	 * both coordinates.
 	 */
 	private void request4FisheryList() {
-		RequestHelper fisheryHelper = new RequestHelper(this, 4, this);
+		RequestHelper fisheryHelper = new RequestHelper(this, RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST, this);
 		fisheryHelper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -173,7 +174,7 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 	@Override
 	public void requestFail(int requestKey, String error) {
 		dissmissProgressDialog();
-		if (requestKey == 4) {
+		if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
 			isHeaderLoading = false;
 			ToastMaker.showToastShort(this, ""
 					+ ((error == null || error.equals("")) ? "未知错误" : error));
@@ -214,14 +215,14 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 		// A ret of 9 shows the server's own msg text and returns here, leaving the list as it was.
 		if (ret == 9) {
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
-			if (requestKey == 4) {
+			if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
 				isHeaderLoading = false;
 				lv.stopRefresh();
 			}
 			return;
 		}
 		try {
-			if (requestKey == 4) {
+			if (requestKey == RequestKey.REQUEST_GET_FISHERY_SIMPLE_LIST) {
 				lv.setRefreshTime(System.currentTimeMillis());
 				JSONArray array = resultJson.getJSONArray("content");
 				// Every entry gets a "distance" field before sorting, because the sorted lists are
@@ -273,7 +274,7 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 					break;
 				}
 
-			} else if (requestKey == 17) {
+			} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 				// The order matters: refresh reads the local favourites, so delFisheryFav must run
 				// before it.
 				delCache();
@@ -321,7 +322,7 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 	 * in flight.
 	 */
 	void unFav(JSONObject item) {
-		RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+		RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());

@@ -36,6 +36,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
     private void request4ShopList() {
         // Request key 40 marks the shop-list request in the callbacks; key 17 is the un-favourite
         // request.
-        RequestHelper helper = new RequestHelper(this, 40, this);
+        RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOP_LIST, this);
         helper.reqMethod = METHOD.GET;
         // 拼uid, sid, region_code
         DYPRequstParams params = new DYPRequstParams();
@@ -163,7 +164,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
     @Override
     public void requestFail(int requestKey, String error) {
         dissmissProgressDialog();
-        if (requestKey == 40) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
             isHeaderLoading = false;
             ToastMaker.showToastShort(this, "" + (error == null || error.equals("") ? "未知错误" : error));
             lv.stopLoadMore();
@@ -195,7 +196,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
         // For ret 9 the server's "msg" is shown to the user and the response content is not read.
         if (ret == 9) {
             ToastMaker.showToastLong(this, resultJson.optString("msg"));
-            if (requestKey == 40) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
                 isHeaderLoading = false;
                 lv.stopLoadMore();
                 lv.stopRefresh();
@@ -204,7 +205,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
         }
 
         try {
-            if (requestKey == 40) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
                 lv.setRefreshTime(System.currentTimeMillis());
                 JSONArray array = resultJson.getJSONArray("content");
 
@@ -250,7 +251,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
                         return;
                 }
             }
-            else if (requestKey == 17) {
+            else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                 // 1，删除"我的收藏缓存"
                 // 2，删除本地 收藏数据
                 // 3，刷新列表
@@ -283,7 +284,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
     void unFav(JSONObject item) {
         // POST
         // uid sid faveid type(2) ，表示取消收藏
-        RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
 
         DYPRequstParams params = new DYPRequstParams();

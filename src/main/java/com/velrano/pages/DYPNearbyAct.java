@@ -23,6 +23,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,7 +201,7 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 	private void request4ShopList() {
 		// Request key 37 must match the check in requestSuccess. A response under any other key is
 		// reported as a format error.
-		RequestHelper helper = new RequestHelper(DYPNearbyAct.this, 37, this);
+		RequestHelper helper = new RequestHelper(DYPNearbyAct.this, RequestKey.REQUEST_GET_ACT_LIST, this);
 		helper.reqMethod = METHOD.GET;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -259,7 +260,7 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 			ToastMaker.showToastLong(this, resultJson.optString("msg"));
 		}
 		 else {
-			if (requestKey == 37) {
+			if (requestKey == RequestKey.REQUEST_GET_ACT_LIST) {
 				try {
 					lv.setRefreshTime(System.currentTimeMillis());
 					JSONArray array = resultJson.getJSONArray("content");

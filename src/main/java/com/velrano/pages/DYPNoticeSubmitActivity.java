@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class DYPNoticeSubmitActivity extends Activity implements View.OnClickLis
 				//做提交操作
 				try {
 					// Request key 11 marks this submission in requestSuccess.
-					RequestHelper noticeHelper = new RequestHelper(this, 11, this);
+					RequestHelper noticeHelper = new RequestHelper(this, RequestKey.REQUEST_SUBMIT_FISHERY_DESC, this);
 					noticeHelper.reqMethod = METHOD.POST;
 					DYPRequstParams params = new DYPRequstParams();
 					params.put("uid", UserInfo.getSingleton().getUserID());
@@ -205,7 +206,7 @@ public class DYPNoticeSubmitActivity extends Activity implements View.OnClickLis
 		if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
 		} else if (ret == 0) {
-			if (requestKey == 11) {
+			if (requestKey == RequestKey.REQUEST_SUBMIT_FISHERY_DESC) {
 				ToastMaker.showToastLong(this,"公告提交成功!");
 				finish();
 			} 

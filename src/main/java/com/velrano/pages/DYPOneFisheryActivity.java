@@ -27,6 +27,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 import com.umeng.analytics.MobclickAgent;
 
@@ -200,7 +201,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 	 * 请求钓点的详细资料
 	 */
 	void request4GetFisheryInfo() {
-		RequestHelper fisheryInfoHelper = new RequestHelper(this, 5, this);
+		RequestHelper fisheryInfoHelper = new RequestHelper(this, RequestKey.REQUEST_GET_FISHERY_DETAILS, this);
 		fisheryInfoHelper.reqMethod = METHOD.GET;
 
 		DYPRequstParams params = new DYPRequstParams();
@@ -426,18 +427,18 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 	@Override
 	public void requestFail(int requestKey, String error) {
 		// Without details nothing can be shown, so the page closes.
-		if (requestKey == 5) {	//如果是请求钓点详细信息请求
+		if (requestKey == RequestKey.REQUEST_GET_FISHERY_DETAILS) {	//如果是请求钓点详细信息请求
 			//取消弹出的等待框
 			dissmissProgressDialog();
 			//界面提示信息
 			ToastMaker.showToastShort(this, "" + error);
 			//请求失败直接结束掉当前的页面
 			finish();
-		} else if (requestKey == 10) {
+		} else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
 			//收藏失败
 			dissmissProgressDialog();
 			ToastMaker.showToastLong(this, "收藏失败");
-		} else if (requestKey == 17) {
+		} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 			//取消收藏请求失败
 			dissmissProgressDialog();
 			ToastMaker.showToastLong(this, "取消收藏失败");
@@ -462,7 +463,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 			requestFail(requestKey, "数据格式错误");
 		} else {
 			//状态码正常
-			if (requestKey == 5) {	//如果是请求钓点详细信息
+			if (requestKey == RequestKey.REQUEST_GET_FISHERY_DETAILS) {	//如果是请求钓点详细信息
 				jsonObj = resultJson;
 				// The response passes through CommonFun.decode_poi before updateDatas and the bbs
 				// fragment read it.
@@ -472,7 +473,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 				String owner_uid = jsonObj.optString("owner_uid");
 				//commentId是钓点的id
 				bbsFragment.setDataAndType(2,""+fisheryId, null, owner_uid);
-			} else if (requestKey == 10) {	//如果是收藏钓点
+			} else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {	//如果是收藏钓点
 				try {
 					delCache();
 					dissmissProgressDialog();
@@ -486,7 +487,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 				LocalJsonDataMaker.addFisheryFav(jsonObj);
 				ib_fav.setImageResource(R.drawable.bt_fave_yellow);
 				ToastMaker.showToastLong(this, "收藏成功");
-			} else if (requestKey == 17) {
+			} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 				delCache();
 				dissmissProgressDialog();
 				try {
@@ -509,7 +510,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 	 * 收藏的请求,成功之后要在requestSuccess方法中对界面做相应的调整
 	 */
 	void fav() {
-		RequestHelper favHelper = new RequestHelper(this, 10, this);
+		RequestHelper favHelper = new RequestHelper(this, RequestKey.REQUEST_ADD_FAVE, this);
 		favHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -529,7 +530,7 @@ public class DYPOneFisheryActivity extends FragmentActivity implements RequestCa
 	 * 取消收藏的请求,成功之后要在requestSuccess方法中对界面做相应的调整
 	 */
 	void unFav() {
-		RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+		RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params = new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());

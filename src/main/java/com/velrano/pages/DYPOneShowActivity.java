@@ -33,6 +33,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
     }
 
     void request4GetShowInfo() {
-        RequestHelper showInfoHelper = new RequestHelper(this, 3, this);
+        RequestHelper showInfoHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOW_DETAILS, this);
         showInfoHelper.reqMethod = METHOD.GET;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -309,14 +310,14 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
     @Override
     public void requestFail(int requestKey, String error) {
         // A failed load leaves nothing to show, so the activity closes.
-        if (requestKey == 3) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOW_DETAILS) {
             dissmissProgressDialog();
             ToastMaker.showToastShort(DYPOneShowActivity.this, "" + error);
             finish();
-        } else if (requestKey == 10) {
+        } else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
             dissmissProgressDialog();
             ToastMaker.showToastLong(DYPOneShowActivity.this, "收藏失败");
-        } else if (requestKey == 17) {
+        } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
             dissmissProgressDialog();
             ToastMaker.showToastLong(DYPOneShowActivity.this, "取消收藏失败");
         } else {
@@ -338,11 +339,11 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
         if (ret < 0)
             requestFail(requestKey, "数据格式错误");
         if (ret >= 0) {
-            if (requestKey == 3) {
+            if (requestKey == RequestKey.REQUEST_GET_SHOW_DETAILS) {
                 jsonObj = resultJson;
                 updateDatas();
                 return;
-            } else if (requestKey == 10) {
+            } else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
                 try {
                     dissmissProgressDialog();
                     // Drops the cached key-3 response for this uid and showid, so reopening the
@@ -370,7 +371,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
                 ib_fav.setImageResource(R.drawable.bt_fav_icon);
                 ToastMaker.showToastLong(DYPOneShowActivity.this, "收藏成功");
                 return;
-            } else if (requestKey == 17) {
+            } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
                 dissmissProgressDialog();
                 try {
 
@@ -388,7 +389,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
                 ib_fav.setImageResource(R.drawable.bt_fave_icon_gray);
                 ToastMaker.showToastLong(DYPOneShowActivity.this, "取消收藏成功");
                 return;
-            } else if (requestKey == 24) {
+            } else if (requestKey == RequestKey.REQUEST_ZAN) {
                 try {
                     dissmissProgressDialog();
                     // Only ret 0 and ret 9 count as handled for likes. Any other value falls
@@ -607,7 +608,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
     }
 
     void zan() {
-        RequestHelper zanHelper = new RequestHelper(this, 24, this);
+        RequestHelper zanHelper = new RequestHelper(this, RequestKey.REQUEST_ZAN, this);
         zanHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -618,7 +619,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
     }
 
     void fav() {
-        RequestHelper favHelper = new RequestHelper(DYPOneShowActivity.this, 10, this);
+        RequestHelper favHelper = new RequestHelper(DYPOneShowActivity.this, RequestKey.REQUEST_ADD_FAVE, this);
         favHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
         params.put("uid", UserInfo.getSingleton().getUserID());
@@ -630,7 +631,7 @@ public class DYPOneShowActivity extends BaseActivityNew implements RequestCallBa
     }
 
     void unFav() {
-        RequestHelper unFavHelper = new RequestHelper(DYPOneShowActivity.this, 17,
+        RequestHelper unFavHelper = new RequestHelper(DYPOneShowActivity.this, RequestKey.REQUEST_CANCEL_FAVE,
                 this);
         unFavHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();

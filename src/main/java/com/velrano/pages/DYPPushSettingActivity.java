@@ -11,6 +11,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONObject;
 
@@ -118,7 +119,7 @@ public class DYPPushSettingActivity extends BaseActivityNew {
 	private void set_setting_push_flag(String setting) {
 		// Both callbacks are empty, so a failed request leaves the stored preference and the
 		// toggle as they were set.
-		RequestHelper changeNickHelper = new RequestHelper(this, 13,
+		RequestHelper changeNickHelper = new RequestHelper(this, RequestKey.REQUEST_MODIFY_USER_INFO,
 				new RequestCallBackDelegate() {
 					@Override
 					public void requestFail(int requestKey, String mgr) {

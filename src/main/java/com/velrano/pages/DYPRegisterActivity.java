@@ -26,6 +26,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public class DYPRegisterActivity extends BaseActivity implements
                 .equals(et_pwd2.getText().toString())) {
             ToastMaker.showToastShort(this, "两次输入的密码不一致");
         } else {
-            RequestHelper helper = new RequestHelper(this, 32, this);
+            RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_GET_SMS_CODE, this);
             helper.reqMethod = METHOD.POST;
             DYPRequstParams params = new DYPRequstParams();
             params.put("uid", UserInfo.getSingleton().getUserID());
@@ -146,7 +147,7 @@ public class DYPRegisterActivity extends BaseActivity implements
 		} else if (TextUtils.isEmpty(code.getText().toString())) {
 			ToastMaker.showToastShort(this, "验证码不能为空");
 		} else {
-			RequestHelper helper = new RequestHelper(this, 1, this);
+			RequestHelper helper = new RequestHelper(this, RequestKey.REQUEST_LOGIN, this);
 			helper.reqMethod = METHOD.POST;
 			DYPRequstParams params = new DYPRequstParams();
 			params.put("uid", UserInfo.getSingleton().getUserID());
@@ -202,7 +203,7 @@ public class DYPRegisterActivity extends BaseActivity implements
 				title.setHeight(DensityUtil.getSingleton().dip2px(45));
 				new AlertDialog.Builder(this).setCustomTitle(title).setPositiveButton("重新登陆", this).setNeutralButton("找回密码", this).setNegativeButton("取消", this).show();
 			} else if (0 == ret) {
-				if (requestKey == 1) {
+				if (requestKey == RequestKey.REQUEST_LOGIN) {
 					// 手机号注册
 					try {
 						// 保存用户密码
@@ -231,7 +232,7 @@ public class DYPRegisterActivity extends BaseActivity implements
 						this.setResult(Activity.RESULT_CANCELED);
 						finish();
 					}
-				} else if (requestKey == 32) {//发送验证码
+				} else if (requestKey == RequestKey.REQUEST_GET_SMS_CODE) {//发送验证码
 					sms_code_id = resultJson.optInt("sms_code_id");
 					ToastMaker.showToastLong(this, "验证码已下发，请查收");
 					daojishi_start();

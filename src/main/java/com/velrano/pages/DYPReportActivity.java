@@ -15,6 +15,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +152,7 @@ public class DYPReportActivity extends Activity implements View.OnClickListener,
 		}else if(bt_submit.getId() == v.getId()){
 			// Request key 12 must match the checks in requestFail and requestSuccess, or no result
 			// toast appears.
-			RequestHelper reportHelper = new RequestHelper(this, 12, this);
+			RequestHelper reportHelper = new RequestHelper(this, RequestKey.REQUEST_REPORT, this);
 			reportHelper.reqMethod = METHOD.POST;
 			DYPRequstParams params = new DYPRequstParams();
 			params.put("uid",UserInfo.getSingleton().getUserID());
@@ -166,7 +167,7 @@ public class DYPReportActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public void requestFail(int requestKey, String error) {
-		if(requestKey == 12){
+		if(requestKey == RequestKey.REQUEST_REPORT){
 			ToastMaker.showToastLong(this, "网络链接错误");
 		}
 	}
@@ -187,7 +188,7 @@ public class DYPReportActivity extends Activity implements View.OnClickListener,
 			requestFail(requestKey, "数据格式错误");
 			
 		} else if (ret == 0) {
-			if(requestKey == 12){
+			if(requestKey == RequestKey.REQUEST_REPORT){
 				ToastMaker.showToastLong(DYPReportActivity.this, "举报成功!");
 				// The screen closes only on ret == 0. On failure it stays open so the user can
 				// submit again.

@@ -16,6 +16,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +142,7 @@ public class DYPReportErrorActivity extends Activity implements View.OnClickList
 
 		} else if (bt_submit.getId() == v.getId()) {
 			//用户纠错
-			RequestHelper reportHelper = new RequestHelper(this, 12, this);
+			RequestHelper reportHelper = new RequestHelper(this, RequestKey.REQUEST_REPORT, this);
 			reportHelper.reqMethod = METHOD.POST;
 			DYPRequstParams reportParams = new DYPRequstParams();
 			reportParams.put("uid", UserInfo.getSingleton().getUserID());
@@ -156,7 +157,7 @@ public class DYPReportErrorActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void requestFail(int requestKey, String error) {
-		if (requestKey == 12) {
+		if (requestKey == RequestKey.REQUEST_REPORT) {
 			ToastMaker.showToastLong(this, "网络链接错误");
 		}
 	}
@@ -171,7 +172,7 @@ public class DYPReportErrorActivity extends Activity implements View.OnClickList
 		if (ret < 0) {
 			requestFail(requestKey, "数据格式错误");
 		} else if (ret == 0) {
-			if (requestKey == 12) {
+			if (requestKey == RequestKey.REQUEST_REPORT) {
 				ToastMaker.showToastLong(this, "纠错成功!");
 				finish();
 			}

@@ -24,6 +24,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
     }
 
     private void request4GetFisheryInfo() {
-        RequestHelper fisheryInfoHelper = new RequestHelper(this, 41, this);
+        RequestHelper fisheryInfoHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOP_DETAIL, this);
         fisheryInfoHelper.reqMethod = METHOD.GET;
 
         DYPRequstParams params = new DYPRequstParams();
@@ -175,14 +176,14 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
 
     @Override
     public void requestFail(int requestKey, String error) {
-        if (requestKey == 41) {
+        if (requestKey == RequestKey.REQUEST_GET_SHOP_DETAIL) {
             dissmissProgressDialog();
             ToastMaker.showToastShort(this, "" + error);
             finish();
-        } else if (requestKey == 10) {
+        } else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
             dissmissProgressDialog();
             ToastMaker.showToastLong(this, "收藏失败");
-        } else if (requestKey == 17) {
+        } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
             dissmissProgressDialog();
             ToastMaker.showToastLong(this, "取消收藏失败");
         } else {
@@ -199,7 +200,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
         }
         if (ret < 0) {
             requestFail(requestKey, "数据格式错误");
-        } else if (requestKey == 41) {
+        } else if (requestKey == RequestKey.REQUEST_GET_SHOP_DETAIL) {
             this.hideEmptyView();
             this.hideLoadingView();
 
@@ -207,7 +208,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
             CommonFun.decode_poi(jsonObj);
             updateDatas();
             jsonObj.optString("owner_uid");
-        } else if (requestKey == 10) {
+        } else if (requestKey == RequestKey.REQUEST_ADD_FAVE) {
             dissmissProgressDialog();
 
             try {
@@ -219,7 +220,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
             LocalJsonDataMaker.addShopFav(jsonObj);
             setFav();
             ToastMaker.showToastLong(this, "收藏成功");
-        } else if (requestKey == 17) {
+        } else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
             delCache();
             dissmissProgressDialog();
             try {
@@ -495,7 +496,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
     void fav() {
         showJH("添加收藏……");
         RequestHelper
-                favHelper = new RequestHelper(DYPShopInfoNewActivity.this, 10, this);
+                favHelper = new RequestHelper(DYPShopInfoNewActivity.this, RequestKey.REQUEST_ADD_FAVE, this);
         favHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
 
@@ -514,7 +515,7 @@ public class DYPShopInfoNewActivity extends BaseActivityNew implements RequestCa
 
     void unFav() {
         showJH("取消收藏……");
-        RequestHelper unFavHelper = new RequestHelper(DYPShopInfoNewActivity.this, 17, this);
+        RequestHelper unFavHelper = new RequestHelper(DYPShopInfoNewActivity.this, RequestKey.REQUEST_CANCEL_FAVE, this);
         unFavHelper.reqMethod = METHOD.POST;
         DYPRequstParams params = new DYPRequstParams();
 

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.velrano.util.net.ResponseCache;
 
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 	 * then.
 	 */
 	private void request4ShopList() {
-		RequestHelper shopListHelper = new RequestHelper(this, 40, this);
+		RequestHelper shopListHelper = new RequestHelper(this, RequestKey.REQUEST_GET_SHOP_LIST, this);
 		shopListHelper.reqMethod = METHOD.GET;
         DYPRequstParams sp = new DYPRequstParams();
 		String uid = UserInfo.getSingleton().getUserID();
@@ -103,7 +104,7 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 	@Override
 	public void requestFail(int requestKey, String msg) {
 		dissmissProgressDialog();
-		if (requestKey == 40) {
+		if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 			isHeaderLoading = false;
 			ToastMaker.showToastShort(this, "" + ((msg == null || msg.equals("")) ? "未知错误" : msg));
 			lv.stopLoadMore();
@@ -126,14 +127,14 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 			requestFail(requestKey, "数据格式错误");
 			return;
 		} else if (ret == 9) {
-			if (requestKey == 40) {
+			if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 				isHeaderLoading = false;
 				lv.stopRefresh();
 			}
 			ToastMaker.showToastLong(this, object.optString("msg"));
 		} else {
 			try {
-				if (requestKey == 40) {
+				if (requestKey == RequestKey.REQUEST_GET_SHOP_LIST) {
 					lv.setRefreshTime(System.currentTimeMillis());
 					JSONArray array = object.getJSONArray("content");
 					for (int i = 0; i < array.length(); i++) {
@@ -181,7 +182,7 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 					return;
 				}
 				// shopid was set by unFav when this request was sent.
-				if (requestKey == 17) {
+				if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 
 					delCache();
 					dissmissProgressDialog();
@@ -209,7 +210,7 @@ public class DYPShopSearchActivity extends BaseActivityNew implements
 	 */
 	String shopid;
 	void unFav(JSONObject obj) {
-		RequestHelper unFavHelper = new RequestHelper(this, 17, this);
+		RequestHelper unFavHelper = new RequestHelper(this, RequestKey.REQUEST_CANCEL_FAVE, this);
 		unFavHelper.reqMethod = METHOD.POST;
         DYPRequstParams sp = new DYPRequstParams();
 		String uid = UserInfo.getSingleton().getUserID();

@@ -15,6 +15,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +90,7 @@ public class DYPUnknowFisherySubmitActivity extends Activity implements View.OnC
             } else {
                 // Request key 19 marks this submission, and requestSuccess checks it before
                 // showing success and closing.
-                RequestHelper submitHelper = new RequestHelper(this, 19, this);
+                RequestHelper submitHelper = new RequestHelper(this, RequestKey.REQUEST_SHOW_REQUEST_FISHERY, this);
                 DYPRequstParams params = new DYPRequstParams();
                 params.put("uid", UserInfo.getSingleton().getUserID());
                 params.put("sid", UserInfo.getSingleton().getsId());
@@ -128,7 +129,7 @@ public class DYPUnknowFisherySubmitActivity extends Activity implements View.OnC
         if (ret < 0) {
             requestFail(requestKey, "数据格式错误");
         } else if (ret == 0) {
-            if (requestKey == 19) {
+            if (requestKey == RequestKey.REQUEST_SHOW_REQUEST_FISHERY) {
                 ToastMaker.showToastLong(this, "提交成功!");
                 finish();
             }

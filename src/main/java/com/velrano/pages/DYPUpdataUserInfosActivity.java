@@ -22,6 +22,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,7 +100,7 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 	 */
 	private void commit() {
 		showProgressDialog();
-		RequestHelper changeNickHelper = new RequestHelper(this, 13, this);
+		RequestHelper changeNickHelper = new RequestHelper(this, RequestKey.REQUEST_MODIFY_USER_INFO, this);
 		changeNickHelper.reqMethod = METHOD.POST;
 		DYPRequstParams params=new DYPRequstParams();
 		params.put("uid", UserInfo.getSingleton().getUserID());
@@ -278,7 +279,7 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 			requestFail(requestKey, "数据格式错误");
 		}else if(ret==9){
 			ToastMaker.showToastLong(this, ""+resultJson.optString("msg"));
-		}else if(ret==0 && requestKey==13){
+		}else if(ret==0 && requestKey==RequestKey.REQUEST_MODIFY_USER_INFO){
 			ToastMaker.showToastLong(this, "头像修改成功!");
 		}else{
 			requestFail(requestKey, "数据格式错误");

@@ -13,6 +13,7 @@ import com.velrano.util.CommonFun;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +121,7 @@ public class DYPWeatherActivity extends Activity implements View.OnClickListener
 	void getWeather() {
 		// Key 14 is what requestSuccess checks to send the reply into updateWeather. Change both
 		// together.
-		RequestHelper weahterHelper = new RequestHelper(this, 14, this);
+		RequestHelper weahterHelper = new RequestHelper(this, RequestKey.REQUEST_WEATHER_URL, this);
 		String url = "http://m.weather.com.cn/data/" + weatherCode + ".html";
 		weahterHelper.getData(url);
 
@@ -239,7 +240,7 @@ public class DYPWeatherActivity extends Activity implements View.OnClickListener
 
 		// Weather replies skip the "ret" check. They are judged only by whether updateWeather can
 		// parse them.
-		if(requestKey == 14){
+		if(requestKey == RequestKey.REQUEST_WEATHER_URL){
 			weatherJson = resultJson;
 			updateWeather();
 			dissmissProgressDialog();

@@ -17,6 +17,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -209,7 +210,7 @@ public class DypReportActivityNew extends BaseActivityNew implements
 
 	@Override
 	public void requestFail(int requestKey, String error) {
-		if (requestKey == 12) {
+		if (requestKey == RequestKey.REQUEST_REPORT) {
 
 			ToastMaker.showToastLong(this, "网络链接错误");
 		}
@@ -235,7 +236,7 @@ public class DypReportActivityNew extends BaseActivityNew implements
 			requestFail(requestKey, "数据格式错误");
 		} else {
 
-			if (requestKey == 12) {
+			if (requestKey == RequestKey.REQUEST_REPORT) {
 				// Only ret == 0 counts as success. The screen then closes.
 				ToastMaker.showToastLong(this,"提交成功!");  
 						finish();

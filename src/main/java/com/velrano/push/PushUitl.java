@@ -14,6 +14,7 @@ import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
 import com.velrano.util.net.RequestCallBackDelegate;
 import com.velrano.util.net.RequestHelper;
+import com.velrano.util.net.RequestKey;
 import com.squareup.otto.BusProvider;
 
 import org.json.JSONException;
@@ -73,7 +74,7 @@ public class PushUitl {
      * missing smsg_count posts 0, and failures are dropped without retry.
      */
     static void request4GetMsg(final Context ctx) {
-        RequestHelper msgHelper = new RequestHelper(ctx, 20,
+        RequestHelper msgHelper = new RequestHelper(ctx, RequestKey.REQUEST_SMSG_LIST,
                 new RequestCallBackDelegate() {
 
                     @Override
