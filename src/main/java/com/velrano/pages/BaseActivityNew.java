@@ -98,6 +98,23 @@ public abstract class BaseActivityNew extends FragmentActivity {
 
 	PopupWindow popupWindow;
 
+	/** Where a screen's camera writes its photo; kept when the screen is recreated meanwhile. */
+	String cameraPhotoPath;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPhotoPath", cameraPhotoPath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (cameraPhotoPath == null) {
+			cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+		}
+	}
+
 	/**
 	 * Each call dismisses any popup still showing, then inflates and shows a new one in
 	 * loadingPopup.

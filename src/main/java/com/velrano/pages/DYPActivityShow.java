@@ -41,23 +41,8 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
     private String act_id;
     private final int RESULT_CAMERA = 101;
     private final int RESULT_ALBUM = 102;
-    String cameraPhotoPath;
 
     private DYPShowWaterFlowFragment fragment;
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("cameraPhotoPath", cameraPhotoPath);
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (cameraPhotoPath == null) {
-            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

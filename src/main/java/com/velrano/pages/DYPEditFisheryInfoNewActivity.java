@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -145,22 +144,6 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
 
     Button bt_map;
     ImageView iv_upload;
-    String cameraPhotoPath;
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("cameraPhotoPath", cameraPhotoPath);
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (cameraPhotoPath == null) {
-            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
-        }
-    }
-
     DYPMapPositionFragment fragmentMap;
     ArrayList<String> filePathList;
     ArrayList<String> uploadFilePathList;

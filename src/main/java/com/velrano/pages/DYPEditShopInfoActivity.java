@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -71,22 +70,6 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
     double lon=0;
     boolean isSourceCamera=false;//图片是否是拍照的
     boolean isEdit=false;
-    String cameraPhotoPath;
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("cameraPhotoPath", cameraPhotoPath);
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (cameraPhotoPath == null) {
-            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
-        }
-    }
-
     JSONObject fisheryObj;
     String shopid;
     int REQUEST_KEY=42;

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -294,21 +293,6 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 
 	final int RESULT_CAMERA = 101;
 	final int RESULT_ALBUM = 102;
-	String cameraPhotoPath;
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("cameraPhotoPath", cameraPhotoPath);
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		if (cameraPhotoPath == null) {
-			cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
-		}
-	}
 
 	@Override
 	public void delItem(JSONObject item) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -216,21 +215,6 @@ public class DYPNearShop2Activity extends BaseActivityNew implements DialogInter
             dialog.dismiss();
         }
 
-    }
-    String cameraPhotoPath;
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("cameraPhotoPath", cameraPhotoPath);
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (cameraPhotoPath == null) {
-            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
-        }
     }
     
 }
