@@ -2,6 +2,8 @@ package com.velrano.util;
 
 import android.os.Environment;
 
+import com.velrano.VelraNoApplication;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -20,10 +22,12 @@ public class LocalUserFile {
 	
 	public final static String FOLDER_NAME = Environment.getExternalStorageDirectory().getPath() + "/.velrano/";
 
+	// The login is kept in the app's private files, which other apps can't read. Older versions
+	// kept it here on shared storage: it is read while the private file is missing and removed on save.
 	private final static String FILE_NAME = Environment.getExternalStorageDirectory().getPath() + "/.velrano/infos.conf";
 
 	public static void save(String uid,String password) throws IOException{
-		File file = new File(FILE_NAME);
+		File file = new File(VelraNoApplication.dypApp.getFilesDir(), "infos.conf");
 		if (!file.exists()) {
 			File folder = new File(FOLDER_NAME);
 			if(!folder.exists())
@@ -41,11 +45,14 @@ public class LocalUserFile {
 		bw.flush();
 		bw.close();
 		writer.close();
+		new File(FILE_NAME).delete();
 	}
 
 	public static String[] getUidAndPassword() throws IOException{
 
-		File file = new File(FILE_NAME);
+		File file = new File(VelraNoApplication.dypApp.getFilesDir(), "infos.conf");
+		if (!file.exists())
+			file = new File(FILE_NAME);
 		if (!file.exists())
 			return null;
 

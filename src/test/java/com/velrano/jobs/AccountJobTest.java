@@ -43,7 +43,7 @@ public class AccountJobTest {
 	/** Each job starts on a new install: no stored uid/pwd (they outlive a test), a new process. */
 	@Before
 	public void newInstall() {
-		new File(LocalUserFile.FOLDER_NAME, "infos.conf").delete();
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "infos.conf").delete();
 		UserInfo.init(RuntimeEnvironment.getApplication());
 	}
 

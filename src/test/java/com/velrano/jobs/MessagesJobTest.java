@@ -46,7 +46,7 @@ public class MessagesJobTest {
 	/** Each test on a new install: no stored login, so the app registers a new device user. */
 	@Before
 	public void newInstall() {
-		new File(LocalUserFile.FOLDER_NAME, "infos.conf").delete();
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "infos.conf").delete();
 	}
 
 	/** A call to the backend as another client makes it: path, then key, value, ... */

@@ -91,7 +91,7 @@ public class PlacesJobTest {
 			Photos.files.add(f.getPath());
 		}
 		Robolectric.setupContentProvider(Photos.class, "media");
-		new File(com.velrano.util.LocalUserFile.FOLDER_NAME, "infos.conf").delete(); // a new install: a new device user
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "infos.conf").delete(); // a new install: a new device user
 		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
 		AppHost.settle(1000);
 		return home;

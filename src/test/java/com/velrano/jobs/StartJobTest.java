@@ -24,7 +24,7 @@ public class StartJobTest {
 
 	@Test
 	public void firstStartRegistersSecondLogsInAndBothReachTheHomeTabs() throws Exception {
-		new java.io.File(LocalUserFile.FOLDER_NAME, "infos.conf").delete();
+		new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "infos.conf").delete();
 		int users = AppHost.server().store.table("users").size();
 		DYPHomeActivity home = AppHost.launch(DYPHomeActivity.class);
 		AppHost.settle(500);
