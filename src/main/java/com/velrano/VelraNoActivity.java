@@ -639,7 +639,7 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ToastMaker.showToastLong(VelraNoActivity.this, "版本V" + newVersion + "正在后台下载中");
                             Intent intent = new Intent(VelraNoActivity.this, AppUpgradeService.class);
-                            intent.putExtra("downloadUrl", System.getProperty("velrano.app.download", "http://www.fishing-app.example/app/download.php?from=android_client"));
+                            intent.putExtra("downloadUrl", System.getProperty("velrano.app.download", "https://www.fishing-app.example/app/download.php?from=android_client"));
                             intent.putExtra("version", newVersion);
                             VelraNoActivity.this.startService(intent);
                         }

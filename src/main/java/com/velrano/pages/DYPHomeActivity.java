@@ -134,7 +134,7 @@ public class DYPHomeActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     ToastMaker.showToastLong(DYPHomeActivity.this, "版本V" + newVersion + "正在后台下载中");
                     Intent it = new Intent(DYPHomeActivity.this, AppUpgradeService.class);
-                    it.putExtra("downloadUrl", System.getProperty("velrano.app.download", "http://downloads.example/app/download.php?from=android_client"));
+                    it.putExtra("downloadUrl", System.getProperty("velrano.app.download", "https://downloads.example/app/download.php?from=android_client"));
                     it.putExtra("version", newVersion);
                     startService(it);
                 }

@@ -118,7 +118,7 @@ public class DYPSettingActivity extends BaseActivityNew implements View.OnClickL
 
                             Intent intent = new Intent(DYPSettingActivity.this,
                                     AppUpgradeService.class);
-                            intent.putExtra("downloadUrl", System.getProperty("velrano.app.download", "http://www.fishing-app.example/app/download.php?from=android_client"));
+                            intent.putExtra("downloadUrl", System.getProperty("velrano.app.download", "https://www.fishing-app.example/app/download.php?from=android_client"));
                             intent.putExtra("version", newVersion);
                             startService(intent);
                         }

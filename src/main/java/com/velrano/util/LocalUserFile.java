@@ -14,7 +14,7 @@ import java.io.IOException;
 public class LocalUserFile {
 	
 	// The client package address; the velrano.app.download setting (a system property) replaces it.
-	public static final String APP_DOWNLOAD_URL = System.getProperty("velrano.app.download", "http://www.angler.example/app/download.php?from=android_client");
+	public static final String APP_DOWNLOAD_URL = System.getProperty("velrano.app.download", "https://www.angler.example/app/download.php?from=android_client");
 	
 	public static final int IMAGE_QUALITY = 75;
 	public static final int MAX_IMAGE_WIDTH = 800;
