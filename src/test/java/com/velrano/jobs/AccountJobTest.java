@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.*;
 
 import javax.imageio.ImageIO;
@@ -239,7 +238,12 @@ public class AccountJobTest {
 			AppHost.idleUntil(() -> (in[0] = shadowOf(app()).getNextStartedActivity()) != null
 					&& Intent.ACTION_VIEW.equals(in[0].getAction()), 10000);
 			assertEquals("application/vnd.android.package-archive", in[0].getType());
-			assertEquals("apk", new String(Files.readAllBytes(new File(in[0].getData().getPath()).toPath())));
+			// the installer, another app, reads it through the app's FileProvider
+			assertEquals("content", in[0].getData().getScheme());
+			assertTrue((in[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			try (java.io.InputStream apk = app().getContentResolver().openInputStream(in[0].getData())) {
+				assertEquals("apk", new String(apk.readAllBytes()));
+			}
 		} finally {
 			S.androidClientVer = ver;
 		}
