@@ -12,8 +12,16 @@ import com.velrano.backend.Reply;
 import com.velrano.host.AppHost;
 import com.velrano.local.UserInfo;
 import com.velrano.pages.DYPMyLoginActivity;
+import com.velrano.util.bitmapfun.ImageFetcher;
 import com.velrano.util.net.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -205,5 +213,32 @@ public class RulesTest {
 		CommonFun.decode_poi(p);
 		assertEquals(39.691, p.getDouble("latitude"), 1e-9);
 		assertEquals(116.8, p.getDouble("longitude"), 1e-9);
+	}
+
+	@Test
+	public void anImageCutOffInTransferIsFetchedAgainNotServedFromTheCache() throws Exception {
+		byte[] body = new byte[4000];
+		Arrays.fill(body, (byte) 7);
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread replies = new Thread(() -> {
+				for (int sent : new int[] { 1000, body.length }) { // the first reply breaks off
+					try (Socket s = server.accept()) {
+						BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						for (String l = r.readLine(); l != null && !l.isEmpty(); l = r.readLine()) {
+						}
+						OutputStream o = s.getOutputStream();
+						o.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(body.length) + "\r\n").getBytes());
+						o.write(body, 0, sent);
+						o.write((sent == body.length ? "\r\n0\r\n\r\n" : "").getBytes());
+					} catch (IOException e) {
+					}
+				}
+			});
+			replies.start();
+			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/1m1.jpg";
+			assertNull(ImageFetcher.downloadBitmap(app, url, null));
+			assertEquals(body.length, ImageFetcher.downloadBitmap(app, url, null).length());
+			replies.join(5000);
+		}
 	}
 }

@@ -191,7 +191,13 @@ public class ImageFetcher extends ImageResizer {
                  return cacheFile;
     
     		 } catch (final Exception e) {
-                 // Any failure returns null, which processBitmap passes on as a null bitmap.
+                 // Any failure returns null, which processBitmap passes on as a null bitmap. A body
+                 // cut off while being copied is not kept as cache: the file and its .dat go, so
+                 // the next load fetches the image again.
+                 if (out != null) {
+                     cacheFile.delete();
+                     cacheDatFile.delete();
+                 }
                  return null;
              }finally {
     		 	if (osw != null) {
