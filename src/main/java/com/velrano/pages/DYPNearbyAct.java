@@ -18,6 +18,7 @@ import com.velrano.local.UserInfo;
 import com.velrano.map.DYPCommonMapActivity;
 import com.velrano.util.CommonFun;
 import com.velrano.util.DYP;
+import com.velrano.util.JsonFuns;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
 import com.velrano.util.net.METHOD;
@@ -296,8 +297,8 @@ public class DYPNearbyAct extends BaseActivityNew implements XListView.IXListVie
 					lv.stopRefresh();
 					lv.stopLoadMore();
 					// The distance order is built from the hot order. The list always starts in
-					// hot order after a load.
-					hotArray = CommonFun.makeHot_Activity(array);
+					// hot order after a load. A later page joins the ones already loaded.
+					hotArray = CommonFun.makeHot_Activity(pageIndex == 1 ? array : JsonFuns.joinJSONArray(hotArray, array));
 					distanceArray = CommonFun.makeDistance(hotArray);
 					isHeaderLoading = false;
 					adapter.setArray(hotArray);

@@ -253,10 +253,19 @@ public class ActivitiesJobTest {
 		assertEquals(String.valueOf(shop.get("id")), edit.getIntent().getStringExtra("owner_id"));
 		assertEquals("促销 ▼", ((TextView) edit.findViewById(R.id.act_type)).getText().toString());
 
-		// another owner's fishery: he may not announce for it (the app's check, then the server's)
-		Object other = AppHost.server().store.find("fisheries", "title", "朝阳公园垂钓园").get("id");
-		AppHost.open(new Intent(acts, DYPNearbyAct.class).putExtra(DYPNearbyAct.OWNER_ID, "" + other)
-				.putExtra(DYPNearbyAct.TYPE, 1)).findViewById(R.id.bar_middle).performClick();
+		// another owner's fishery: its 31 activities come in two pages, the second one added to the first
+		Store store = AppHost.server().store;
+		Object other = store.find("fisheries", "title", "朝阳公园垂钓园").get("id");
+		for (int i = 0; i < 31; i++)
+			store.table("activities").add(new HashMap<>(Map.of("id", store.nextId("places"), "uid", "1", "owner_id", "" + other,
+					"type", 1, "sub_type", 1, "activity_time", Store.now() + 86400 + i, "description", "Match " + i, "time", Store.now())));
+		DYPNearbyAct theirs = (DYPNearbyAct) AppHost.open(new Intent(acts, DYPNearbyAct.class).putExtra(DYPNearbyAct.OWNER_ID, "" + other)
+				.putExtra(DYPNearbyAct.TYPE, 1));
+		idleUntil(() -> list(theirs).getCount() == 30, 5000);
+		theirs.onLoadMore(); // scrolled to the end
+		idleUntil(() -> list(theirs).getCount() == 31, 5000);
+		// he may not announce for it (the app's check, then the server's)
+		theirs.findViewById(R.id.bar_middle).performClick();
 		toast("只有该钓场主或者渔具店用户才能发起活动");
 		JSONObject u = new JSONObject().put("uid", me).put("sid", UserInfo.getSingleton().getsId());
 		assertEquals("只有该钓场主或者渔具店用户才能发起活动", MessagesJobTest.as(u, "activity/submit.php", "owner_id", "" + other,
