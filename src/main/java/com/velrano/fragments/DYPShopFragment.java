@@ -16,6 +16,7 @@ import com.velrano.local.LocalJsonDataMaker;
 import com.velrano.local.UserInfo;
 import com.velrano.pages.DYPFootActivity;
 import com.velrano.util.CommonFun;
+import com.velrano.util.JsonFuns;
 import com.velrano.util.LocationUtil;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.net.DYPRequstParams;
@@ -41,6 +42,7 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 		DYPDeleteFavItemCallback {
 	XListView lv;
 	DYPNearShopAdapter adapter;
+	JSONArray shopArray;
 	String uid;
 	private static final int PAGE_COUNT = 15;
 	private boolean hasMore = true;
@@ -173,6 +175,11 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 		if (type == TYPE_MY_FAV) {
 			lv.stopRefresh();
 		} else if (type == TYPE_MY_COMMENT) {
+			// A pull while a load-more is out only closes the header.
+			if (isFooterLoading) {
+				lv.stopRefresh();
+				return;
+			}
 			pageIndex = 0;
 			if (isHeaderLoading == false) {
 				isHeaderLoading = true;
@@ -213,8 +220,9 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 		params.put("uid", UserInfo.getSingleton().getUserID());
 		params.put("sid", UserInfo.getSingleton().getsId());
 		params.put("comment_uid", UserInfo.getSingleton().getUserID());
-		// The index only decides whether cache_flag=2 is sent, which happens on the first page
-		// alone. No page number goes into the parameters.
+		params.put("page_index", "" + index);
+		params.put("page_size", "" + PAGE_COUNT);
+		// cache_flag=2 is sent on the first page alone.
 		if (index == 0) {
 			params.put("cache_flag", "2");
 		}
@@ -298,7 +306,9 @@ public class DYPShopFragment extends BaseFragmentNew implements RequestCallBackD
 					lv.stopRefresh();
 					lv.stopLoadMore();
 					isHeaderLoading = false;
-					adapter.setArray(array);
+					// The first page replaces the list, later ones are appended to it.
+					shopArray = pageIndex == 1 ? array : JsonFuns.joinJSONArray(shopArray, array);
+					adapter.setArray(shopArray);
 				} else if (requestKey == RequestKey.REQUEST_CANCEL_FAVE) {
 					ToastMaker.showToastShort(mContext, "取消收藏成功");
 					// The cache entry and the local favourite go first, so the reload reads the
