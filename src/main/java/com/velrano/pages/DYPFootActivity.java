@@ -439,16 +439,8 @@ public class DYPFootActivity extends BaseActivityNew implements View.OnClickList
                 lv.stopLoadMore();
                 lv.stopRefresh();
             }
-            // For an add, ret 9 still marks the user as favourited and switches the icon.
-            if (requestKey == RequestKey.REQUEST_FRIEND_ADD) {
-                try {
-
-                    isFaved = true;
-                    tb.right.setBackgroundResource(R.drawable.tb_fav);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            // For an add, ret 9 is a refusal: the icon and the flag stay as they were, as no friend
+            // record (with the friendid that delFriend sends) was stored.
         } else {
             try {
                 if (requestKey == RequestKey.REQUEST_GET_SHOW_SIMPLE_LIST) {

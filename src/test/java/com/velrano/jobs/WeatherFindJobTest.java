@@ -299,7 +299,13 @@ public class WeatherFindJobTest {
 		List<String> ranked = users(all);
 		assertTrue(ranked.indexOf(other) >= 0 && ranked.indexOf(other) < ranked.indexOf(me));
 		all.performItemClick(null, ranked.indexOf(me) + 1, 0); // a row opens the user's footprint
-		assertEquals(Long.parseLong(me), follow(DYPFootActivity.class, 5000).getIntent().getLongExtra(DYPFootActivity.TAG_FOOT_UID, 0));
+		DYPFootActivity own = follow(DYPFootActivity.class, 5000);
+		assertEquals(Long.parseLong(me), own.getIntent().getLongExtra(DYPFootActivity.TAG_FOOT_UID, 0));
+		for (int i = 0; i < 2; i++) { // the server refuses him as his own friend, each time he asks
+			ShadowToast.reset();
+			own.tb.right.performClick();
+			idleUntil(() -> "不能添加自己为好友".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		}
 
 		top.findViewById(R.id.ast_local_bt).performClick(); // the device's region (北京) only
 		List<String> local = users(top.findViewById(R.id.ast_local_top_fragment).findViewById(R.id.lst));
