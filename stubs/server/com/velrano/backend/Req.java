@@ -33,7 +33,7 @@ public final class Req {
 
     /**
      * The page page_index (from 0) of page_size rows. When page_size is missing or not above 0,
-     * pages hold unsized rows (the user search sends 0), or everything when unsized is 0.
+     * pages hold unsized rows, or everything when unsized is 0.
      */
     public <T> List<T> page(List<T> all, int unsized) {
         int size = getInt("page_size", 0);

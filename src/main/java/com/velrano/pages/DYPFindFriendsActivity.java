@@ -54,7 +54,7 @@ public class DYPFindFriendsActivity extends BaseActivityNew implements
 	private boolean isFooterLoading;
 	private boolean isHeaderLoading;
 	private boolean hasMore;
-	private int PAGE_COUNT = 0;
+	private int PAGE_COUNT = 30;
 	private String uid;
 	Context mContext;
 
