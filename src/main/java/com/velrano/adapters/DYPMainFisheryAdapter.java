@@ -124,13 +124,15 @@ public class DYPMainFisheryAdapter extends BaseAdapter implements
 				holder.iv.setImageHeight(height);
 				// onClick reads this plain tag as the fishery id and the app_name-keyed tag as
 				// charge_type. Both, and the click listener, are set only when at least one photo
-				// exists.
+				// exists; a recycled row without photos loses the listener below.
 				holder.iv.setTag(jsonObj.optString("fisheryid"));
 				holder.iv.setTag(R.string.app_name, jsonObj.optString("charge_type"));
 				holder.iv.setOnClickListener(this);
 				// 设置过期信息.
 				holder.iv.setTag(R.string.tag_pic_timeout, System.currentTimeMillis() / 1000
 						+ "_"+ UserInfo.getSingleton().getFishery_photo_expires());
+			} else {
+				holder.iv.setOnClickListener(null);
 			}
 
 			// 设置封面.
