@@ -476,7 +476,7 @@ public class VelraNoActivity extends BaseActivity implements View.OnClickListene
             {
                 //用户未主动选择,需要自己产生一个文件来存放照片,这里以时间戳为照片命名
                 cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-                Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+                Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
                 intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, RESULT_CAMERA);
             }

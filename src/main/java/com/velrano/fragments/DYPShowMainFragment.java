@@ -300,7 +300,7 @@ public class DYPShowMainFragment extends BaseFragmentNew implements DialogInterf
 			// The temp path lives only in this field, so onActivityResult depends on the same
 			// instance receiving the result.
 			cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-			Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+			Uri imageUri = LocalUserFile.uriForOtherApps(getActivity(), new File(cameraPhotoPath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, RESULT_CAMERA);
 

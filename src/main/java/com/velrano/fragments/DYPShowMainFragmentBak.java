@@ -282,7 +282,7 @@ public class DYPShowMainFragmentBak extends BaseFragmentNew implements DialogInt
 			cameraPhotoPath = LocalUserFile.FOLDER_NAME
 					+ "/tmp" + System.currentTimeMillis()
 					+ ".jpg";
-			Uri imageUri = Uri.fromFile(new File(
+			Uri imageUri = LocalUserFile.uriForOtherApps(getActivity(), new File(
 					cameraPhotoPath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					imageUri);

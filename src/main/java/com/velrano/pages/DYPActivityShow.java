@@ -253,7 +253,7 @@ public class DYPActivityShow extends BaseActivityNew implements DialogInterface.
             // The path is kept in a field because the camera writes to it and onActivityResult
             // reads it back.
             cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-            Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+            Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, RESULT_CAMERA);
         } else if (whitch == AlertDialog.BUTTON_NEUTRAL) {

@@ -778,7 +778,7 @@ public class DYPEditFisheryInfoNewActivity extends BaseActivityNew implements Vi
         if (which == DialogInterface.BUTTON1) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-            Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));// 获得拍照后存放路径
+            Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));// 获得拍照后存放路径
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);// 告诉相机拍照后存放的路径
             startActivityForResult(intent, RESULT_CAMERA);
 

@@ -496,7 +496,7 @@ View.OnClickListener,RequestCallBackDelegate,DialogInterface.OnClickListener {
             // onActivityResult reads it back.
             cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp"
                     + System.currentTimeMillis() + ".jpg";
-            Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+            Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
             imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(imageCaptureIntent, RESULT_CAMERA);
         }else if (i==DialogInterface.BUTTON_NEUTRAL) {

@@ -587,7 +587,7 @@ public class DYPNearFisheryActivity extends BaseActivityNew implements
 			// The timestamp keeps each shot in its own file.
 			cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp"
 					+ System.currentTimeMillis() + ".jpg";
-			Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+			Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, RESULT_CAMERA);
 		} else if (whitch == DialogInterface.BUTTON_NEUTRAL) {

@@ -200,7 +200,7 @@ public class DYPNearShop2Activity extends BaseActivityNew implements DialogInter
             // Kept in a field because the camera returns only a result code. onActivityResult
             // reads this path to find the photo.
             cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-            Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+            Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, RESULT_CAMERA);
         }

@@ -577,7 +577,7 @@ public class DYPNearShopActivity extends BaseActivityNew implements DYPDeleteFav
             // Kept in a field because the camera returns only a result code. onActivityResult
             // reads this path to find the photo.
             cameraPhotoPath = LocalUserFile.FOLDER_NAME + "/tmp" + System.currentTimeMillis() + ".jpg";
-            Uri imageUri = Uri.fromFile(new File(cameraPhotoPath));
+            Uri imageUri = LocalUserFile.uriForOtherApps(this, new File(cameraPhotoPath));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, RESULT_CAMERA);
         }

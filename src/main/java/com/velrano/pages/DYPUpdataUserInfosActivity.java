@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velrano.R;
 import com.velrano.local.UserInfo;
 import com.velrano.util.ImageLocalCache;
+import com.velrano.util.LocalUserFile;
 import com.velrano.util.ToastMaker;
 import com.velrano.util.bitmapfun.ImageHelper;
 import com.velrano.util.net.DYPRequstParams;
@@ -176,7 +177,7 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									// The camera writes to dyphd.jpg in the external cache, and
 									// case 2 reads that same file back.
-									intent.putExtra(MediaStore.EXTRA_OUTPUT,	Uri.fromFile(new File(getExternalCacheDir(),"/dyphd.jpg")));
+									intent.putExtra(MediaStore.EXTRA_OUTPUT,	LocalUserFile.uriForOtherApps(DYPUpdataUserInfosActivity.this, new File(getExternalCacheDir(),"/dyphd.jpg")));
 									startActivityForResult(intent, 2);
 								}
 					})
@@ -197,7 +198,7 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 				// The image is read from the file given as EXTRA_OUTPUT, so the returned intent is
 				// not used.
 				File temp=new File(getExternalCacheDir()+"/dyphd.jpg");
-				startPhotoZoom(Uri.fromFile(temp));
+				startPhotoZoom(LocalUserFile.uriForOtherApps(this, temp));
 				break;
 			case 3 :
 				if (data != null) {
@@ -216,6 +217,7 @@ public class DYPUpdataUserInfosActivity extends BaseActivityNew implements View.
 		// setPicToView reads.
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);

@@ -7,10 +7,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
@@ -25,8 +23,7 @@ import java.net.URL;
  * Downloads a new app version in the background. The starting intent carries "downloadUrl" (the
  * apk address) and "version" (float, e.g. 3.9). The apk goes to the download folder under
  * LocalUserFile.FOLDER_NAME; a notification shows the progress and, when done, opens the
- * installer for the file (ACTION_VIEW on the apk; from Android 7 on through the FileProvider, as
- * a file:// address may not leave the app there).
+ * installer for the file (ACTION_VIEW on the apk, as LocalUserFile.uriForOtherApps gives it).
  */
 public class AppUpgradeService extends Service {
 
@@ -165,9 +162,7 @@ public class AppUpgradeService extends Service {
 	 */
 	private void onDownloaded(File apk, String versionName) {
 		Intent install = new Intent(Intent.ACTION_VIEW);
-		install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-				? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk) : Uri.fromFile(apk),
-				"application/vnd.android.package-archive");
+		install.setDataAndType(LocalUserFile.uriForOtherApps(this, apk), "application/vnd.android.package-archive");
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		PendingIntent pi = null;
 		try {

@@ -1,6 +1,10 @@
 package com.velrano.util;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.velrano.VelraNoApplication;
 
@@ -25,6 +29,16 @@ public class LocalUserFile {
 	// The login is kept in the app's private files, which other apps can't read. Older versions
 	// kept it here on shared storage: it is read while the private file is missing and removed on save.
 	private final static String FILE_NAME = Environment.getExternalStorageDirectory().getPath() + "/.velrano/infos.conf";
+
+	/**
+	 * file as an address another app (camera, crop, installer) may be given. From Android 7 on a
+	 * file:// address may not leave the app, so there it is the FileProvider's content:// one
+	 * (res/xml/file_paths.xml covers FOLDER_NAME and the external cache).
+	 */
+	public static Uri uriForOtherApps(Context context, File file) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+	}
 
 	public static void save(String uid,String password) throws IOException{
 		File file = new File(VelraNoApplication.dypApp.getFilesDir(), "infos.conf");

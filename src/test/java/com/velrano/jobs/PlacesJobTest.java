@@ -400,6 +400,22 @@ public class PlacesJobTest {
 		// my shops and fisheries (the personal centre opens it for registered users) lists it
 		StickyListHeadersListView my = AppHost.open(new Intent(home, DYPMyShopAndFisheryActivity.class)).findViewById(R.id.list);
 		idleUntil(() -> titles(my.getAdapter()).contains(name), 10000);
+
+		// add with a photo the camera takes: the camera app is given a content:// address to write it to
+		near.findViewById(R.id.bar_middle).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] camera = new Intent[1];
+		idleUntil(() -> {
+			ShadowActivity.IntentForResult r = shadowOf(near).getNextStartedActivityForResult();
+			return r != null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals((camera[0] = r.intent).getAction());
+		}, 3000);
+		Uri out = camera[0].getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", out.getScheme());
+		try (OutputStream o = near.getContentResolver().openOutputStream(out)) {
+			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(near).receiveResult(camera[0], Activity.RESULT_OK, null);
+		assertEquals(1, follow(DYPEditShopInfoActivity.class, 3000).getIntent().getStringArrayListExtra("files").size());
 	}
 
 	@Test
